@@ -1,0 +1,25 @@
+package com.mivorio.dev137436.app218347;
+
+final class AudioItemLoadListener implements StreamInfoTask.AudioLoadCallback {
+    final Radio68569 radio;
+    final AudioItem item;
+
+    AudioItemLoadListener(Radio68569 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadResult) {
+        radio.showTrackInfo(item, loadResult);
+    }
+
+    @Override
+    public final void onHtml(String content, int code) {
+        // The response body is kept only for codes -3 and -1. Any other code leaves lastBadHtml
+        // unchanged.
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = content;
+        }
+    }
+}

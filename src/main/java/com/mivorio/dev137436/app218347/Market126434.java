@@ -1,0 +1,60 @@
+package com.mivorio.dev137436.app218347;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.widget.Toast;
+
+/**
+ * Intent launcher.
+ */
+public class Market126434 {
+    
+    
+    //region Public Methods
+    
+    /**
+     * Launches the intent.
+     * 
+     * @param context A context associated with this intent.
+     */
+    public void runIntent(Context context){
+        
+        Resources res = context.getApplicationContext().getResources(); 
+        String subursi = res.getString(R.string.Market126434_sublink); 
+        
+        if (IntentLauncher.isAmazon()){
+            String storerelatedid = IntentLauncher.resolveAmazonId(subursi);
+            if (!storerelatedid.isEmpty()){
+                String primaryUri = "amzn://apps/" + storerelatedid;
+                String alternateUri = "http://www.amazon.com/gp/mas/dl/" + storerelatedid;
+                IntentLauncher.openUri(context, primaryUri, alternateUri);
+            } else {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            if (IntentLauncher.isAlternateStore()){
+                String storerelatedid = IntentLauncher.resolveAlternateId(context, subursi);
+                // A null or empty result opens nothing and, unlike the Amazon branch, shows no
+                // message.
+                if ((storerelatedid != null) && !storerelatedid.equals("")){
+                    // Open the resolved URI, passing it as the "alternate" URI as well.
+                    IntentLauncher.openUri(context, storerelatedid, storerelatedid);
+                }
+            } else {
+                String primaryUri = "market://" + subursi;
+                String alternateUri = "http://play.google.com/store/";
+                if (subursi.startsWith("details?") || subursi.startsWith("developer?")){
+                    alternateUri += "apps/";
+                } else if (subursi.startsWith("dev?")) {
+                    alternateUri = "https://play.google.com/store/apps/";
+                }
+                alternateUri += subursi;
+                IntentLauncher.openUri(context, primaryUri, alternateUri);
+            }
+        }
+    }
+    
+    //endregion
+    
+
+}

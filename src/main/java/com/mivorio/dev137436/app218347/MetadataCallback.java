@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app218347;
+
+final class MetadataCallback implements MetadataListener {
+    final Radio68566 radio;
+    final AudioItem item;
+
+    MetadataCallback(final Radio68566 r, final AudioItem item) {
+        radio = r;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final MediaMetadata m) {
+        // Dialog 3 is removed before dialog 2 is shown. With null metadata, artist, album and year
+        // are set to empty strings so values from an earlier track are not shown.
+        radio.removeDialog(3);
+        Radio68566.access$5200(radio);
+        radio.trackTitle = item.title;
+        if (m != null) {
+            radio.trackArtist = m.artist;
+            radio.trackAlbum = m.album;
+            radio.trackYear = m.year;
+        } else {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        Radio68566.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio68566.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,48 @@
+package com.mivorio.dev137436.app218347;
+
+/** Listener for the track info lookup. Shows the result, or keeps the text reported with
+ * certain error codes.
+ */
+final class Radio68563$15 implements PlaylistInfoTask.LookupListener
+{
+  final Radio68563
+    owner;
+
+  final AudioItem
+    item;
+
+
+  Radio68563$15(Radio68563 radio, AudioItem item)
+  {
+    owner = radio;
+
+    this.item = item;
+  }
+
+
+ /** Shows the track info that was looked up. */
+  @Override
+  public final void onLookupResult(LookupResult lookupResult)
+  {
+    // Display the metadata.
+    Radio68563.showTrackInfo(owner, item, lookupResult);
+  }
+
+
+  /**
+   * Only error codes -3 and -1 store the task URL in lastBadHtml. Any other code is ignored and
+   * leaves the earlier value in place.
+   */
+  @Override
+  public final void onLookupError(final String taskUrl, final int errorCode)
+  {
+    // Keep the text only for error codes -3 and -1.
+    if ((errorCode == -3)
+          || (errorCode == -1))
+      {
+        owner.lastBadHtml = taskUrl;
+      }
+  }
+
+
+}

@@ -1,0 +1,58 @@
+package com.mivorio.dev137436.app218347;
+
+/** Listener that shows the track info dialog once the metadata of an item is available.
+ */
+final class Radio68564$16
+    implements MetadataListener
+{
+  final Radio68564
+    owner;
+
+  final AudioItem
+    item;
+
+
+  Radio68564$16(
+      Radio68564 radio68564,
+      AudioItem item)
+  {
+    owner = radio68564;
+
+    this.item = item;
+  }
+
+  /** Fills the track info with the item and the given metadata, then shows the dialog. */
+  @Override
+  public final void onMetadata(MediaMetadata mediaMetadata)
+  {
+    // Prepare to display metadata information.
+    owner.removeDialog(3);
+    Radio68564.resetTrackInfo(owner);
+    owner.trackInfoTitle = item.title;
+    // Without metadata, artist, album and year are cleared so that nothing from a previous item
+    // remains. The title and description always come from the item itself.
+    if (mediaMetadata != null)
+      {
+        owner.trackInfoArtist = mediaMetadata.artist;
+        owner.trackInfoAlbum = mediaMetadata.album;
+        owner.trackInfoYear = mediaMetadata.year;
+      }
+    else
+      {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+      }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Radio68564.refreshTrackInfoViews(owner);
+
+    // Display the metadata.
+    owner.showingTrackInfo = true;
+    Radio68564.hideTrackInfoLayout(owner);
+    // showingTrackInfo is already true when dialog 2 opens.
+    owner.showDialog(2);
+  }
+
+
+}

@@ -1,0 +1,48 @@
+package com.mivorio.dev137436.app218347;
+
+/** Shows the track info dialog with only the title and description of an item.
+ */
+final class Radio68564$17
+    implements Runnable
+{
+  final Radio68564
+    owner;
+
+  final AudioItem
+    item;
+
+
+  Radio68564$17(
+      Radio68564 radio68564,
+      AudioItem item)
+  {
+    owner = radio68564;
+
+    this.item = item;
+  }
+
+  /** Fills the track info with the item's title and description, then shows the dialog. */
+  @Override
+  public final void run()
+  {
+    // Prepare to display the item description dialog.
+    owner.removeDialog(3);
+    Radio68564.resetTrackInfo(owner);
+    Radio68564.hideTrackInfoLayout(owner);
+    // Artist, album, year and shoutcast are set to empty on every run, so only the item's own
+    // title and description appear in the dialog.
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Radio68564.refreshTrackInfoViews(owner);
+
+    // Display the item description.
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+
+
+}

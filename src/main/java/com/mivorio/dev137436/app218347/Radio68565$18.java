@@ -1,0 +1,20 @@
+package com.mivorio.dev137436.app218347;
+
+import android.widget.Toast;
+
+final class Radio68565$18 implements Runnable {
+    final Radio68565 activity;
+
+    Radio68565$18(Radio68565 radio68565)
+    {
+        activity = radio68565;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

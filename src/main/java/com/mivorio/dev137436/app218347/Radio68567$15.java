@@ -1,0 +1,26 @@
+package com.mivorio.dev137436.app218347;
+
+final class Radio68567$15
+		implements StreamInfoTask.AudioLoadCallback {
+	final Radio68567 activity;
+	final AudioItem item;
+
+	Radio68567$15(Radio68567 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onLoadError(String filename, int errorCode) {
+		// Only error codes -3 and -1 record the filename on the activity. Other codes are ignored.
+		if (errorCode == -3 ||
+				errorCode == -1) {
+			activity.lastBadHtml = filename;
+		}
+	}
+}

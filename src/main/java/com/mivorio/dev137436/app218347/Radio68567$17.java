@@ -1,0 +1,30 @@
+package com.mivorio.dev137436.app218347;
+
+final class Radio68567$17
+		implements Runnable {
+	final Radio68567 activity;
+	final AudioItem item;
+
+	Radio68567$17(Radio68567 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev137436.app218347;
+
+import android.widget.Toast;
+
+final class Radio68567$18
+		implements Runnable {
+	final Radio68567 activity;
+
+	Radio68567$18(Radio68567 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev137436.app218347;
+
+/**
+ * Passes stream info results for one item to the activity that started the lookup.
+ */
+final class TrackInfoAudioLoadCallback implements
+        StreamInfoTask.AudioLoadCallback {
+
+    final Radio68568 radio;
+    final AudioItem item;
+
+    TrackInfoAudioLoadCallback(final Radio68568 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onAudioLoaded(LoadResult loadResult) {
+        radio.showTrackInfo(item, loadResult);
+    }
+
+    @Override
+    public final void onAudioLoadError(String lastLoadedHtml, int errNo) {
+        // keep the last loaded page for these two error codes
+        if(errNo == -3 || errNo == -1) {
+            radio.lastBadHtml = lastLoadedHtml;
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app218347;
+
+final class TrackInfoReadyCallback implements MetadataListener {
+    final Radio68569 radio;
+    final AudioItem item;
+
+    TrackInfoReadyCallback(Radio68569 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata metadata) {
+        radio.removeDialog(3);
+        radio.clearTrackInfoState();
+        radio.trackInfoTitle = item.title;
+
+        // Without metadata, the artist, album and year are set to empty strings rather than left
+        // stale. The title and description always come from the item.
+        if (metadata != null) {
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        // This is set before the dialog is updated and shown.
+        radio.trackInfoShowing = true;
+        radio.updateTrackInfoDialog();
+        radio.showDialog(2);
+    }
+}

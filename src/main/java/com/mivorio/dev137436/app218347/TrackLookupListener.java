@@ -1,0 +1,25 @@
+package com.mivorio.dev137436.app218347;
+
+final class TrackLookupListener implements AudioLoader.AudioLoadCallback {
+    final Radio68566 radio;
+    final AudioItem item;
+
+    TrackLookupListener(final Radio68566 r, final AudioItem d) {
+        radio = r;
+        item = d;
+    }
+
+    @Override
+    public final void onLoaded(final LoadResult result) {
+        Radio68566.access$3100(radio, item, result);
+    }
+
+    @Override
+    public final void onError(String responseText, int responseCode) {
+        // Only codes -3 and -1 keep the response text in lastBadHtml. All other error codes are
+        // ignored.
+        if ((responseCode == -3) || (responseCode == -1)) {
+            radio.lastBadHtml = responseText;
+        }
+    }
+}
