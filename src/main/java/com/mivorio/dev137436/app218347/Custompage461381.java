@@ -12,10 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -101,7 +104,7 @@ public class Custompage461381 extends MivorioActivity {
 
         // -1 marks the setting as not read yet, so AppSettings is read at most once per instance.
         if (settingValue == -1)
-            settingValue = AppSettings.readInt(this);
+            settingValue = AppInfo.getAppNameId(this);
 
         setToolbarTitle(R.string.Custompage461381_activity_title);
 
@@ -200,7 +203,7 @@ public class Custompage461381 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
     @Override
@@ -254,12 +257,12 @@ public class Custompage461381 extends MivorioActivity {
                     }
                 };
 
-                new android.support.v7.app.c.a_2(Custompage461381.this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .c().show();
+                new AlertDialog.Builder(Custompage461381.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(Custompage461381.this, locationPermissions, MY_PERMISSIONS_REQUEST_LOCATION);
             }
@@ -340,7 +343,7 @@ public class Custompage461381 extends MivorioActivity {
 	    public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
             if (refreshItem != null)
-			    android.support.v4.view.g.a(refreshItem);
+			    MenuItemCompat.setActionView(refreshItem, (View) null);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the blank placeholder makes canGoBack() false, so Back then
 			// reaches the activity instead of returning to the failed page.
@@ -380,21 +383,21 @@ public class Custompage461381 extends MivorioActivity {
 				// The dialog is built only while the activity is in the foreground and not
 				// finishing, so no dialog is attached to a window that is going away.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage461381.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Custompage461381.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}

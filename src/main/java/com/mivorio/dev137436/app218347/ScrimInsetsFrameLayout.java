@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	protected boolean fitSystemWindows(Rect insets) {
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not get them.
 		return true;
 	}
