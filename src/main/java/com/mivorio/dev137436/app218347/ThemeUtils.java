@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app218347;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -34,7 +35,7 @@ public class ThemeUtils {
 		if (!context.getTheme().resolveAttribute(attr, value, true))
 			return fallback;
 		if (value.resourceId != 0)
-			return context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor();
+			return ContextCompat.getColorStateList(context, value.resourceId).getDefaultColor();
 		return value.data;
 	}
 }
