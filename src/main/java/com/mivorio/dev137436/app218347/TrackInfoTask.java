@@ -1,0 +1,6 @@
+package com.mivorio.dev137436.app218347;
+
+import android.os.AsyncTask;
+
+abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+}
