@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-    private final Radio68568 radio;
+    private final MivorioActivity radio;
 
-    TrackInfoErrorRunnable(final Radio68568 radio) {
+    TrackInfoErrorRunnable(final MivorioActivity radio) {
         this.radio = radio;
     }
 
