@@ -10,11 +10,11 @@ final class MetadataCallback implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final MediaMetadata m) {
+    public final void onMetadata(final MediaMetadata m) {
         // Dialog 3 is removed before dialog 2 is shown. With null metadata, artist, album and year
         // are set to empty strings so values from an earlier track are not shown.
         radio.removeDialog(3);
-        Radio68566.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackTitle = item.title;
         if (m != null) {
             radio.trackArtist = m.artist;
@@ -27,9 +27,9 @@ final class MetadataCallback implements MetadataListener {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio68566.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio68566.access$5400(radio);
+        radio.updatePlaybackUi();
         radio.showDialog(2);
     }
 }

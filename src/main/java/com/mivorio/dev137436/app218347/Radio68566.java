@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
     private View trackInfoView;
     String trackTitle;
     String trackAlbum;
@@ -336,7 +338,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app218347.Radio68566.PlaylistManager.action.SAVE", null, this, Radio68566_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.FILENAME", "Radio68566_playlist.json");
-        Radio68566_PlaylistManager.setPlaylist(playlist);
+        Radio68566_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -360,7 +362,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerClassName = getClass().getName();
-        Radio68566_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio68566_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68566_track_files);
         intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68566_track_titles);
         intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68566_track_descriptions);
@@ -391,7 +393,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             // service is stopped, or paused on a different list, so a paused session of this same
             // list is never restarted. The request is dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !sameList) {
@@ -399,7 +401,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList2 = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList2 = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !sameList2) {
@@ -445,7 +447,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setDebug(false);
+            audioService.setPodcast(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX", index);
             startService(intent);
@@ -619,11 +621,11 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(positiveClickListener).b(positiveClickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveClickListener).setNegativeButton(android.R.string.cancel, positiveClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
-    public final void onContextMenuItemSelected(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes carry no track and are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -638,7 +640,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
      * item exists.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -774,7 +776,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item4.uri, false, true, service);
+                                    audioCacheService.startDownload(item4.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", item4.uri);
@@ -824,16 +826,16 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop act only on the row the service is currently playing from
                     // this same list; other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setDebug(false);
+                        audioService.setPodcast(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setDebug(false);
+                        audioService.setPodcast(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -842,16 +844,16 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                         boolean removed = false;
                         // The row that is playing is stopped before its cache entry is removed.
                         // The list is redrawn only when something was stopped or removed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setDebug(false);
+                            audioService.setPodcast(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.removeCacheItem(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                             }
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeCacheItem(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -871,7 +873,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                                 deleteIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", item7.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(item7.uri);
+                                audioCacheService.deleteCache(item7.uri);
                             }
                         }
                     }
@@ -890,7 +892,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expandable list is saved on leaving unless the manager already reports it saved.
-        if (this.playlistExpandable && !Radio68566_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio68566_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -928,7 +930,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean z = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             z = false;
         }
         this.refreshSpinning = z;
@@ -936,7 +938,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshSpinning = false;
     }
@@ -990,7 +992,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1059,7 +1061,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingFromConfigChange = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1094,7 +1096,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        if (Radio68566_PlaylistManager.hasPlaylist(this)) {
+        if (Radio68566_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start with a saved list, expandability is recomputed from the resource
             // arrays. After recreation it comes from the saved state.
             if (savedInstanceState == null) {
@@ -1126,7 +1128,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
         setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1218,7 +1220,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String trackTitle2 = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle3 = this.audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not shared as a title. For a remote
                     // current item its URI is appended after a space.
@@ -1270,7 +1272,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio68566_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68566_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -1333,7 +1335,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.streamType = PodcastPreferences.getPlaybackMode(this);
         // Binds only once. playTrack may already have bound and set serviceStarted.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
@@ -1387,17 +1389,17 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio68566.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio68566.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1594,12 +1596,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise an empty result is shown at once.
                     if (isNewBadHtml(item.uri)) {
                         this.gettingTrackInfo = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.Listener listener = new TrackLookupListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1609,34 +1606,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.gettingTrackInfo = item;
-                TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                        Radio68566.this.trackInfoTask = null;
-                        Radio68566.this.gettingTrackInfo = null;
-                        if (Radio68566.this.uiHandler != null) {
-                            // Dialog and field updates are posted to uiHandler, which was created
-                            // on the main thread with the activity.
-                            Radio68566.this.uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio68566.this.removeDialog(3);
-                                    // An empty or missing title from the file falls back to the
-                                    // playlist title. The stream-only section is cleared.
-                                    Radio68566.this.trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Radio68566.this.trackAlbum = album;
-                                    Radio68566.this.trackArtist = artist;
-                                    Radio68566.this.trackYear = year;
-                                    Radio68566.this.trackShoutcast = "";
-                                    Radio68566.this.trackDescription = item.description;
-                                    Radio68566.this.trackInfoScrollY = 0;
-                                    Radio68566.this.showingTrackInfo = true;
-                                    Radio68566.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataListener listener2 = new MetadataCallback(this, item);
                 if (item.isAsset()) {
                     MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener2);
                     this.trackInfoTask = metadataLoadTask;
@@ -1648,20 +1618,15 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                         if (!(folder == null || "".equals(folder))) {
                             trackName = folder + "/" + item.uri;
                         }
-                        // openFd throws for assets stored compressed. The catch then just closes
-                        // the progress dialog.
+                        // openFd throws for assets stored compressed. The catch then shows the dialog
+                        // with the item's title and description only.
                         metadataLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackName)});
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.trackInfoTask = null;
                         this.gettingTrackInfo = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio68566.this.removeDialog(3);
-                                }
-                            });
+                            this.uiHandler.post(new ShowTrackInfoRunnable(this, item));
                         }
                     }
                 } else {
@@ -1670,17 +1635,21 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     remoteTrackInfoTask.execute(new String[]{item.uri});
                 }
             } else if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio68566.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new TrackInfoFailureRunnable(this));
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfo = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.uiHandler != null) {
@@ -1779,18 +1748,18 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int toolbarIconColor2) {
         if (toolbarIconColor2 == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarIconColor2 = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme));
+                toolbarIconColor2 = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.toolbarIconColor = toolbarIconColor2;
             }
         } else {
             this.toolbarIconColor = toolbarIconColor2;
         }
         this.toolbarActiveColor = this.toolbarIconColor;
-        int theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.toolbarActiveColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, theme2), this.toolbarIconColor);
+            this.toolbarActiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme2), this.toolbarIconColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -1821,7 +1790,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1867,7 +1836,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
      * The guard used throughout: the bound service is playing a list equal to this activity's.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1948,15 +1917,15 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     /**
      * Does nothing unless the bound service is playing this activity's playlist.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (this.audioService != null && isPlayingPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is read from the service only when the view reference was dropped, by
                 // onStop, playTrack or at creation. Broadcasts keep it current otherwise.
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int time = this.audioService.getCurrentPosition();
+                int time = this.audioService.getPosition();
                 // A position of -1 means none is known and is shown as "0:00".
                 setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
                 // Position polling starts only while playing; progressUpdater then reschedules
@@ -1980,7 +1949,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCachedFilePresent(String path) {
         // False when the cache service is unbound or the path is null or empty.
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFullPath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
     }
 
     // Hands a freshly loaded playlist to the service, keeping the service's current track when it plays the same list.
@@ -1988,13 +1957,13 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2009,7 +1978,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2063,10 +2032,10 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             }
             boolean hasDownloaded = false;
             // With an unusable cache, every downloaded record is treated as missing its file.
-            boolean hasMetadata = ConnectivityUtils.isCacheUsable();
-            boolean needMetadata = ConnectivityUtils.isDownloadAllowed();
+            boolean hasMetadata = ConnectivityUtils.isStorageReady();
+            boolean needMetadata = ConnectivityUtils.isConnected();
             if (this.activity.audioService != null) {
-                boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 if (samePlaylist) {
                     currentCacheItem = this.activity.audioService.getCurrentItem();
                 } else {
@@ -2079,30 +2048,30 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = this.activity.playlist.getItem(index);
                     if (item2 != null) {
                         String trackFile = item2.uri;
-                        boolean trackIsCurrent = item2.isSameTrack(currentCacheItem);
+                        boolean trackIsCurrent = item2.isSameItem(currentCacheItem);
                         // A record flagged downloaded whose file is gone is cleared. A record in
                         // state DOWNLOADED without the flag is promoted when its file exists and
                         // reset to NONE when it does not.
-                        if (this.activity.audioCacheService.contains(trackFile)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getItem(trackFile);
-                            if (cacheItem.downloaded) {
+                        if (this.activity.audioCacheService.isCached(trackFile)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackFile);
+                            if (cacheItem.cached) {
                                 if (hasMetadata) {
-                                    hasFileCached = this.activity.isCachedFilePresent(cacheItem.filePath);
+                                    hasFileCached = this.activity.isCachedFilePresent(cacheItem.fileName);
                                 } else {
                                     hasFileCached = false;
                                 }
                                 if (!hasFileCached) {
-                                    this.activity.audioCacheService.setDownloaded(trackFile, false);
+                                    this.activity.audioCacheService.setPinned(trackFile, false);
                                     hasDownloaded = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (hasMetadata) {
-                                    hasFileCached = this.activity.isCachedFilePresent(cacheItem.filePath);
+                                    hasFileCached = this.activity.isCachedFilePresent(cacheItem.fileName);
                                 } else {
                                     hasFileCached = false;
                                 }
                                 if (hasFileCached) {
-                                    this.activity.audioCacheService.setDownloaded(trackFile, true);
+                                    this.activity.audioCacheService.setPinned(trackFile, true);
                                 } else {
                                     this.activity.audioCacheService.setState(trackFile, CacheItem.CacheState.NONE);
                                 }
@@ -2143,18 +2112,18 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item3 = this.activity.playlist.getItem(index2);
                     if (item3 != null) {
                         String trackFile2 = item3.uri;
-                        if (this.activity.audioCacheService.contains(trackFile2)) {
-                            CacheItem cacheItem2 = this.activity.audioCacheService.getItem(trackFile2);
-                            if (cacheItem2.downloaded) {
-                                if (!hasMetadata || !this.activity.isCachedFilePresent(cacheItem2.filePath)) {
-                                    this.activity.audioCacheService.setDownloaded(trackFile2, false);
+                        if (this.activity.audioCacheService.isCached(trackFile2)) {
+                            CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(trackFile2);
+                            if (cacheItem2.cached) {
+                                if (!hasMetadata || !this.activity.isCachedFilePresent(cacheItem2.fileName)) {
+                                    this.activity.audioCacheService.setPinned(trackFile2, false);
                                     hasDownloaded = true;
                                 }
                             } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!hasMetadata || !this.activity.isCachedFilePresent(cacheItem2.filePath)) {
+                                if (!hasMetadata || !this.activity.isCachedFilePresent(cacheItem2.fileName)) {
                                     this.activity.audioCacheService.setState(trackFile2, CacheItem.CacheState.NONE);
                                 } else {
-                                    this.activity.audioCacheService.setDownloaded(trackFile2, true);
+                                    this.activity.audioCacheService.setPinned(trackFile2, true);
                                 }
                                 hasDownloaded = true;
                             }
@@ -2190,10 +2159,10 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev137436.app218347.Radio68566.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Compared before this.playlist is replaced, because the check is against the list
                 // shown until now. A service with no list also counts as playing this one.
-                boolean wasPlaying = Radio68566.this.audioService != null && (Radio68566.this.audioService.getPlaylist() == null || Radio68566.this.audioService.getPlaylist().isSameAs(Radio68566.this.playlist));
+                boolean wasPlaying = Radio68566.this.audioService != null && (Radio68566.this.audioService.getPlaylist() == null || Radio68566.this.audioService.getPlaylist().isSamePlaylist(Radio68566.this.playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio68566.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio68566_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio68566_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio68566.this.playlist = loadedPlaylist;
                     // A loaded list always starts with repeat off and the current shuffle mode. It
@@ -2218,10 +2187,10 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app218347.Radio68566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED: it must run before the expanded list replaces
                 // the current one.
-                boolean wasPlaying2 = Radio68566.this.audioService != null && (Radio68566.this.audioService.getPlaylist() == null || Radio68566.this.audioService.getPlaylist().isSameAs(Radio68566.this.playlist));
+                boolean wasPlaying2 = Radio68566.this.audioService != null && (Radio68566.this.audioService.getPlaylist() == null || Radio68566.this.audioService.getPlaylist().isSamePlaylist(Radio68566.this.playlist));
                 Playlist.RepeatMode repeat2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Radio68566.this.getPlaylistMode();
-                Playlist loadedPlaylist2 = Radio68566_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist2 = Radio68566_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist2 != null) {
                     Radio68566.this.playlist = loadedPlaylist2;
                     Radio68566.this.playlist.repeatMode = repeat2;
@@ -2378,12 +2347,12 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // After binding, the cache service is pointed at a shared cache file and at this
             // activity's own file.
-            Radio68566.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Radio68566.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio68566.this.cacheBound = true;
             String justCacheFilename = "audio_cache.dat";
-            Radio68566.this.audioCacheService.setSharedCacheFile(justCacheFilename);
+            Radio68566.this.audioCacheService.setCurrentCache(justCacheFilename);
             String cacheFilename = "Radio68566_cache.dat";
-            Radio68566.this.audioCacheService.setCacheFile(cacheFilename);
+            Radio68566.this.audioCacheService.loadAndMerge(cacheFilename);
         }
 
         @Override
@@ -2397,7 +2366,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio68566.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Radio68566.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio68566.this.serviceBound = true;
             Radio68566.this.updatePlaybackUi();
             // Restores the blinking time label if this list was left paused.
@@ -2412,11 +2381,11 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     Radio68566.this.audioService.setPlaylist(Radio68566.this.playlist);
                     Radio68566.this.audioService.playerType = 3;
-                    Radio68566.this.audioService.setDebug(false);
-                } else if (Radio68566.this.playlist.isSameAs(audioServicePlaylist)) {
+                    Radio68566.this.audioService.setPodcast(false);
+                } else if (Radio68566.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                     Radio68566.this.playlist = audioServicePlaylist;
                     Radio68566.this.audioService.playerType = 3;
-                    Radio68566.this.audioService.setDebug(false);
+                    Radio68566.this.audioService.setPodcast(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio68566.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -2454,7 +2423,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (Radio68566.this.audioService != null) {
                 if (Radio68566.this.seekBar != null) {
-                    int playPos = Radio68566.this.audioService.getCurrentPosition();
+                    int playPos = Radio68566.this.audioService.getPosition();
                     if (playPos != -1) {
                         Radio68566.this.seekBar.setProgress(playPos);
                         Radio68566.this.setTimeText(TimeFormatter.format(playPos));
@@ -2468,7 +2437,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int playPos2 = Radio68566.this.audioService.getCurrentPosition();
+                int playPos2 = Radio68566.this.audioService.getPosition();
                 if (playPos2 != -1) {
                     Radio68566.this.setTimeText(TimeFormatter.format(playPos2));
                 } else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app218347;
 
-final class TrackLookupListener implements AudioLoader.AudioLoadCallback {
+final class TrackLookupListener implements StreamInfoTask.AudioLoadCallback {
     final Radio68566 radio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class TrackLookupListener implements AudioLoader.AudioLoadCallback {
 
     @Override
     public final void onLoaded(final LoadResult result) {
-        Radio68566.access$3100(radio, item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override
