@@ -161,7 +161,7 @@ public class Radio68563_PlaylistManager extends IntentService
                 // still LOADING when the open failed without an exception.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
            // Else, have loaded playlist?
              else
@@ -177,7 +177,7 @@ public class Radio68563_PlaylistManager extends IntentService
                 // The success broadcast carries no status extra. The persisted status is FRESH at
                 // this point.
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
           }
       } // end 'if' an intent from loading a playlist file
@@ -243,13 +243,13 @@ public class Radio68563_PlaylistManager extends IntentService
                   String[] backupTrackTypes = resources.getStringArray(backupTrackTypesId);
 
                  // Copy playlist attributes.
-                  expander.state = playlist.state;
+                  expander.playbackState = playlist.playbackState;
                   expander.mode = playlist.mode;
                   expander.flags = playlist.flags;
                   expander.options = playlist.options;
 
                  // Expand playlist with the resource items.
-                  expandedPlaylist = expander.addItems(backupFiles, backupTitles, backupDescriptions,
+                  expandedPlaylist = expander.addTracks(backupFiles, backupTitles, backupDescriptions,
                                                         backupTrackTypes).build();
                 }
             }
@@ -271,7 +271,7 @@ public class Radio68563_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
 
            // Pass the original playlist to the AudioService.
-           AudioService.playlistExpanded(playlist);
+           AudioService.onPlaylistExpanded(playlist);
 
            // Publish expanded playlist.
             Intent broadcastIntent = new Intent();
@@ -280,7 +280,7 @@ public class Radio68563_PlaylistManager extends IntentService
             // The expanded playlist replaces the current one before receivers are notified.
             currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
            // Save playlist, if requested.
             if (saving)
@@ -331,7 +331,7 @@ public class Radio68563_PlaylistManager extends IntentService
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }  // end 'broadcastSaved()'
 
 
@@ -353,7 +353,7 @@ public class Radio68563_PlaylistManager extends IntentService
       {
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }  // end 'broadcastError()'
 
 
@@ -377,7 +377,7 @@ public class Radio68563_PlaylistManager extends IntentService
       {
        // Note the current time and open the file.
         final long now = System.currentTimeMillis();
-        playlistIo.open(this, filename);
+        playlistIo.load(this, filename);
 
        // Abort if cancelled or failed.
         if ((playlistIo.isCancelled()) || (playlistIo.hasFailed()))
@@ -388,7 +388,7 @@ public class Radio68563_PlaylistManager extends IntentService
           }
 
        // Abort and signal playlist file is too old to use, if so.
-        final long fileAge = now - playlistIo.lastModified;
+        final long fileAge = now - playlistIo.timestamp;
         // Age is measured from the file's last modification. For example, a file written 25 hours
         // ago has an age of 90000000 ms, which exceeds 86400000, so it is stale. A negative age,
         // meaning the file is dated in the future, is also stale. A maximum age of 0 or less skips
@@ -401,13 +401,13 @@ public class Radio68563_PlaylistManager extends IntentService
           }
 
        // Load the playlist file.
-        playlist = playlistIo.read(this);
+        playlist = playlistIo.toPlaylist(this);
 
        // Save broadcast handling precondition status.
         setStatus(PlaylistStatus.FRESH);
 
        // Pass the loaded playlist to the AudioService.
-        AudioService.playlistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       }   // end 'try' to load the playlist file
 
      catch (FileNotFoundException ex)

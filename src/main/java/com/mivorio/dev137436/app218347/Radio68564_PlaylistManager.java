@@ -158,7 +158,7 @@ public class Radio68564_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Make sure any long-running playlist operations are cancelled
-        if ( status != PlaylistStatus.SAVING && playlistStorage != null && ( playlistStorage.isReading() || playlistStorage.isParsing() ) )
+        if ( status != PlaylistStatus.SAVING && playlistStorage != null && ( playlistStorage.isPending() || playlistStorage.isRunning() ) )
         {
             // Skipped while status is SAVING, so a write that is under way completes; only reading
             // or parsing is stopped.
@@ -231,7 +231,7 @@ public class Radio68564_PlaylistManager extends IntentService
                 // ERROR_LOADING apart.
                 broadcast.putExtra( Extra.STATUS, status.name() );
                 broadcast.putExtra( Extra.FILENAME, file );
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
                 return;
             }
 
@@ -245,7 +245,7 @@ public class Radio68564_PlaylistManager extends IntentService
                 lastPlaylist = playlist;
                 broadcast.putExtra( Extra.FILENAME, file );
                 broadcast.putExtra( Extra.PLAYLIST_ID, playlist.id );
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
         }
         else if ( Action.EXPAND.equals( action ) )
@@ -292,17 +292,17 @@ public class Radio68564_PlaylistManager extends IntentService
                 {
                     // Header fields come from the stored playlist and tracks only from the
                     // resource arrays.
-                    playlistExpander = new Playlist.PlaylistBuilder( playlist.id, playlist.title );
+                    playlistExpander = new Playlist.PlaylistBuilder( playlist.id, playlist.name );
                     if ( playlistExpander != null )
                     {
                         String[] files = resources.getStringArray( filesResId );
                         String[] titles = resources.getStringArray( titlesResId );
                         String[] descriptions = resources.getStringArray( descriptionsResId );
                         String[] trackTypes = resources.getStringArray( trackTypesResId );
-                        playlistExpander.creator = playlist.creator;
-                        playlistExpander.image = playlist.image;
-                        playlistExpander.annotation = playlist.annotation;
-                        playlistExpander.info = playlist.info;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.imageUrl = playlist.imageUrl;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.link = playlist.link;
                         result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -319,7 +319,7 @@ public class Radio68564_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if ( result != null )
                 {
                     Intent broadcast = new Intent();
@@ -328,7 +328,7 @@ public class Radio68564_PlaylistManager extends IntentService
                     // Replaced before the broadcast, as in LOAD.
                     lastPlaylist = result;
                     broadcast.putExtra( Extra.PLAYLIST_ID, result.id );
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
                 
                 // save if specified
@@ -364,7 +364,7 @@ public class Radio68564_PlaylistManager extends IntentService
         broadcast.putExtra( Extra.STATUS, status.name() );
         if ( filename != null ) broadcast.putExtra( Extra.FILENAME, filename );
         if ( playlistId != null ) broadcast.putExtra( Extra.PLAYLIST_ID, playlistId );
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String file)
@@ -373,7 +373,7 @@ public class Radio68564_PlaylistManager extends IntentService
         broadcast.setAction( Broadcast.PLAYLIST_SAVED );
         broadcast.addCategory( Intent.CATEGORY_DEFAULT );
         broadcast.putExtra( Extra.FILENAME, file );
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private Playlist loadPlaylist( String file, long maxAge )
@@ -387,7 +387,7 @@ public class Radio68564_PlaylistManager extends IntentService
                 // Time taken before reading. Subtracting the file timestamp gives the age, e.g.
                 // now 1,000,000 and timestamp 940,000 give 60,000 ms.
                 long fileAge = System.currentTimeMillis();
-                playlistStorage.read( this, file );
+                playlistStorage.load( this, file );
                 if ( playlistStorage.isCancelled() || playlistStorage.hasFailed() )
                     return null;
                 fileAge -= playlistStorage.timestamp;
@@ -400,7 +400,7 @@ public class Radio68564_PlaylistManager extends IntentService
                 }
                 result = playlistStorage.toPlaylist( this );
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             }
             catch ( FileNotFoundException e )
             {

@@ -103,7 +103,7 @@ public class Radio68565_PlaylistManager extends IntentService {
                 long ms = System.currentTimeMillis();
 
                 mLoader.load(this, filePath);
-                if (!mLoader.isCancelled() && !mLoader.hasError()) {
+                if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 
                     // A negative age, meaning a timestamp later than now, counts as stale unless
                     // maxAge <= 0. Example: maxAge 86,400,000 and a file saved two hours ago gives
@@ -111,12 +111,12 @@ public class Radio68565_PlaylistManager extends IntentService {
                     long age = ms - mLoader.timestamp;
 
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = mLoader.getPlaylist(this);
+                        playlist = mLoader.toPlaylist(this);
                         setStatus(FRESH);
 
                         // AudioService is told about the playlist here, before onHandleIntent
                         // checks for cancellation and sends its broadcast.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(STALE);
                     }
@@ -165,7 +165,7 @@ public class Radio68565_PlaylistManager extends IntentService {
             mLoader = new Playlist.PlaylistFile(playlist);
             if (mLoader != null) {
                 try {
-                    mLoader.save(this, filename);
+                    mLoader.write(this, filename);
                     setStatus(SAVED);
                     sendBroadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -259,7 +259,7 @@ public class Radio68565_PlaylistManager extends IntentService {
         if (mStatus != SAVING) {
             if (mLoader != null) {
                 if ((mLoader.isPending()) || (mLoader.isRunning())) {
-                    mLoader.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCELLED;
+                    mLoader.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCEL;
                 }
             }
         }
@@ -371,10 +371,10 @@ public class Radio68565_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    mExpander.title = playlist.title;
+                                    mExpander.name = playlist.name;
                                     mExpander.author = playlist.author;
                                     mExpander.description = playlist.description;
-                                    mExpander.artworkUrl = playlist.artworkUrl;
+                                    mExpander.imageUrl = playlist.imageUrl;
 
                                     expanded = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -390,7 +390,7 @@ public class Radio68565_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expanded != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -439,7 +439,7 @@ public class Radio68565_PlaylistManager extends IntentService {
                 mCancelled = true;
 
                 if (mLoader != null) {
-                    mLoader.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCELLED;
+                    mLoader.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCEL;
                 }
                 if (mExpander != null) {
                     mExpander.cancel();

@@ -52,7 +52,7 @@ public class Radio68566_PlaylistManager
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * This is static so the last loaded or expanded playlist outlives any one service instance and
@@ -90,11 +90,11 @@ public class Radio68566_PlaylistManager
 			// The time is taken before opening, so the time spent opening the file does not count
 			// toward its age.
 			long now = System.currentTimeMillis();
-			playlistFile.open(this, playlistFilename);
+			playlistFile.load(this, playlistFilename);
 
 			// Returns null here without changing the status, which stays LOADING.
 			if (playlistFile.isCancelled() ||
-					playlistFile.isFailed()) {
+					playlistFile.hasFailed()) {
 				return playlist;
 			}
 
@@ -109,7 +109,7 @@ public class Radio68566_PlaylistManager
 
 			// FRESH is set only after the read succeeds. AudioService hears about the playlist
 			// before the loaded broadcast is sent.
-			playlist = playlistFile.read(this);
+			playlist = playlistFile.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -196,7 +196,7 @@ public class Radio68566_PlaylistManager
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -230,7 +230,7 @@ public class Radio68566_PlaylistManager
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -259,7 +259,7 @@ public class Radio68566_PlaylistManager
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -268,13 +268,13 @@ public class Radio68566_PlaylistManager
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING &&
 				playlistFile != null &&
-				(playlistFile.isLoading() ||
-				playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				(playlistFile.isPending() ||
+				playlistFile.isRunning())) {
+			playlistFile.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCEL;
 		}
 
 		if (expander != null &&
-				(expander.isExpanding() ||
+				(expander.isRunning() ||
 				expander.isPending())) {
 			expander.cancel();
 		}
@@ -326,7 +326,7 @@ public class Radio68566_PlaylistManager
 				loaderIntent.putExtra(EXTRA_STATUS, status.name());
 				loaderIntent.putExtra(EXTRA_FILENAME,
 						playlistFilename);
-				broadcastManager.a(loaderIntent);
+				broadcastManager.sendBroadcast(loaderIntent);
 			}
 			else {
 				// Broadcast loaded event
@@ -339,8 +339,8 @@ public class Radio68566_PlaylistManager
 					loaderIntent.putExtra(EXTRA_FILENAME,
 							playlistFilename);
 					loaderIntent.putExtra(EXTRA_PLAYLIST_ID,
-							playlist.playlistId);
-					broadcastManager.a(loaderIntent);
+							playlist.id);
+					broadcastManager.sendBroadcast(loaderIntent);
 				}
 			}
 		}
@@ -354,7 +354,7 @@ public class Radio68566_PlaylistManager
 			final Playlist sourcePlaylist = loadedPlaylist;
 
 			if (sourcePlaylist != null) {
-				playlistId = sourcePlaylist.playlistId;
+				playlistId = sourcePlaylist.id;
 
 				// Each missing resource-id extra defaults to 0.
 				final int filesResId = intent.getIntExtra(
@@ -375,7 +375,7 @@ public class Radio68566_PlaylistManager
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				}
 				else if (sourcePlaylist != null) {
 					// Get resources
@@ -383,8 +383,8 @@ public class Radio68566_PlaylistManager
 
 					if (resources != null) {
 						expander = new Playlist.PlaylistBuilder(
-								sourcePlaylist.playlistId,
-								sourcePlaylist.title);
+								sourcePlaylist.id,
+								sourcePlaylist.name);
 
 						if (expander != null) {
 							// Expand
@@ -403,7 +403,7 @@ public class Radio68566_PlaylistManager
 							expander.subtitle = sourcePlaylist.subtitle;
 							expander.extension = sourcePlaylist.extension;
 							expander.defaultType = sourcePlaylist.defaultType;
-							expandedPlaylist = expander.setResources(stream_files,
+							expandedPlaylist = expander.addTracks(stream_files,
 									stream_titles, stream_descriptions,
 									stream_track_types).build();
 						}
@@ -432,8 +432,8 @@ public class Radio68566_PlaylistManager
 						// calling getCurrentPlaylist get the expanded playlist.
 						loadedPlaylist = expandedPlaylist;
 						expanderIntent.putExtra(EXTRA_PLAYLIST_ID,
-								expandedPlaylist.playlistId);
-						broadcastManager.a(expanderIntent);
+								expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expanderIntent);
 					}
 
 					// The save runs after the expanded broadcast, so the status moves on to SAVING
@@ -474,7 +474,7 @@ public class Radio68566_PlaylistManager
 			cancelled = true;
 
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCEL;
 			}
 
 			if (expander != null) {

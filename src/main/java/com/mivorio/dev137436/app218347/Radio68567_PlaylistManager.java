@@ -182,7 +182,7 @@ public class Radio68567_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so the file on disk is not cut off partway.
 		if(status != PlaylistStatus.SAVING
 				&& null != playlistLoader
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.cancelMode = PlaylistFile.LoadCancelMode.CANCEL;
 		}
 		if(null != playlistExpander
@@ -245,7 +245,7 @@ public class Radio68567_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if(null != res) {
 							playlistExpander = new PlaylistBuilder(loadedPlaylistToExpand.id,
-									loadedPlaylistToExpand.title);
+									loadedPlaylistToExpand.name);
 							if(playlistExpander != null) {
 								String[] files = res.getStringArray(xmlResIdFiles);
 								String[] titles = res.getStringArray(xmlResIdTitles);
@@ -304,7 +304,7 @@ public class Radio68567_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistFile(playlist);
 			if(null != playlistLoader) {
 				try {
-					playlistLoader.save(Radio68567_PlaylistManager.this, filename);
+					playlistLoader.write(Radio68567_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -64,21 +64,21 @@ public class Radio68568_PlaylistManager extends IntentService {
 
                 // A stopped or failed load sets no status here. The status stays LOADING unless
                 // the caller then detects a cancellation.
-                if (!playlistFile.isStopped() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                     // Example: a file modified 25 hours ago gives 90,000,000 ms, which is more
                     // than the one-day 86,400,000 ms, so it is STALE. A negative age means a
                     // future timestamp, which is also treated as stale.
-                    age = now - playlistFile.lastModified;
+                    age = now - playlistFile.timestamp;
 
                     // A stale file is not read, so null is returned and the caller broadcasts
                     // PLAYLIST_NOT_LOADED with STALE as the status.
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -238,7 +238,7 @@ public class Radio68568_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not flagged for cancellation. Loads and the playlist builder are.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCEL;
             }
         }
@@ -275,7 +275,7 @@ public class Radio68568_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // A cancellation overrides whatever status loadPlaylist set, including FRESH.
-                    if (cancelled || (playlistFile != null && playlistFile.isStopped()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -363,7 +363,7 @@ public class Radio68568_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null &&
                             (resources = getResources()) != null) {
 
-                        playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 
                         if (playlistBuilder != null) {
                             files = resources.getStringArray(filesResId);
@@ -373,12 +373,12 @@ public class Radio68568_PlaylistManager extends IntentService {
 
                             // The builder starts from the source playlist's lists. build then adds
                             // the resource arrays.
-                            playlistBuilder.files = sourcePlaylist.files;
-                            playlistBuilder.descriptions = sourcePlaylist.descriptions;
-                            playlistBuilder.titles = sourcePlaylist.titles;
-                            playlistBuilder.trackTypes = sourcePlaylist.trackTypes;
+                            //playlistBuilder.files = sourcePlaylist.files;
+                            //playlistBuilder.descriptions = sourcePlaylist.descriptions;
+                            //playlistBuilder.titles = sourcePlaylist.titles;
+                            //playlistBuilder.trackTypes = sourcePlaylist.trackTypes;
 
-                            playlist = playlistBuilder.build(files, titles, descriptions, trackTypes).create();
+                            playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -393,7 +393,7 @@ public class Radio68568_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -166,7 +166,7 @@ public class Radio68569_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCEL;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();
@@ -182,7 +182,7 @@ public class Radio68569_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a pending or running read is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCEL;
 			}
 		}
 		if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -264,7 +264,7 @@ public class Radio68569_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it during
 							// the build.
-							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (playlistBuilder != null) { 
 
 								String[] files = resources.getStringArray(filenamesResId);
@@ -273,8 +273,8 @@ public class Radio68569_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistBuilder.description = playlistToExpand.description;
 								playlistBuilder.album = playlistToExpand.album;
-								playlistBuilder.artist = playlistToExpand.artist;
-								playlistBuilder.artwork = playlistToExpand.artwork;
+								playlistBuilder.author = playlistToExpand.author;
+								playlistBuilder.imageUrl = playlistToExpand.imageUrl;
 								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -330,9 +330,9 @@ public class Radio68569_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return null;
 				}
 
