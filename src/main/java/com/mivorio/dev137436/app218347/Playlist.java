@@ -2,10 +2,25 @@ package com.mivorio.dev137436.app218347;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * An ordered list of AudioItems with a current index (-1 for none) and the repeat and shuffle
@@ -31,6 +46,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    // header fields: copied by the managers' builders and kept in the playlist file
+    public String author, description, imageUrl, link, album, mode, flags, options, subtitle, extension, defaultType;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
@@ -147,9 +164,25 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
+        public String author, description, imageUrl, link, album, mode, flags, options, subtitle, extension, defaultType;
+        public String folder;
+        public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+
+        private static final Pattern PLS_ENTRY = Pattern.compile("(?i)(File|Title)(\\d+)=(.*)");
+
         private final List<AudioItem> items = new ArrayList<AudioItem>();
+        private volatile boolean cancelled;
+        private volatile boolean running;
+        private volatile boolean done;
+        private boolean failed;
 
         public PlaylistBuilder(Context context) {
+        }
+
+        // the managers' form: the id (the owner's class name) and the name of the list to expand
+        public PlaylistBuilder(String id, String name) {
+            ownerClassName = id;
+            this.name = name;
         }
 
         // item i is made of entry i of each array; a shorter array leaves its field empty
@@ -167,7 +200,98 @@ public class Playlist {
             return this;
         }
 
+        /**
+         * Item i is made of entry i of each array, as in the other addTracks; a "playlist" entry is
+         * fetched instead, and the entries of its .m3u or .pls are added as streams. A failed fetch
+         * makes build() return null.
+         */
+        public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            running = true;
+            try {
+                for (int i = 0; i < files.length && !cancelled; i++) {
+                    String title = i < titles.length ? titles[i] : null;
+                    String about = i < descriptions.length ? descriptions[i] : null;
+                    String type = i < types.length ? types[i] : "file";
+                    if ("playlist".equals(type))
+                        addEntries(fetch(files[i]), title, about);
+                    else
+                        items.add(new AudioItem(files[i], title, about,
+                                AudioItem.TrackType.valueOf(type.toUpperCase(Locale.US))));
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                failed = true;
+            } finally {
+                running = false;
+                done = true;
+            }
+            return this;
+        }
+
+        // called from another thread; addTracks stops at the next entry or read
+        public void cancel() {
+            cancelled = true;
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        public boolean isPending() {
+            return !running && !done;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        private String fetch(String url) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                InputStreamReader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
+                StringBuilder text = new StringBuilder();
+                char[] buffer = new char[4096];
+                for (int n; !cancelled && (n = reader.read(buffer)) != -1; )
+                    text.append(buffer, 0, n);
+                return text.toString();
+            } finally {
+                connection.disconnect();
+            }
+        }
+
+        // an entry without a title of its own takes the title of the playlist entry
+        private void addEntries(String text, String title, String about) {
+            boolean pls = text.toLowerCase(Locale.US).contains("[playlist]");
+            TreeMap<Integer, String[]> plsEntries = new TreeMap<Integer, String[]>();
+            String entryTitle = null;
+            for (String line : text.split("\\r?\\n")) {
+                line = line.trim();
+                if (pls) {
+                    Matcher m = PLS_ENTRY.matcher(line);
+                    if (!m.matches())
+                        continue;
+                    Integer n = Integer.valueOf(m.group(2));
+                    if (!plsEntries.containsKey(n))
+                        plsEntries.put(n, new String[2]);
+                    plsEntries.get(n)[m.group(1).equalsIgnoreCase("File") ? 0 : 1] = m.group(3);
+                } else if (line.startsWith("#EXTINF:")) {
+                    entryTitle = line.substring(line.indexOf(',') + 1);
+                } else if (line.length() > 0 && !line.startsWith("#")) {
+                    items.add(new AudioItem(line, entryTitle != null ? entryTitle : title, about,
+                            AudioItem.TrackType.STREAM));
+                    entryTitle = null;
+                }
+            }
+            for (String[] entry : plsEntries.values()) {
+                if (entry[0] != null)
+                    items.add(new AudioItem(entry[0], entry[1] != null ? entry[1] : title, about,
+                            AudioItem.TrackType.STREAM));
+            }
+        }
+
         public Playlist build() {
+            if (failed)
+                return null;
             Playlist playlist = new Playlist();
             playlist.id = ownerClassName;
             playlist.name = name;
@@ -178,7 +302,172 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             playlist.items.addAll(items);
+            if (folder != null)
+                playlist.folder = folder;
+            playlist.playbackState = playbackState;
+            playlist.author = author;
+            playlist.description = description;
+            playlist.imageUrl = imageUrl;
+            playlist.link = link;
+            playlist.album = album;
+            playlist.mode = mode;
+            playlist.flags = flags;
+            playlist.options = options;
+            playlist.subtitle = subtitle;
+            playlist.extension = extension;
+            playlist.defaultType = defaultType;
             return playlist;
+        }
+    }
+
+    /**
+     * A playlist manager's app-private JSON file. Loading has two steps, so that a stale file is not
+     * read: load checks the file and takes its time stamp, toPlaylist reads it. cancelMode is set
+     * from the main thread and polled while reading.
+     */
+    public static class PlaylistFile {
+        public enum LoadCancelMode { NONE, CANCEL }
+
+        public volatile LoadCancelMode cancelMode = LoadCancelMode.NONE;
+        // last modified, ms
+        public long timestamp;
+
+        private Playlist playlist;
+        private String filename;
+        private volatile boolean running;
+        private volatile boolean done;
+        private boolean failed;
+
+        public PlaylistFile() {
+        }
+
+        public PlaylistFile(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public boolean isCancelled() {
+            return cancelMode == LoadCancelMode.CANCEL;
+        }
+
+        // the last read or write ended in an exception
+        public boolean hasFailed() {
+            return failed;
+        }
+
+        public boolean isPending() {
+            return !running && !done;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        public void load(Context context, String filename) throws IOException {
+            File file = context.getFileStreamPath(filename);
+            if (!file.isFile())
+                throw new FileNotFoundException(file.getPath());
+            this.filename = filename;
+            timestamp = file.lastModified();
+        }
+
+        // null when cancelled while reading
+        public Playlist toPlaylist(Context context) throws IOException {
+            running = true;
+            failed = true;
+            try (InputStream in = context.openFileInput(filename)) {
+                InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+                StringBuilder text = new StringBuilder();
+                char[] buffer = new char[4096];
+                for (int n; !isCancelled() && (n = reader.read(buffer)) != -1; )
+                    text.append(buffer, 0, n);
+                Playlist p = isCancelled() ? null : fromJson(text.toString());
+                failed = false;
+                return p;
+            } finally {
+                running = false;
+                done = true;
+            }
+        }
+
+        public void write(Context context, String filename) throws IOException {
+            running = true;
+            failed = true;
+            try {
+                byte[] data = toJson(playlist).getBytes("UTF-8");
+                try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                    out.write(data);
+                }
+                failed = false;
+            } finally {
+                running = false;
+                done = true;
+            }
+        }
+
+        private static String toJson(Playlist playlist) throws IOException {
+            try {
+                JSONArray items = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    items.put(new JSONObject().putOpt("uri", item.uri).putOpt("title", item.title)
+                            .putOpt("description", item.description).put("type", item.type.name())
+                            .putOpt("album", item.album).putOpt("artist", item.artist).putOpt("year", item.year));
+                }
+                return new JSONObject().putOpt("id", playlist.id).putOpt("name", playlist.name)
+                        .putOpt("folder", playlist.folder).putOpt("ownerClassName", playlist.ownerClassName)
+                        .put("loadMode", playlist.loadMode.name()).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("repeatMode", playlist.repeatMode.name())
+                        .put("playbackState", playlist.playbackState.name())
+                        .put("currentIndex", playlist.currentIndex)
+                        .putOpt("author", playlist.author).putOpt("description", playlist.description)
+                        .putOpt("imageUrl", playlist.imageUrl).putOpt("link", playlist.link)
+                        .putOpt("album", playlist.album).putOpt("mode", playlist.mode)
+                        .putOpt("flags", playlist.flags).putOpt("options", playlist.options)
+                        .putOpt("subtitle", playlist.subtitle).putOpt("extension", playlist.extension)
+                        .putOpt("defaultType", playlist.defaultType)
+                        .put("items", items).toString();
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+
+        private static Playlist fromJson(String text) throws IOException {
+            try {
+                JSONObject json = new JSONObject(text);
+                Playlist p = new Playlist();
+                p.id = json.optString("id", null);
+                p.name = json.optString("name", null);
+                p.folder = json.optString("folder");
+                p.ownerClassName = json.optString("ownerClassName", null);
+                p.loadMode = LoadMode.valueOf(json.getString("loadMode"));
+                p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                p.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
+                p.currentIndex = json.getInt("currentIndex");
+                p.author = json.optString("author", null);
+                p.description = json.optString("description", null);
+                p.imageUrl = json.optString("imageUrl", null);
+                p.link = json.optString("link", null);
+                p.album = json.optString("album", null);
+                p.mode = json.optString("mode", null);
+                p.flags = json.optString("flags", null);
+                p.options = json.optString("options", null);
+                p.subtitle = json.optString("subtitle", null);
+                p.extension = json.optString("extension", null);
+                p.defaultType = json.optString("defaultType", null);
+                JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject o = items.getJSONObject(i);
+                    AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
+                            o.optString("description", null), AudioItem.TrackType.valueOf(o.getString("type")));
+                    item.album = o.optString("album", null);
+                    item.artist = o.optString("artist", null);
+                    item.year = o.optString("year", null);
+                    p.items.add(item);
+                }
+                return p;
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
         }
     }
 }

@@ -191,6 +191,7 @@ public class Radio22273_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
          else
         if (playlist != null)

@@ -221,6 +221,7 @@ public class Radio68563_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
        // Else, have playlist to expand?
          else

@@ -284,6 +284,7 @@ public class Radio68564_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError( null, playlist.id );
+                return;
             }
             else if ( playlist != null )
             {

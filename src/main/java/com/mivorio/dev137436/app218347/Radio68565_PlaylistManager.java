@@ -360,6 +360,7 @@ public class Radio68565_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         sendBroadcastError(null, playlistDocId);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();

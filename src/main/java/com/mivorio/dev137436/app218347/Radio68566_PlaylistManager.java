@@ -376,6 +376,7 @@ public class Radio68566_PlaylistManager
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					// Get resources

@@ -241,6 +241,7 @@ public class Radio68567_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else if(loadedPlaylistToExpand != null) {
 						Resources res = getResources();
 						if(null != res) {

@@ -360,6 +360,7 @@ public class Radio68568_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null &&
                             (resources = getResources()) != null) {
 
@@ -371,7 +372,7 @@ public class Radio68568_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The builder starts from the source playlist's lists. build then adds
+                            // The source is the empty list the page set, so the builder adds only
                             // the resource arrays.
                             //playlistBuilder.files = sourcePlaylist.files;
                             //playlistBuilder.descriptions = sourcePlaylist.descriptions;
