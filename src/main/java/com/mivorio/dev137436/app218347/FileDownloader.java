@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * A background download service.
@@ -61,6 +64,8 @@ public class FileDownloader extends IntentService {
     private static final String ACTION_BROADCAST_PROGRESS = "com.mivorio.dev137436.app218347" + ".FileDownloader.broadcast.PROGRESS";
     // END: Broadcast actions
     private volatile boolean cancelled;
+    // URIs whose CANCEL intent is still queued; downloads of them queued before it are skipped.
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
     /**
      * Only set in onCreate, so no broadcast can be sent before the service is created.
      */
@@ -102,6 +107,10 @@ public class FileDownloader extends IntentService {
      * Runs on the IntentService worker thread, one queued intent at a time.
      */
     @Override protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was sent, and cancel requests then always match (see
         // onStartCommand).
@@ -119,7 +128,8 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        cancelled = cancelledUris.contains(fromUri);
+        File toFile = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Cancellation is checked first, so a cancelled download reports CANCELLED even when a
         // file was returned. A null file without cancellation gets no broadcast here; the error
@@ -213,7 +223,7 @@ public class FileDownloader extends IntentService {
 
         intentReceived.putExtra(EXTRA_FROM_URI, fromUri);
         intentReceived.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intentReceived);
+        broadcastManager.sendBroadcast(intentReceived);
     }
 
     private void downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes,
@@ -248,7 +258,7 @@ public class FileDownloader extends IntentService {
 
         intentReceived.putExtra(EXTRA_FROM_URI, fromUri);
         intentReceived.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intentReceived);
+        broadcastManager.sendBroadcast(intentReceived);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -261,7 +271,7 @@ public class FileDownloader extends IntentService {
         }
 
         intentReceived.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intentReceived);
+        broadcastManager.sendBroadcast(intentReceived);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -275,7 +285,7 @@ public class FileDownloader extends IntentService {
 
         intentReceived.putExtra(EXTRA_FROM_URI, fromUri);
         intentReceived.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intentReceived);
+        broadcastManager.sendBroadcast(intentReceived);
     }
 
     // Needed so we can listen to the download progress.
@@ -328,7 +338,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -358,11 +368,9 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-
-                    broadcastCancelled(this.fromUri, intent);
-                    // Stopping the service also ends its worker, so intents still queued behind
-                    // this one are not run.
-                    stopSelf();
+                }
+                if (canceledFromUri != null) {
+                    cancelledUris.add(canceledFromUri);
                 }
             }
         }

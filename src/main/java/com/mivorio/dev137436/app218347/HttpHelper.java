@@ -1,0 +1,100 @@
+package com.mivorio.dev137436.app218347;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collection;
+
+/**
+ * HTTP helpers for FileDownloader.
+ */
+public class HttpHelper {
+    public interface ProgressListener {
+        int getBufferSize();
+
+        /**
+         * Returns true to stop the transfer.
+         */
+        boolean onProgress(long bytesSoFar);
+
+        void setTotalBytes(long total);
+    }
+
+    /**
+     * Opens a GET connection and throws unless the reply is 2xx.
+     */
+    public static HttpURLConnection openConnection(String url, String accept, String userAgent, int connectMs, int readMs)
+            throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(connectMs);
+        c.setReadTimeout(readMs);
+        if (accept != null) {
+            c.setRequestProperty("Accept", accept);
+        }
+        if (userAgent != null) {
+            c.setRequestProperty("User-Agent", userAgent);
+        }
+        int code = c.getResponseCode();
+        if (code < 200 || code > 299) {
+            c.disconnect();
+            throw new IOException("HTTP " + code + " " + c.getResponseMessage());
+        }
+        return c;
+    }
+
+    public static boolean hasUnacceptableContentType(HttpURLConnection c, Collection<String> types) {
+        String type = c.getContentType();
+        if (type == null) {
+            return false;
+        }
+        type = type.split(";")[0].trim();
+        for (String t : types) {
+            if (t.equalsIgnoreCase(type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Writes the reply to the file, reporting progress after every read into a buffer of the
+     * listener's size. A transfer stopped by the listener, or one that fails, leaves no file
+     * behind.
+     */
+    public static void downloadToFile(HttpURLConnection c, File file, ProgressListener listener) throws IOException {
+        listener.setTotalBytes(c.getContentLength());
+        boolean done = false;
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = c.getInputStream();
+            out = new FileOutputStream(file);
+            byte[] buffer = new byte[listener.getBufferSize()];
+            long bytes = 0;
+            int n;
+            while ((n = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, n);
+                bytes += n;
+                if (listener.onProgress(bytes)) {
+                    return;
+                }
+            }
+            done = true;
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            if (out != null) {
+                out.close();
+            }
+            c.disconnect();
+            if (!done) {
+                file.delete();
+            }
+        }
+    }
+}
