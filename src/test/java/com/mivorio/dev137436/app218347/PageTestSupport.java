@@ -1,0 +1,119 @@
+package com.mivorio.dev137436.app218347;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.io.FileDescriptor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import radioserver.RadioServer;
+
+/**
+ * The host's part for page tests: the radio-server stand-in on port 18000, a running AudioService that binds, the
+ * media ShadowMediaPlayer reports, and the service starts the app makes, handed to AudioService and the playlist
+ * managers. Use as {@code @Rule public final PageTestSupport host = new PageTestSupport();}
+ */
+public class PageTestSupport extends ExternalResource {
+	public static final String PKG = "com.mivorio.dev137436.app218347.";
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	/** Every service start the app made, in order. */
+	public final List<Intent> started = new ArrayList<Intent>();
+	public ServiceController<AudioService> audio;
+	private final Map<String, ServiceController<? extends Service>> managers = new HashMap<String, ServiceController<? extends Service>>();
+	private int startId;
+
+	@Override
+	protected void before() throws Throwable {
+		RadioServer.start(18000);
+		Intent start = new Intent(PKG + "audio.action.START", null, app, AudioService.class);
+		audio = Robolectric.buildService(AudioService.class, start).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(start));
+		// assets reach the player as file descriptors; they all report as "asset"
+		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+			@Override
+			public String toString(FileDescriptor fd, long offset) {
+				return "asset";
+			}
+		});
+	}
+
+	@Override
+	protected void after() {
+		RadioServer.stop();
+	}
+
+	/** Lets ShadowMediaPlayer play the given sources (URLs, or "asset") for durationMs. */
+	public void media(int durationMs, String... sources) {
+		for (String source : sources)
+			ShadowMediaPlayer.addMediaInfo(toDataSource(source), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+	}
+
+	/** Opens a page as the user does: the launcher starts the home list, a click on the page's entry starts it. */
+	public <T extends Activity> ActivityController<T> open(Class<T> page) {
+		Activity000 home = Robolectric.buildActivity(Activity000.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(list).performItemClick(Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(page.getName()));
+		return Robolectric.buildActivity(page, shadowOf(home).getNextStartedActivity()).setup();
+	}
+
+	/** Hands every pending service start to its service: AudioService, or the playlist manager it names. */
+	@SuppressWarnings("unchecked")
+	public void deliver() throws ClassNotFoundException {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			started.add(intent);
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = name.equals(AudioService.class.getName()) ? audio : managers.get(name);
+			if (service == null) {
+				if (!name.endsWith("_PlaylistManager"))
+					continue;
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				managers.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
+	/** Delivers service starts and runs the main looper until done holds (at most 20 s). */
+	public void await(BooleanSupplier done) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(10)) {
+			deliver();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+		}
+	}
+
+	/** The actions of the service starts made so far, without the package prefix. */
+	public List<String> actions() {
+		List<String> actions = new ArrayList<String>();
+		for (Intent intent : started)
+			actions.add(String.valueOf(intent.getAction()).replace(PKG, ""));
+		return actions;
+	}
+}
