@@ -2,17 +2,20 @@ package com.mivorio.dev137436.app218347;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.FileDescriptor;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,15 +28,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import radioserver.RadioServer;
 
 /**
  * The host's part for page tests: the radio-server stand-in on port 18000, a running AudioService that binds, the
  * media ShadowMediaPlayer reports, and the service starts the app makes, handed to AudioService and the playlist
- * managers. Use as {@code @Rule public final PageTestSupport host = new PageTestSupport();}
+ * managers. Use as {@code @Rule public final PageTestSupport host = new PageTestSupport();}, with
+ * {@code @Config(shadows = PageTestSupport.ManagedDialogs.class)} where a page's managed dialogs matter.
  */
 public class PageTestSupport extends ExternalResource {
 	public static final String PKG = "com.mivorio.dev137436.app218347.";
@@ -42,12 +51,22 @@ public class PageTestSupport extends ExternalResource {
 	/** Every service start the app made, in order. */
 	public final List<Intent> started = new ArrayList<Intent>();
 	public ServiceController<AudioService> audio;
+	private final List<ActivityController<?>> pages = new ArrayList<ActivityController<?>>();
 	private final Map<String, ServiceController<? extends Service>> managers = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId;
 
 	@Override
 	protected void before() throws Throwable {
-		RadioServer.start(18000);
+		// the port may still be held by another test run on this machine
+		for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
+			try {
+				RadioServer.start(18000);
+				break;
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+			}
+		}
 		Intent start = new Intent(PKG + "audio.action.START", null, app, AudioService.class);
 		audio = Robolectric.buildService(AudioService.class, start).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(start));
@@ -60,8 +79,13 @@ public class PageTestSupport extends ExternalResource {
 		});
 	}
 
+	/** Closes the pages left open (their receivers stay registered with the process-wide LocalBroadcastManager). */
 	@Override
 	protected void after() {
+		for (ActivityController<?> page : pages)
+			if (!page.get().isDestroyed())
+				page.pause().stop().destroy();
+		audio.destroy();
 		RadioServer.stop();
 	}
 
@@ -77,7 +101,9 @@ public class PageTestSupport extends ExternalResource {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		shadowOf(list).performItemClick(Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(page.getName()));
-		return Robolectric.buildActivity(page, shadowOf(home).getNextStartedActivity()).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(page, shadowOf(home).getNextStartedActivity()).setup();
+		pages.add(controller);
+		return controller;
 	}
 
 	/** Hands every pending service start to its service: AudioService, or the playlist manager it names. */
@@ -115,5 +141,43 @@ public class PageTestSupport extends ExternalResource {
 		for (Intent intent : started)
 			actions.add(String.valueOf(intent.getAction()).replace(PKG, ""));
 		return actions;
+	}
+
+	/**
+	 * Managed dialogs (showDialog/removeDialog) as the framework runs them. Robolectric's ShadowActivity keeps a map of
+	 * its own: it prepares a dialog only when creating it, does not dismiss on removeDialog and does not keep dialogs
+	 * across a recreation.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@ForType(Activity.class)
+		interface Framework {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Framework.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id) {
+			reflector(Framework.class, realActivity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			reflector(Framework.class, realActivity).removeDialog(id);
+		}
 	}
 }
