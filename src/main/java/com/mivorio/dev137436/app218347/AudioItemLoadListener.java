@@ -10,12 +10,12 @@ final class AudioItemLoadListener implements StreamInfoTask.AudioLoadCallback {
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
+    public final void onLoaded(LoadResult loadResult) {
         radio.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onHtml(String content, int code) {
+    public final void onError(String content, int code) {
         // The response body is kept only for codes -3 and -1. Any other code leaves lastBadHtml
         // unchanged.
         if (code == -3 || code == -1) {

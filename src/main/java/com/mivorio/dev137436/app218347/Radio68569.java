@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio68569 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio68569 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   public static final String ACTIVITY_TYPE = "Radio";
   private static final String LIST_INDEX = "listIndex";
   private static final String CURRENT_TRACK = "currentTrack";
@@ -125,13 +125,13 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setReady(false);
+          audioService.setPodcast(false);
         }
         else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setReady(false);
-          AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+          audioService.setPodcast(false);
+          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
           }
@@ -166,8 +166,8 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       audioCacheService = (AudioCacheService)binder.serviceReference.get();
       cacheServiceBound = true;
       // The shared index is loaded before the per-activity save file is set.
-      audioCacheService.loadIndex("audio_cache.dat");
-      audioCacheService.setSaveFile("Radio68569_cache.dat");
+      audioCacheService.loadAndMerge("audio_cache.dat");
+      audioCacheService.setCurrentCache("Radio68569_cache.dat");
     }
 
     @Override
@@ -232,7 +232,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  private PlayerType preferenceMode = PlayerType.STREAM;
+  private PlaybackMode preferenceMode = PlaybackMode.STREAM;
   private Toast toast = null;
   private int accentColor = -536870913;
   private int secondaryColor = -536870913;
@@ -294,7 +294,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
           title += ")";
         }
         message = title;
-        if (track.shouldShareUri()) {
+        if (track.isRemote()) {
           if (message.length() > 0) {
             message += " ";
           }
@@ -384,7 +384,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
-          if (item.playerType.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -467,7 +467,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
     startService(intent);
   }
 
-  private boolean infoShowing;
+  boolean infoShowing;
   private View infoView;
   int infoScrollY;
   String infoTitle;
@@ -485,7 +485,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
    * This may be called from a background task, so the UI work is posted to the handler. infoTask
    * and gettingInfo are cleared at once so that a state save does not request the info again.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult info) {
+  void showTrackInfo(final AudioItem item, final LoadResult info) {
     infoTask = null;
     gettingInfo = null;
     if (handler != null) {
@@ -497,15 +497,15 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
           String status = "";
           String title = "";
           // LoadResult.empty() is compared by identity as the no-metadata result. A nonzero
-          // serverStatus is shown as online.
+          // status is shown as online.
           if (info != null && info != LoadResult.empty()) {
-            if (info.getText().length() > 0) {
-              title = item.title + NL + NL + info.getText();
+            if (info.getSongTitle().length() > 0) {
+              title = item.title + NL + NL + info.getSongTitle();
             }
             else {
               title = item.title;
             }
-            status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             // The status is one line each for online state, current and unique listeners, peak
             // listeners, max listeners and bitrate, separated by the platform line separator.
             status += NL + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -534,6 +534,15 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
+  void clearTrackInfoState() {
+    infoTask = null;
+    gettingInfo = null;
+  }
+
+  void refreshTrackInfoViews() {
+    infoScrollY = 0;
+  }
+
   /**
    * The one listener is passed twice. It acts only on BUTTON_POSITIVE and treats any other value
    * of which as a refusal.
@@ -542,11 +551,11 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
                                  final DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -599,12 +608,12 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
     if (playlist != null) {
       playlist.setCurrentIndex(trackIndex);
     }
-    AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
+    PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setReady(false);
+      audioService.setPodcast(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX", trackIndex);
       // The service is started before any bind. A started service keeps running after this
@@ -649,7 +658,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
 
   /**
    * The adapter is created on first use and later only given the new playlist. Autoplay runs only
-   * if the service is loaded, or is paused on a different playlist, so a paused track of this
+   * if the service is stopped, or is paused on a different playlist, so a paused track of this
    * playlist is not restarted. With no bound service, a pending autoplay waits for
    * onServiceConnected.
    */
@@ -658,10 +667,10 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio68569));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio68569));
     }
     else {
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -671,7 +680,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoaded() || (audioService.isPaused() && !thisPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
           playTrack(autoPlayTrack);
         }
         // The explicit track request is used once, whether or not it played.
@@ -679,7 +688,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       }
       else if (autoPlayPending) {
         boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoaded() || (audioService.isPaused() && !thisPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
           playTrack(0);
         }
       }
@@ -838,7 +847,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
 
   private void showRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressWhenReady = false;
     }
     else {
@@ -848,7 +857,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -874,11 +883,11 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
     if (radio.audioService != null && playlist != null) {
       Playlist servicePlaylist = radio.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        // Playlist.checkInitialized() runs before any playlist comparison.
-        Playlist.checkInitialized();
+        // Playlist.checkState() runs before any playlist comparison.
+        Playlist.checkState();
         // The index is carried over only when the service holds a different instance of the same
         // playlist.
-        if (!servicePlaylist.matches(radio.playlist)) {
+        if (!servicePlaylist.isIdenticalTo(radio.playlist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
@@ -921,11 +930,11 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
    * This does nothing unless the service is bound and playing this playlist. The progress ticker
    * starts only while playing.
    */
-  private void updatePlaybackUi() {
+  void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1) {
@@ -954,12 +963,12 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
    */
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev137436.app218347.Radio68569.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68569_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Radio68569/radio_playlist_7";
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.name = "Radio68569/radio_playlist_7";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist newPlaylist = builder.build();
     Radio68569_PlaylistManager.setCurrentPlaylist(newPlaylist);
     intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68569_track_files);
@@ -986,18 +995,18 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyToolbarColors(int secondColor) {
     if (secondColor == -1) {
-      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        accentColor = ThemeUtils.contrastColor(ThemeUtils.getTheme(this, resId));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
       }
     }
     else {
       accentColor = secondColor;
     }
     secondaryColor = accentColor;
-    int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      secondaryColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, resId), accentColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
     if (playButton != null) {
@@ -1050,7 +1059,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       Playlist currentPlaylist = radio.playlist;
       boolean updated = false;
       if (currentPlaylist != null && radio.audioCacheService != null) {
-        boolean wifi = ConnectivityUtils.isWifi();
+        boolean wifi = ConnectivityUtils.isStorageReady();
         boolean connected = ConnectivityUtils.isConnected();
         if (radio.audioService != null) {
           boolean thisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -1068,15 +1077,15 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                 // A kept entry whose file is not present, or any kept entry off Wi-Fi, is switched
                 // out of the kept cache.
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   if (!(wifi && radio.hasCachedFile(cacheItem.fileName))) {
-                    radio.audioCacheService.switchCache(uri, false);
+                    radio.audioCacheService.setPinned(uri, false);
                     updated = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
-                    radio.audioCacheService.switchCache(uri, true);
+                    radio.audioCacheService.setPinned(uri, true);
                   }
                   else {
                     radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1087,7 +1096,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
                 // Queued entries are downloaded only while connected, and never for streams or for
                 // items that are not downloadable.
                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.playerType.isStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     radio.audioCacheService.download(item.uri);
                   }
                 }
@@ -1129,18 +1138,18 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
               String uri = item.uri;
               if (radio.audioCacheService.isCached(uri)) {
                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
                     continue;
                   }
-                  radio.audioCacheService.switchCache(uri, false);
+                  radio.audioCacheService.setPinned(uri, false);
                 }
                 else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
-                    radio.audioCacheService.switchCache(uri, true);
+                    radio.audioCacheService.setPinned(uri, true);
                   }
                   else {
                     radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1212,7 +1221,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
         switch (AudioService.PlaybackState.valueOf(name)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updateControls(true);
             if (blinkHandler != null && currentTimeView != null) {
@@ -1457,7 +1466,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1503,7 +1512,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
    * and 6 is track info.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem selectedTrack = playlist.getItem(position);
       if (selectedTrack != null) {
@@ -1632,17 +1641,17 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
             // If the row is the track now playing, the player is reset before its priority is
             // raised.
             thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (thisPlaylist && playlist.isPlayingIndex(position)) {
+            if (thisPlaylist && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setReady(false);
-              audioService.reset();
+              audioService.setPodcast(false);
+              audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setPriority(playlist.getUri(position), 0);
+                audioCacheService.setSize(playlist.getUri(position), 0);
               }
               refresh = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setPriority(playlist.getUri(position), 0);
+              audioCacheService.setSize(playlist.getUri(position), 0);
               refresh = true;
             }
             if (refresh) {
@@ -1679,9 +1688,9 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
         case GROUP_PAUSE_MENU:
           if (audioService != null && playlist != null) {
             thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (thisPlaylist && playlist.isPlayingIndex(position)) {
+            if (thisPlaylist && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setReady(false);
+              audioService.setPodcast(false);
               intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             }
           }
@@ -1692,9 +1701,9 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
         case GROUP_STOP_MENU:
           if (audioService != null && playlist != null) {
             thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (thisPlaylist && playlist.isPlayingIndex(position)) {
+            if (thisPlaylist && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setReady(false);
+              audioService.setPodcast(false);
               intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             }
           }
@@ -1705,7 +1714,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
         case GROUP_PLAY_STOP_MENU:
           if (playlist != null) {
             AudioItem track = playlist.getItem(position);
-            if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
               // Without a bound cache service, the download is sent as an intent with autoplay
               // off.
               if (audioCacheService == null) {
@@ -1723,7 +1732,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
         case GROUP_STREAM_PLAY_MENU:
           if (playlist != null) {
             AudioItem track = playlist.getItem(position);
-            if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
               // Each pending intent gets its own request code from RequestCodes.next().
               // PendingIntents that share a request code and an equal intent would otherwise be
               // reused for one another.
@@ -1750,7 +1759,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
                 if (audioCacheService != null) {
                   // The download is scheduled with the pending play intent, which fires once the
                   // file is ready.
-                  audioCacheService.scheduleDownload(track.uri, false, true, pendingPlay);
+                  audioCacheService.startDownload(track.uri, false, true, pendingPlay);
                 }
                 else {
                   intent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1862,7 +1871,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
     // While the manager is already expanding, no new load is started here. The result arrives
     // later through PlaylistManagerReceiver.
     if (!Radio68569_PlaylistManager.isExpanding(this)) {
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Radio68569_track_types, R.array.Radio68569_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio68569_track_types, R.array.Radio68569_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
         // The maximum age is 86400000 ms, which is 24 hours. A restored info dialog passes 0
@@ -1873,20 +1882,20 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       else {
         // A playlist that cannot expand is built directly from the resource arrays, using the same
         // key and id that expandPlaylist uses.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio68569/radio_playlist_7";
-        Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio68569_track_files, R.array.Radio68569_track_titles, R.array.Radio68569_track_descriptions, R.array.Radio68569_track_types);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio68569/radio_playlist_7";
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio68569_track_files, R.array.Radio68569_track_titles, R.array.Radio68569_track_descriptions, R.array.Radio68569_track_types);
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
       }
     }
     else {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.loadFromResources(this, R.array.Radio68569_track_types, R.array.Radio68569_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio68569_track_types, R.array.Radio68569_track_files);
         refreshNeeded = playlistExpandable;
       }
       // The spinner request is remembered by showRefreshSpinner if the menu does not exist yet.
@@ -1941,19 +1950,19 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
         LayoutInflater inflater = LayoutInflater.from(this);
         infoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(infoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(infoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                 infoShowing = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
                 infoShowing = false;
               }
             })
-            .c();
+            .create();
         break;
       }
       default: {
@@ -2085,12 +2094,12 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       case R.id.share:
         String message = "";
         if (audioService != null && audioService.hasTrack()) {
-          String text = audioService.getTitle();
+          String text = audioService.getNowPlayingText();
           if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, text);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.shouldShareUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -2306,7 +2315,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       case DIALOG_TRACK_LOADING: {
         final AudioItem item = gettingInfo;
         if (item != null) {
-          if (item.playerType.isStream()) {
+          if (item.type.isLiveStream()) {
             // A stream whose URI equals lastBadHtml is not fetched again and shows the dialog
             // without metadata.
             if (!isDifferentFromLastHtml(item.uri)) {
@@ -2414,7 +2423,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio68569_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2477,7 +2486,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
   public void onStart() {
     super.onStart();
 
-    preferenceMode = PodcastPreferences.getPlayerType(this);
+    preferenceMode = PodcastPreferences.getPlaybackMode(this);
     if (!serviceBound && !serviceBindingStarted) {
       serviceBindingStarted = true;
       Intent intent = new Intent("com.mivorio.dev137436.app218347.audio.action.START", null, this, AudioService.class);
@@ -2612,7 +2621,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override

@@ -13,26 +13,26 @@ final class TrackInfoReadyCallback implements MetadataListener {
     public final void onMetadata(MediaMetadata metadata) {
         radio.removeDialog(3);
         radio.clearTrackInfoState();
-        radio.trackInfoTitle = item.title;
+        radio.infoTitle = item.title;
 
         // Without metadata, the artist, album and year are set to empty strings rather than left
         // stale. The title and description always come from the item.
         if (metadata != null) {
-            radio.trackInfoArtist = metadata.artist;
-            radio.trackInfoAlbum = metadata.album;
-            radio.trackInfoYear = metadata.year;
+            radio.infoArtist = metadata.artist;
+            radio.infoAlbum = metadata.album;
+            radio.infoYear = metadata.year;
         } else {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
+            radio.infoArtist = "";
+            radio.infoAlbum = "";
+            radio.infoYear = "";
         }
 
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
+        radio.infoShoutcast = "";
+        radio.infoDescription = item.description;
         radio.refreshTrackInfoViews();
         // This is set before the dialog is updated and shown.
-        radio.trackInfoShowing = true;
-        radio.updateTrackInfoDialog();
+        radio.infoShowing = true;
+        radio.updatePlaybackUi();
         radio.showDialog(2);
     }
 }
