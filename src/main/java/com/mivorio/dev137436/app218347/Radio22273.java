@@ -57,7 +57,7 @@ import java.io.IOException;
  * track info, sharing and setting a track as ringtone, notification or alarm sound.
  */
 public class Radio22273 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private String statusText;
 
@@ -88,7 +88,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingInfoItem;
-    MetadataLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     int themeColor = -1;
@@ -103,7 +103,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
 
-    private PlayerType sourceType = PlayerType.STREAM;
+    private PlaybackMode sourceType = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -120,7 +120,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                 // The check runs before the playlist field is replaced, so matches() compares
                 // against the playlist this activity was showing. The service is handed the new
                 // list only if it had no playlist or was playing that one.
-                boolean serviceStarted = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean serviceStarted = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The current repeat and shuffle modes are carried onto the loaded playlist,
                 // replacing whatever modes it was loaded with.
@@ -159,7 +159,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app218347.Radio22273.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist playlist2 = null;
-                boolean serviceStarted = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean serviceStarted = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
@@ -207,11 +207,11 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceCurrent = audioService.getPlaylist();
             if (serviceCurrent != null) {
-                Playlist.verifyState();
-                if (!serviceCurrent.isEqualTo((Object) playlist)) {
+                Playlist.checkState();
+                if (!serviceCurrent.isIdenticalTo((Object) playlist)) {
                     // The service is playing an unrelated playlist, so it is left untouched and
                     // keeps its own list.
-                    if (!serviceCurrent.matches(newPlaylist)) {
+                    if (!serviceCurrent.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index may no longer point at the item it is actually playing.
@@ -238,7 +238,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback state is copied so the new list reports the same Playing, Paused or
                 // Stopped state as the list it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -281,7 +281,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private CacheMonitor cacheSession;
+    private CacheBinding cacheSession;
 
     private int toolbarSwatch;
 
@@ -336,7 +336,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // True when track info was shown or being fetched before the restart.
@@ -389,16 +389,16 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                 // pending.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio22273/radio_playlist_0";
-                Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Radio22273_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio22273_track_files,
                         R.array.Radio22273_track_titles,
                         R.array.Radio22273_track_descriptions,
                         R.array.Radio22273_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -757,7 +757,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
             int tt = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (tt != 0) {
                 // Toolbar theme overrides toolbar color.
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(Radio22273.this, tt));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio22273.this, tt));
             }
         } else {
             toolbarColor = color;
@@ -766,7 +766,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         toolbarTint = toolbarColor;
         int themeId = ThemeUtils.resolveAttribute(Radio22273.this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getSwatch(Radio22273.this, themeId), toolbarColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio22273.this, themeId), toolbarColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -898,14 +898,14 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                 return changed;
             }
 
-            boolean cacheExternal = CachePreferences.useExternalStorage();
+            boolean cacheExternal = ConnectivityUtils.isStorageReady();
 
-            boolean autoStart = CachePreferences.isAutoDownloadEnabled();
+            boolean autoStart = ConnectivityUtils.isConnected();
 
             // With the service bound, records are also matched against the item the service is
             // playing.
             if (activity.audioService != null) {
-                boolean playingActiveList = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playingActiveList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service is on another playlist, an empty placeholder item stands in.
                 // linked is then also gated by playingActiveList further down.
                 AudioItem serviceItem = playingActiveList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -921,11 +921,11 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     String uri = item.uri;
-                    boolean linked = item.isSameAs(serviceItem);
+                    boolean linked = item.isSameItem(serviceItem);
 
                     if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        boolean persisted = cacheItem.persisted;
+                        boolean persisted = cacheItem.cached;
                         // A persisted record loses that flag when external caching is off or its
                         // file no longer exists.
                         if (persisted) {
@@ -1002,7 +1002,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                     // change skip the changed flag.
                     if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        boolean persisted = cacheItem.persisted;
+                        boolean persisted = cacheItem.cached;
                         if (persisted) {
                             // Persisted cache item. Is it still good?
                             boolean cacheok = cacheExternal && activity.isCacheFilePresent(cacheItem.fileName);
@@ -1174,7 +1174,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuous(false);
+            audioService.setPodcast(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX", trackIndex);
@@ -1198,7 +1198,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
      * True only while the service is playing a playlist that matches this one.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                     itemTitle = titleDetail + ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     // This is a stream item.
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
@@ -1457,12 +1457,12 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app218347.Radio22273.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio22273_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio22273/radio_playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Radio22273_PlaylistManager.setPlaylist(playlist);
         intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.FILES_RES_ID", R.array.Radio22273_track_files);
@@ -1554,7 +1554,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         // or is paused on another playlist. The request is consumed whether or not it played, so
         // it runs at most once.
         if (autoPlayTrack >= 0) {
-            boolean playingActiveList = playlist.matches(audioService.getPlaylist());
+            boolean playingActiveList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingActiveList)) {
                 playTrack(autoPlayTrack);
             }
@@ -1562,7 +1562,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean playingActiveList = playlist.matches(audioService.getPlaylist());
+            boolean playingActiveList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingActiveList)) {
                 playTrack(0);
             }
@@ -1633,7 +1633,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1730,7 +1730,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1739,7 +1739,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1947,44 +1947,38 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                         if (useCache) {
                             pendingInfoItem = pendingItem;
 
-                            LookupResult.LookupListener listener = new LookupResult.LookupListener() {
+                            StreamInfoTask.AudioLoadCallback listener = new StreamInfoTask.AudioLoadCallback() {
                                 @Override
-                                public void complete(String itemUrl, LookupResult lookupResult) {
+                                public void onLoaded(LoadResult lookupResult) {
                                     showTrackInfo(pendingItem, lookupResult);
                                 }
 
                                 @Override
-                                public void failed(String itemUrl) {
+                                public void onError(String itemUrl, int errorCode) {
                                     // The failed URL is recorded so the next request for it skips
                                     // the lookup.
                                     lastBadHtml = itemUrl;
-                                    showTrackInfo(pendingItem, null);
                                 }
                             };
 
-                            PlaylistInfoTask task = new PlaylistInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
-                            showTrackInfo(pendingItem, LookupResult.empty());
+                            showTrackInfo(pendingItem, LoadResult.empty());
                         }
                     } else {
                         pendingInfoItem = pendingItem;
 
-                        MetadataLoader.MetadataListener listener = new MetadataLoader.MetadataListener() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void complete(String itemUrl, MetadataInfo metadataInfo) {
-                                showTrackInfo(pendingItem, null);
-                            }
-
-                            @Override
-                            public void failed(String itemUrl) {
+                            public void onMetadata(MediaMetadata metadataInfo) {
                                 showTrackInfo(pendingItem, null);
                             }
                         };
 
                         if (pendingItem.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            MetadataLoadTask task = new MetadataLoadTask(listener);
                             trackInfoTask = task;
 
                             try {
@@ -2011,7 +2005,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         }
@@ -2050,11 +2044,11 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         return bOut;
     }
 
-    private void setTrackInfo(AudioItem item, LookupResult result) {
+    private void setTrackInfo(AudioItem item, LoadResult result) {
         String shoutcast;
-        // The result is compared by reference with LookupResult.empty(), so only that exact
+        // The result is compared by reference with LoadResult.empty(), so only that exact
         // instance counts as empty.
-        if ((result != null) && (result != LookupResult.empty())) {
+        if ((result != null) && (result != LoadResult.empty())) {
             String newLine = System.getProperty("line.separator");
             // A song title is placed below the item title after a blank line. For example,
             // "Station" and "Song" give "Station", an empty line, then "Song".
@@ -2085,13 +2079,13 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
      * The task and pending item are cleared first, so the pending lookup is not saved or
      * restarted.
      */
-    private void showTrackInfo(AudioItem pItem, LookupResult pLookupResult) {
+    private void showTrackInfo(AudioItem pItem, LoadResult pLoadResult) {
         trackInfoTask = null;
         pendingInfoItem = null;
 
         if (handler != null) {
             final AudioItem item = pItem;
-            final LookupResult result = pLookupResult;
+            final LoadResult result = pLoadResult;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2150,9 +2144,9 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog in any way clears showingTrackInfo, so it is not
@@ -2160,13 +2154,13 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialogOut = builder.c();
+                dialogOut = builder.create();
                 break;
 
             default:
@@ -2271,7 +2265,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if ((streamItem != null) && streamItem.isStream()) {
+                    if ((streamItem != null) && streamItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -2377,7 +2371,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested prevents a second bind while a connection from playTrack or an earlier
         // start is still pending.
@@ -2500,10 +2494,10 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Update our player to use the service playlist if they match.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setPodcast(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2513,7 +2507,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                     // If the service has no playlist yet, sync it from our list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setPodcast(false);
                 }
 
                 // Unlike refreshPlaylistView, auto-play here does not check whether the service is
@@ -2565,11 +2559,11 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons, and the which argument tells them apart.
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2735,7 +2729,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                         // Each PendingIntent gets its own request code from PendingIdGenerator.
                         // PendingIntents with equal intents and equal codes would otherwise be
                         // treated as the same one, extras included.
-                        int requestCode = PendingIdGenerator.next();
+                        int requestCode = RequestCodes.next();
 
                         intent = new Intent("com.mivorio.dev137436.app218347.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -2756,7 +2750,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
 
                         Intent loadIntent = Radio22273_PlaylistManager.getLoadIntent(this, "Radio22273_playlist.json");
                         intent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playIntent != null) {
@@ -2821,9 +2815,9 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
 
             case 16:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setPodcast(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2832,9 +2826,9 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setPodcast(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2847,10 +2841,10 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                     // The current track resets the service as well as its cache status. Any other
                     // track has only its cache status cleared, and only while the cache service is
                     // bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
-                        audioService.reset();
+                        audioService.setPodcast(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             // Clear current cache item.
