@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -878,7 +879,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCacheFilePresent(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -923,8 +924,8 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                     String uri = item.uri;
                     boolean linked = item.isSameItem(serviceItem);
 
-                    if (activity.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                    if (activity.audioCacheService.isCached(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         boolean persisted = cacheItem.cached;
                         // A persisted record loses that flag when external caching is off or its
                         // file no longer exists.
@@ -932,7 +933,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                             // Persisted cache item. Is it good?
                             boolean cacheok = cacheExternal && activity.isCacheFilePresent(cacheItem.fileName);
                             if (!cacheok) {
-                                activity.audioCacheService.setPersisted(uri, false);
+                                activity.audioCacheService.setPinned(uri, false);
                                 changed = true;
                             }
                         } else {
@@ -940,7 +941,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheok = cacheExternal && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (cacheok) {
-                                    activity.audioCacheService.setPersisted(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1000,14 +1001,14 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
 
                     // Without the service, only file existence is checked. Records that need no
                     // change skip the changed flag.
-                    if (activity.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                    if (activity.audioCacheService.isCached(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         boolean persisted = cacheItem.cached;
                         if (persisted) {
                             // Persisted cache item. Is it still good?
                             boolean cacheok = cacheExternal && activity.isCacheFilePresent(cacheItem.fileName);
                             if (!cacheok) {
-                                activity.audioCacheService.setPersisted(uri, false);
+                                activity.audioCacheService.setPinned(uri, false);
                             } else {
                                 continue;
                             }
@@ -1018,7 +1019,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
 
                             boolean cacheok = cacheExternal && activity.isCacheFilePresent(cacheItem.fileName);
                             if (cacheok) {
-                                activity.audioCacheService.setPersisted(uri, true);
+                                activity.audioCacheService.setPinned(uri, true);
                             } else {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
@@ -2543,8 +2544,8 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
 
             // The cache file names are set on every connection.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setSessionFileName("Radio22273_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio22273_cache.dat");
         }
 
         @Override
@@ -2848,13 +2849,13 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioCacheService != null) {
                             // Clear current cache item.
-                            audioCacheService.setStatus(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setState(playlist.getUri(menuItemIndex), CacheItem.CacheState.NONE);
                         }
 
                         needsReload = true;
                     } else if (audioCacheService != null) {
                         // Clear unused cache item.
-                        audioCacheService.setStatus(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setState(playlist.getUri(menuItemIndex), CacheItem.CacheState.NONE);
                         needsReload = true;
                     }
 
@@ -2878,7 +2879,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                     }
                 }
