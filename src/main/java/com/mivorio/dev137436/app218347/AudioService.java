@@ -16,6 +16,8 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the current item of its playlist with a MediaPlayer. The pages bind to it for its state
  * and send it the PLAY, PAUSE, STOP, PREVIOUS and NEXT actions through startService; it answers
@@ -200,7 +202,8 @@ public class AudioService extends Service {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                File cached = new File(AudioCacheMap.EMPTY.getTempPath(currentItem.uri));
+                player.setDataSource(cached.exists() ? cached.getPath() : currentItem.uri);
             }
             player.prepareAsync();
         } catch (Exception e) {
@@ -303,7 +306,7 @@ public class AudioService extends Service {
     }
 
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && currentItem.isRemote() && !new File(AudioCacheMap.EMPTY.getTempPath(currentItem.uri)).exists();
     }
 
     public boolean hasTrack() {

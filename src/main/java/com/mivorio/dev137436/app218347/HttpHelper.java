@@ -62,17 +62,18 @@ public class HttpHelper {
 
     /**
      * Writes the reply to the file, reporting progress after every read into a buffer of the
-     * listener's size. A transfer stopped by the listener, or one that fails, leaves no file
-     * behind.
+     * listener's size. The file appears only when the transfer is complete: one stopped by the
+     * listener, or one that fails, leaves no file behind.
      */
     public static void downloadToFile(HttpURLConnection c, File file, ProgressListener listener) throws IOException {
         listener.setTotalBytes(c.getContentLength());
         boolean done = false;
+        File part = new File(file.getPath() + ".part");
         InputStream in = null;
         OutputStream out = null;
         try {
             in = c.getInputStream();
-            out = new FileOutputStream(file);
+            out = new FileOutputStream(part);
             byte[] buffer = new byte[listener.getBufferSize()];
             long bytes = 0;
             int n;
@@ -92,8 +93,8 @@ public class HttpHelper {
                 out.close();
             }
             c.disconnect();
-            if (!done) {
-                file.delete();
+            if (!done || !part.renameTo(file)) {
+                part.delete();
             }
         }
     }

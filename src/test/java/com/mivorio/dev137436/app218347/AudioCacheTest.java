@@ -12,10 +12,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import radioserver.RadioServer;
 
@@ -48,6 +55,8 @@ public class AudioCacheTest {
 	public void setUp() throws Exception {
 		RadioServer.start(18000);
 		IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+		filter.addAction(P + "SetRingtoneService.RINGTONE_SET");
+		filter.addAction(P + "SetRingtoneService.ERROR");
 		for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED", "STATUS_CHANGE"})
 			filter.addAction(P + "AudioCache.broadcast." + a);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -163,5 +172,50 @@ public class AudioCacheTest {
 			assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(uri).state);
 			assertFalse(heard.contains("AudioCache.broadcast.DOWNLOADED"));
 		}
+	}
+
+	private Playlist playlist() {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.name = "Radio22273/radio_playlist_0";
+		builder.ownerClassName = P + "Radio22273";
+		return builder.addTracks(app, R.array.Radio22273_track_files, R.array.Radio22273_track_titles,
+				R.array.Radio22273_track_descriptions, R.array.Radio22273_track_types).build();
+	}
+
+	@Test
+	public void audioServicePlaysTheDownloadedCopy() throws Exception {
+		AudioCacheService cache = cache("DOWNLOAD", TRACK, null);
+		await("AudioCache.broadcast.DOWNLOADED");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getCachePath(TRACK)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		services.put("audio", Robolectric.buildService(AudioService.class).create());
+		AudioService player = (AudioService) services.get("audio").get();
+		Playlist playlist = playlist();
+		player.setPlaylist(playlist);
+		services.get("audio").withIntent(new Intent(player.getPlayAction(), null, app, AudioService.class)
+				.putExtra(P + "extra.TRACK_INDEX", playlist.indexOfUri(TRACK))).startCommand(0, ++startId);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(player.isPlaying());
+		assertFalse(player.isStreaming());
+	}
+
+	@Test
+	public void setRingtoneMakesAnAssetTheDefaultRingtoneAndRefusesAStream() throws Exception {
+		Playlist playlist = playlist();
+		for (int i = 0; i < playlist.size(); i++) {
+			AudioItem item = playlist.getItem(i);
+			if (item.isAsset() || item.type.isLiveStream())
+				app.startService(new Intent(app, SetRingtoneService.class)
+						.putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
+						.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", playlist.folder)
+						.putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
+		}
+		await("SetRingtoneService.ERROR");
+		await("SetRingtoneService.RINGTONE_SET");
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+		Cursor entry = app.getContentResolver().query(ringtone, new String[] {MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null);
+		assertTrue(entry.moveToFirst());
+		assertEquals(1, entry.getInt(0));
+		assertEquals(4044, app.getContentResolver().openInputStream(ringtone).available());
+		assertEquals(1, Collections.frequency(heard, "SetRingtoneService.ERROR"));
 	}
 }
