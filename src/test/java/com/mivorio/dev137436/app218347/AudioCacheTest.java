@@ -57,14 +57,13 @@ public class AudioCacheTest {
 		IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
 		filter.addAction(P + "SetRingtoneService.RINGTONE_SET");
 		filter.addAction(P + "SetRingtoneService.ERROR");
-		for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED", "STATUS_CHANGE"})
+		for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"})
 			filter.addAction(P + "AudioCache.broadcast." + a);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String status = intent.getStringExtra(P + "extra.STATUS");
-				heard.add(intent.getAction().substring(P.length()) + (status != null ? ":" + status : ""));
+				heard.add(intent.getAction().substring(P.length()));
 			}
 		}, filter);
 	}
