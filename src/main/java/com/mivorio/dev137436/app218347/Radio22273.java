@@ -2849,13 +2849,13 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioCacheService != null) {
                             // Clear current cache item.
-                            audioCacheService.setState(playlist.getUri(menuItemIndex), CacheItem.CacheState.NONE);
+                            audioCacheService.setSize(playlist.getUri(menuItemIndex), 0);
                         }
 
                         needsReload = true;
                     } else if (audioCacheService != null) {
                         // Clear unused cache item.
-                        audioCacheService.setState(playlist.getUri(menuItemIndex), CacheItem.CacheState.NONE);
+                        audioCacheService.setSize(playlist.getUri(menuItemIndex), 0);
                         needsReload = true;
                     }
 
