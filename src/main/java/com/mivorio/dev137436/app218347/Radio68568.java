@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,8 +68,8 @@ public class Radio68568 extends MivorioActivity
             // Without a playlist or a bound cache service nothing is checked and false is
             // returned.
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = ConnectivityUtils.isCacheAvailable();
-                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
+                boolean cacheAvailable = ConnectivityUtils.isStorageReady();
+                boolean downloadAllowed = ConnectivityUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -79,56 +81,56 @@ public class Radio68568 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A track flagged as cached loses the flag when cache storage
                                     // is unavailable or its file is gone.
                                     if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that is not yet flagged is marked cached
                                     // if its file exists, and reset to NONE if it does not.
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while downloading is allowed, and
                                 // never for live streams or local items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A track still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The service's current track mirrors its player as STREAMING, PLAYING
                             // or PAUSED. In any other player state the entry is left unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(uri, newState);
                                 changed = true;
@@ -144,21 +146,21 @@ public class Radio68568 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -206,7 +208,7 @@ public class Radio68568 extends MivorioActivity
                 String s1 = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
-                switch (AudioService.State.valueOf(s1)) {
+                switch (AudioService.PlaybackState.valueOf(s1)) {
                     case Playing:
                         updatePlaybackUi();
                         updateControlVisibility(true);
@@ -283,7 +285,7 @@ public class Radio68568 extends MivorioActivity
                 // shows the no-track string.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -328,7 +330,7 @@ public class Radio68568 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -462,11 +464,11 @@ public class Radio68568 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder's reference may yield no service, so every later use of audioService
             // checks it for null.
-            Radio68568.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Radio68568.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio68568.this.serviceBound = true;
             Radio68568.this.updatePlaybackUi();
             if (Radio68568.this.audioService != null && Radio68568.this.isPlayingThisPlaylist()
-                    && Radio68568.this.audioService.getState() == AudioService.State.Paused
+                    && Radio68568.this.audioService.getState() == AudioService.PlaybackState.Paused
                     && Radio68568.this.blinkHelper != null) {
                 Radio68568.this.blinkHelper.start();
             }
@@ -479,11 +481,11 @@ public class Radio68568 extends MivorioActivity
                 if (playlist == null || playlist.size() == 0) {
                     Radio68568.this.audioService.setPlaylist(Radio68568.this.playlist);
                     Radio68568.this.audioService.playerType = 3;
-                    Radio68568.this.audioService.setAutoAdvance(false);
+                    Radio68568.this.audioService.setPodcast(false);
                 } else if (Radio68568.this.playlist.isSamePlaylist(playlist)) {
                     Radio68568.this.playlist = playlist;
                     Radio68568.this.audioService.playerType = 3;
-                    Radio68568.this.audioService.setAutoAdvance(false);
+                    Radio68568.this.audioService.setPodcast(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio68568.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -515,12 +517,12 @@ public class Radio68568 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio68568.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Radio68568.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio68568.this.cacheBound = true;
             // The map and cache file names are set on every connect, before anything else uses the
             // service.
-            Radio68568.this.cacheService.setMapFile("audio_cache.dat");
-            Radio68568.this.cacheService.setCacheFile("Radio68568_cache.dat");
+            Radio68568.this.cacheService.setCurrentCache("audio_cache.dat");
+            Radio68568.this.cacheService.loadAndMerge("Radio68568_cache.dat");
         }
 
         @Override
@@ -782,7 +784,7 @@ public class Radio68568 extends MivorioActivity
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            AppInfo.getLabel(this, this.accentColor));
+                                            AppInfo.getAppName(this, this.accentColor));
                                 }
                                 shareText = text;
                                 intent = new Intent("android.intent.action.SEND");
@@ -819,7 +821,7 @@ public class Radio68568 extends MivorioActivity
                         if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodeGenerator.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item1.title;
                             Intent playIntent = new Intent("com.mivorio.dev137436.app218347.audio.action.PLAY",
@@ -838,13 +840,13 @@ public class Radio68568 extends MivorioActivity
                             Intent loadIntent = Radio68568_PlaylistManager.createLoadIntent(this,
                                     "Radio68568_playlist.json");
                             playIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 // Without a bound cache service the same download is requested by
                                 // intent, and the autoplay PendingIntent travels as an extra.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item1.uri, false, true, service);
+                                    this.cacheService.startDownload(item1.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -876,7 +878,7 @@ public class Radio68568 extends MivorioActivity
                                     intent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService2.startDownload(item4.uri);
+                                    audioCacheService2.download(item4.uri);
                                 }
                             }
                         }
@@ -886,7 +888,7 @@ public class Radio68568 extends MivorioActivity
                     if (!(this.playlist == null || this.cacheService == null)) {
                         AudioItem item5 = this.playlist.getItem(menuId);
                         if (item5 != null) {
-                            this.cacheService.stopDownload(item5.uri);
+                            this.cacheService.cancelDownload(item5.uri);
                         }
                     }
                     return true;
@@ -903,7 +905,7 @@ public class Radio68568 extends MivorioActivity
                     if (!(this.audioService == null || this.playlist == null)) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setPodcast(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -913,7 +915,7 @@ public class Radio68568 extends MivorioActivity
                     if (!(this.audioService == null || this.playlist == null)) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setPodcast(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -927,14 +929,14 @@ public class Radio68568 extends MivorioActivity
                         // one of these happened.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoAdvance(false);
-                            this.audioService.resetPlayer();
+                            this.audioService.setPodcast(false);
+                            this.audioService.stopPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.setCacheFlags(this.playlist.getTrackId(menuId), 0);
+                                this.cacheService.setSize(this.playlist.getUri(menuId), 0);
                             }
                             b2 = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setCacheFlags(this.playlist.getTrackId(menuId), 0);
+                            this.cacheService.setSize(this.playlist.getUri(menuId), 0);
                             b2 = true;
                         }
                         if (b2) {
@@ -957,7 +959,7 @@ public class Radio68568 extends MivorioActivity
                                 intent2.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", item6.uri);
                                 startService(intent2);
                             } else {
-                                audioCacheService3.deleteCached(item6.uri);
+                                audioCacheService3.deleteCache(item6.uri);
                             }
                         }
                     }
@@ -1013,7 +1015,7 @@ public class Radio68568 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getLabelResId(this);
+            this.accentColor = AppInfo.getAppNameId(this);
         }
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -1058,10 +1060,10 @@ public class Radio68568 extends MivorioActivity
                 // 86,400,000 ms (24 hours).
                 loadPlaylist((this.showingTrackInfo || z) ? 0L : 86400000L);
             } else {
-                Playlist.Builder b = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
                 // Same name and settings as the build in expandPlaylist.
                 b.name = "Radio68568/radio_playlist_6";
-                b = b.fromResources(this,
+                b = b.addTracks(this,
                         R.array.Radio68568_track_files,
                         R.array.Radio68568_track_titles,
                         R.array.Radio68568_track_descriptions,
@@ -1122,20 +1124,20 @@ public class Radio68568 extends MivorioActivity
                 return dialog;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing showingTrackInfo keeps a closed dialog from reappearing after
                         // the activity is recreated.
                         Radio68568.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio68568.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1246,7 +1248,7 @@ public class Radio68568 extends MivorioActivity
                 // web links. Otherwise the playlist's current item is used. If that still gives
                 // nothing, the app label is shared.
                 String nowPlayingText = "";
-                if (audioService == null || !audioService.isTrackLoaded()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
                         nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                     }
@@ -1257,7 +1259,7 @@ public class Radio68568 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (!(currentItem == null || !currentItem.isWebLink())) {
+                    if (!(currentItem == null || !currentItem.isRemote())) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1265,7 +1267,7 @@ public class Radio68568 extends MivorioActivity
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1455,17 +1457,17 @@ public class Radio68568 extends MivorioActivity
                 if (pendingItem.type.isLiveStream()) {
                     if (hasNewHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
-                        AnonTrackInfoTask streamListener = this.new AnonTrackInfoTask(pendingItem);
+                        StreamInfoTask.Listener streamListener = new TrackInfoAudioLoadCallback(this, pendingItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{pendingItem.uri});
                         return;
                     }
-                    showTrackInfo(pendingItem, LoadResult.none());
+                    showTrackInfo(pendingItem, LoadResult.empty());
                     return;
                 }
                 this.pendingTrackItem = pendingItem;
-                AnonTrackInfoTask anonTrackInfoTask = this.new AnonTrackInfoTask(pendingItem);
+                MetadataListener anonTrackInfoTask = new TrackInfoMetadataCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     MetadataLoadTask metadataTask = new MetadataLoadTask(anonTrackInfoTask);
                     this.trackInfoTask = metadataTask;
@@ -1484,13 +1486,7 @@ public class Radio68568 extends MivorioActivity
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio68568.this.removeDialog(3);
-                                    Radio68568.this.showTrackInfo(pendingItem, null);
-                                }
-                            });
+                            this.mainHandler.post(new TrackInfoFallbackRunnable(this, pendingItem));
                             return;
                         }
                         return;
@@ -1501,12 +1497,7 @@ public class Radio68568 extends MivorioActivity
                 remoteTask.execute(new String[]{pendingItem.uri});
                 return;
             } else if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio68568.this.removeDialog(3);
-                    }
-                });
+                this.mainHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1556,7 +1547,7 @@ public class Radio68568 extends MivorioActivity
         // If the manager last finished an expand, the expand is repeated. If it last saved, the
         // file is reloaded with a 24-hour max age.
         if (this.playlistExpandable) {
-            AdManager.resetState();
+            AdManager.refresh();
             PlaylistStatus status = Radio68568_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1728,9 +1719,9 @@ public class Radio68568 extends MivorioActivity
     private void applyToolbarColors(int title) {
         int rsrc;
         if (title == -1) {
-            rsrc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            rsrc = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (rsrc != 0) {
-                title = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, rsrc));
+                title = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, rsrc));
                 this.textColor = title;
             }
         } else {
@@ -1739,9 +1730,9 @@ public class Radio68568 extends MivorioActivity
 
         // secondaryColor falls back to the text colour when the theme gives none.
         this.secondaryColor = this.textColor;
-        rsrc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        rsrc = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (rsrc != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, rsrc), this.textColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, rsrc), this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1785,9 +1776,9 @@ public class Radio68568 extends MivorioActivity
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
 
-                String composer = audioItem.composer;
-                String author = audioItem.author;
-                String source = audioItem.source;
+                String composer = audioItem.artist;
+                String author = audioItem.album;
+                String source = audioItem.year;
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasSource = source != null && source.length() > 0;
@@ -1813,7 +1804,7 @@ public class Radio68568 extends MivorioActivity
                     fields = fields + ")";
                 }
                 String description;
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (fields.length() > 0) {
                         fields = fields + " ";
                     }
@@ -1931,7 +1922,7 @@ public class Radio68568 extends MivorioActivity
     private void showRefreshAction() {
         boolean start = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             start = false;
         }
         this.progressWhenReady = start;
@@ -1939,7 +1930,7 @@ public class Radio68568 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         // This also cancels any request that has not yet been applied.
         this.progressWhenReady = false;
@@ -1951,7 +1942,7 @@ public class Radio68568 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev137436.app218347.Radio68568.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68568_PlaylistManager.class);
-        Playlist.Builder b = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
         b.name = "Radio68568/radio_playlist_6";
         b.loadMode = Playlist.LoadMode.AUTOMATIC;
         b.shuffleMode = getPlaylistMode();
@@ -1981,7 +1972,7 @@ public class Radio68568 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2066,13 +2057,22 @@ public class Radio68568 extends MivorioActivity
         return false;
     }
 
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the pending task, then swaps the dialogs on the main thread. Without a stream result
      * the title is just the item title and the status text is empty. Otherwise the stream title
      * follows after a blank line, for example "Station" plus "Song" gives "Station", an empty
      * line, then "Song". A status of 0 reads as offline.
      */
-    private void showTrackInfo(AudioItem item, LoadResult info) {
+    void showTrackInfo(AudioItem item, LoadResult info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -2083,12 +2083,12 @@ public class Radio68568 extends MivorioActivity
                 public void run() {
                     Radio68568.this.removeDialog(3);
                     String statusText;
-                    if (loadResult == null || loadResult == LoadResult.none()) {
+                    if (loadResult == null || loadResult == LoadResult.empty()) {
                         Radio68568.this.trackInfoTitle = audioItem.title;
                         statusText = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        Radio68568.this.trackInfoTitle = loadResult.getStreamTitle().length() > 0 ? audioItem.title + newline + newline + loadResult.getStreamTitle() : audioItem.title;
+                        Radio68568.this.trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + newline + newline + loadResult.getSongTitle() : audioItem.title;
                         statusText = new StringBuilder()
                                 .append(Radio68568.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(newline)
@@ -2133,7 +2133,7 @@ public class Radio68568 extends MivorioActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setPodcast(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2331,7 +2331,7 @@ public class Radio68568 extends MivorioActivity
         if (this.audioService != null && updatedPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
 
                 // The service's selection is carried over only when it holds this activity's
                 // playlist object or the same playlist as updatedPlaylist. Otherwise the new list
@@ -2346,12 +2346,12 @@ public class Radio68568 extends MivorioActivity
                     // The service's own index is used only while it still points at the track the
                     // service reports as current. Otherwise the track is looked up in the new
                     // list, first as an item and then by its URI alone.
-                    if (i == -1 || !AudioItem.sameTrack(serviceList.getItem(i), this.audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(serviceList.getItem(i), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             i = updatedPlaylist.indexOf(currentItem);
                             if (i == -1) {
-                                i = updatedPlaylist.indexOf(currentItem.uri);
+                                i = updatedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             i = -1;
@@ -2364,7 +2364,7 @@ public class Radio68568 extends MivorioActivity
                     }
                 }
 
-                updatedPlaylist.playerState = this.audioService.getState();
+                updatedPlaylist.playbackState = this.audioService.getState();
             }
             // This runs even when the service had no playlist, so the service always ends up
             // holding updatedPlaylist with player type 3.
@@ -2374,7 +2374,7 @@ public class Radio68568 extends MivorioActivity
     }
 
     private void preparePermissionDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setTrackTitle(String title) {
@@ -2426,9 +2426,9 @@ public class Radio68568 extends MivorioActivity
     /**
      * Does nothing unless the service holds this playlist.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                 int progress;
                 // The title is taken from the service only when no title view is cached.
                 if (this.trackTitleView == null) {
@@ -2497,7 +2497,7 @@ public class Radio68568 extends MivorioActivity
         return html != null && !html.equals(this.lastBadHtml);
     }
 
-    final class AnonTrackInfoTask implements TrackInfoTaskListener {
+    final class AnonTrackInfoTask implements StreamInfoTask.AudioLoadCallback, MetadataListener {
         final AudioItem item;
 
         AnonTrackInfoTask(AudioItem i) {
@@ -2505,7 +2505,7 @@ public class Radio68568 extends MivorioActivity
         }
 
         @Override
-        public void badHtml(String html) {
+        public void onError(String html, int errorCode) {
             Radio68568.this.trackInfoTask = null;
             Radio68568.this.pendingTrackItem = null;
             // The stored value is what hasNewHtml compares item URIs against.
@@ -2513,13 +2513,12 @@ public class Radio68568 extends MivorioActivity
         }
 
         @Override
-        public void gotStreamInfo(LoadResult result) {
+        public void onLoaded(LoadResult result) {
             Radio68568.this.showTrackInfo(this.item, result);
         }
 
         @Override
-        public void gotTextFile(String filename, String text, AudioItem item) {
-            // This uses the item passed in, not the field.
+        public void onMetadata(MediaMetadata metadata) {
             Radio68568.this.showTrackInfo(item, null);
         }
     }

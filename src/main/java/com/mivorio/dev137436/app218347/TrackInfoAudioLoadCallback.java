@@ -15,12 +15,12 @@ final class TrackInfoAudioLoadCallback implements
     }
 
     @Override
-    public final void onAudioLoaded(LoadResult loadResult) {
+    public final void onLoaded(LoadResult loadResult) {
         radio.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onAudioLoadError(String lastLoadedHtml, int errNo) {
+    public final void onError(String lastLoadedHtml, int errNo) {
         // keep the last loaded page for these two error codes
         if(errNo == -3 || errNo == -1) {
             radio.lastBadHtml = lastLoadedHtml;

@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallback implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         radio.removeDialog(3);
         radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
