@@ -924,7 +924,7 @@ public class Radio68568 extends MivorioActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean b2 = false;
-                        // The player is reset only for the service's current track. Cache flags go
+                        // The player is reset only for the service's current track. Cache sizes go
                         // to 0 whenever the cache service is bound, and the list redraws only if
                         // one of these happened.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
@@ -2490,7 +2490,7 @@ public class Radio68568 extends MivorioActivity
     };
 
     /**
-     * Returns false for null or for the value last stored by badHtml. After badHtml records a
+     * Returns false for null or for the value last stored by onError. After onError records a
      * stream's URI, that stream is not fetched again until another value replaces it.
      */
     private boolean hasNewHtml(String html) {
