@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
@@ -198,7 +199,7 @@ public class Radio68568Test {
 	public void aStatusPageRefusedOnceIsNotAskedAgain() throws Exception {
 		open();
 		RadioServer.stop();
-		HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost", 18000), 0);
+		HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18000), 0);
 		refusing.start();
 		try {
 			Dialog dialog = trackInfo(0);
