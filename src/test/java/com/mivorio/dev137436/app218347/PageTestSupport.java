@@ -41,8 +41,8 @@ import radioserver.RadioServer;
 /**
  * The host's part for page tests: the radio-server stand-in on port 18000, a running AudioService that binds, the
  * media ShadowMediaPlayer reports, and the service starts the app makes, handed to AudioService and the playlist
- * managers. Use as {@code @Rule public final PageTestSupport host = new PageTestSupport();}, with
- * {@code @Config(shadows = PageTestSupport.ManagedDialogs.class)} where a page's managed dialogs matter.
+ * managers. Use as {@code @Rule public final PageTestSupport host = new PageTestSupport();}.
+ * robolectric.properties registers ManagedDialogs (below) for every test.
  */
 public class PageTestSupport extends ExternalResource {
 	public static final String PKG = "com.mivorio.dev137436.app218347.";
