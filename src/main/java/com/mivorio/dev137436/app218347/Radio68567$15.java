@@ -16,7 +16,7 @@ final class Radio68567$15
 	}
 
 	@Override
-	public final void onLoadError(String filename, int errorCode) {
+	public final void onError(String filename, int errorCode) {
 		// Only error codes -3 and -1 record the filename on the activity. Other codes are ignored.
 		if (errorCode == -3 ||
 				errorCode == -1) {

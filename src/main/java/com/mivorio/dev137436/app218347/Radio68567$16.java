@@ -36,7 +36,7 @@ final class Radio68567$16
 		activity.refreshTrackInfoViews();
 
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.updatePlayerUi();
 		activity.showDialog(2);
 	}
 }

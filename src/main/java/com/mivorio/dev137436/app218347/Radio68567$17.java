@@ -14,7 +14,7 @@ final class Radio68567$17
 	public final void run() {
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
-		activity.prepareTrackInfoDialog();
+		activity.updatePlayerUi();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

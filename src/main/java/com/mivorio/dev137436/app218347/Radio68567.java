@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -99,7 +100,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * These values serve as context menu group ids. The first three are also the storage
-     * permission request codes, so onCreateTrackContextMenu, onContextItemSelected and
+     * permission request codes, so onCreateItemContextMenu, onContextItemSelected and
      * onRequestPermissionsResult must agree on them.
      */
     private static final int ACTION_SET_RINGTONE = 1;
@@ -263,7 +264,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             updatePlayerUi();
 
             // A paused player on this playlist shows the elapsed time blinking.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 blinkStart();
             }
@@ -277,13 +278,13 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Adopt the service's copy when it holds the same playlist
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on the activity and the service share one Playlist object, so
                         // index and mode changes made on either side are visible to the other.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoPlay(false);
+                        audioService.setPodcast(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -298,7 +299,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                     // holds a different non-empty playlist, neither side is changed.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
+                    audioService.setPodcast(false);
                 }
 
                 // A track from the launching intent takes priority over auto-playing the first
@@ -337,8 +338,8 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             // Opens the shared audio cache and this playlist's own cache file as soon as the
             // service is bound.
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Radio68567_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio68567_cache.dat");
         }
 
         @Override
@@ -443,7 +444,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
         // from resources in onCreate and needs nothing here.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // EXPANDED starts a new expansion. SAVED reloads the saved copy if it is at most a day
             // old (86 400 000 ms).
@@ -683,7 +684,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Restore state
@@ -759,15 +760,15 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             // Singular
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id and modes as the playlist built in expandPlaylist; keep the two builders
                 // in step.
-                builder.id = "Radio68567/radio_playlist_5";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio68567_track_files, R.array.Radio68567_track_titles, R.array.Radio68567_track_descriptions, R.array.Radio68567_track_types);
+                builder.name = "Radio68567/radio_playlist_5";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio68567_track_files, R.array.Radio68567_track_titles, R.array.Radio68567_track_descriptions, R.array.Radio68567_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -797,7 +798,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -830,7 +831,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isAccessible(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -895,7 +896,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -974,14 +975,14 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                 // string is left out.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriVisible())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -996,12 +997,12 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlaying = buildNowPlayingText(playlist.getCurrent());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1101,7 +1102,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (!item.isUriVisible())
+                if (!item.isRemote())
                 {
                     nowPlaying = title;
                 }
@@ -1141,12 +1142,12 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
         // The manager is given a playlist with the final id and modes through its static slot
         // before the request starts.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio68567/radio_playlist_5";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio68567/radio_playlist_5";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio68567_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1225,11 +1226,11 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
         // Track requested by the launching intent
         if (autoPlayTrack >= 0)
         {
-            // Auto-play starts only when the service is preparing, or is paused on a different
+            // Auto-play starts only when the service is stopped, or is paused on a different
             // playlist. A service already playing, or paused on this playlist, is left alone.
-            boolean isActive = playlist.matches(audioService.getPlaylist());
+            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !isActive))
+            if (audioService.isStopped() || (audioService.isPaused() && !isActive))
             {
                 playTrack(autoPlayTrack);
             }
@@ -1241,9 +1242,9 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
         else if (autoPlayPending)
         {
-            boolean isActive = playlist.matches(audioService.getPlaylist());
+            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !isActive))
+            if (audioService.isStopped() || (audioService.isPaused() && !isActive))
             {
                 playTrack(0);
             }
@@ -1392,7 +1393,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1503,7 +1504,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setAutoPlay(false);
+            audioService.setPodcast(false);
 
             // When the service is not bound, this same play intent is also used to bind.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1552,7 +1553,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
      * playing this playlist. The title is rewritten only after the title view reference was
      * cleared (onStop, playTrack); otherwise titles come from broadcasts.
      */
-    private void updatePlayerUi()
+    void updatePlayerUi()
     {
         if (audioService == null)
         {
@@ -1569,7 +1570,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             // Track might have changed, update display
             if (trackTitleView == null)
             {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             // Synch elapsed time text
@@ -1644,7 +1645,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1660,7 +1661,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1857,9 +1858,9 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-            .a(listener)
-            .b(listener)
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
 
         builder.create().show();
@@ -1988,7 +1989,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.mediaType.isLive())
+        if (item.type.isLiveStream())
         {
             String typeText = getSoundTypeName(type);
             String message = getString(R.string.unable_to_set_live_stream, typeText);
@@ -2065,7 +2066,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected reads both back, so the two methods must stay in step.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         if (playlist == null || !playlist.isValidIndex(itemIndex))
         {
@@ -2161,7 +2162,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2184,7 +2185,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2234,7 +2235,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track index set in onCreateTrackContextMenu. -1 marks entries not
+        // The item id is the track index set in onCreateItemContextMenu. -1 marks entries not
         // built there, which go to the superclass.
         final int index = item.getItemId();
         if (index == -1)
@@ -2329,7 +2330,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                         String nowPlaying = buildNowPlayingText(sharedItem);
                         if (nowPlaying.length() == 0)
                         {
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2361,12 +2362,12 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that cannot be downloaded are skipped without
                     // feedback.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras count as the same one, and would otherwise reuse
                         // the first one's extras.
-                        int requestCode = RequestCodes.nextId();
+                        int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -2376,7 +2377,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                         playService.putExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
                         if (currentPlaylist != null)
                         {
-                            playService.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            playService.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         // Besides the track index, the play intent carries the playlist owner, the
@@ -2391,7 +2392,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
                         // Load Intent
                         Intent loadService = Radio68567_PlaylistManager.createLoadIntent(this, "Radio68567_playlist.json");
-                        playService.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), loadService, 0));
+                        playService.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadService, 0));
 
                         // Started by the cache service once the download completes
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playService, 0);
@@ -2401,7 +2402,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                             // download is requested by intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             }
 
                             else
@@ -2431,7 +2432,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -2478,10 +2479,10 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             {
                 // Pause and stop act only when the service holds this playlist and the track is
                 // available.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
+                    audioService.setPodcast(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2492,10 +2493,10 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
             case ACTION_STOP:
             {
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
+                    audioService.setPodcast(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2513,16 +2514,16 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                     // When this playlist is active, playback is reset before the track's cache
                     // priority drops to 0. Otherwise only the priority changes, and only with the
                     // cache service bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoPlay(false);
+                        audioService.setPodcast(false);
 
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPriority(playlist.getUri(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                         }
 
                         changed = true;
@@ -2530,7 +2531,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPriority(playlist.getUri(index), 0);
+                        audioCacheService.setSize(playlist.getUri(index), 0);
 
                         changed = true;
                     }
@@ -2582,7 +2583,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     /**
      * Clears the lookup state and posts the dialog work to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult info)
+    void showTrackInfo(final AudioItem item, final LoadResult info)
     {
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -2611,19 +2612,30 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /**
-     * Fills the dialog fields from the item and the stream lookup. With a server name, the title
-     * is the item title, two line breaks, then the server name. streamStatus 0 reads as offline.
+     * Fills the dialog fields from the item and the stream lookup. With a song title, the title
+     * is the item title, two line breaks, then the song title. status 0 reads as offline.
      * Artist, album and year are always blank here.
      */
-    private void setTrackInfo(AudioItem item, LookupResult info)
+    private void setTrackInfo(AudioItem item, LoadResult info)
     {
-        if (info != null && info != LookupResult.none())
+        if (info != null && info != LoadResult.empty())
         {
             String newline = System.getProperty("line.separator");
 
-            trackInfoTitle = (info.getServerName().length() > 0) ? item.title + newline + newline + info.getServerName() : item.title;
-            trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -2738,7 +2750,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2822,7 +2834,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
                 }
 
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlaying = "";
@@ -2886,7 +2898,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                 // one matching this playlist. A service with no playlist therefore also receives
                 // the new one. isActive stays true only when audioService is non-null, so the
                 // later call on it needs no extra check.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     isActive = false;
                 }
@@ -2918,7 +2930,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
                     updatePlayerUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         blinkStart();
                     }
@@ -2937,7 +2949,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev137436.app218347.Radio68567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     isActive = false;
                 }
@@ -3009,12 +3021,12 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             Playlist.checkState();
 
             // Callers assign newPlaylist to playlist before calling, so this compares the
-            // service's playlist with the new one. When sameAs holds, no remapping is needed. When
-            // the service's playlist neither is sameAs nor matches the new one, the method returns
+            // service's playlist with the new one. When isIdenticalTo holds, no remapping is needed. When
+            // the service's playlist neither isIdenticalTo nor isSamePlaylist the new one, the method returns
             // and the service keeps its own playlist.
-            if (!servicePlaylist.sameAs(playlist))
+            if (!servicePlaylist.isIdenticalTo(playlist))
             {
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {
                     return;
                 }
@@ -3023,7 +3035,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                 // Otherwise the item is looked up in the new playlist, first as an item and then
                 // by uri. -1 (not found) leaves the new playlist's index as it was.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -3031,7 +3043,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
                         {
-                            index = newPlaylist.indexOf(currentItem.uri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -3047,7 +3059,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             }
 
             // The playback state is copied so the new playlist reports the service's state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         // Also reached when the service has no playlist yet.
@@ -3074,12 +3086,12 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             {
                 // Without Wi-Fi no file counts as present. Pinned entries are then unpinned, and
                 // downloaded ones are reset to NONE.
-                boolean canCache = ConnectivityUtils.isWifiConnected();
-                boolean isOnline = ConnectivityUtils.isOnline();
+                boolean canCache = ConnectivityUtils.isStorageReady();
+                boolean isConnected = ConnectivityUtils.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = (isActive) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = (isActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int index = 0; index < size; index++)
@@ -3096,18 +3108,18 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         String uri = playlistItem.uri;
-                        boolean isCurrentTrack = playlistItem.matches(currentTrack);
+                        boolean isCurrentTrack = playlistItem.isSameItem(currentTrack);
                         if (activity.audioCacheService.isCached(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // Sync cache state with device storage
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                boolean onDisk = (canCache && isCachePresent(activity, cacheItem.cacheKey));
+                                boolean onDisk = (canCache && isCachePresent(activity, cacheItem.fileName));
                                 if (!onDisk)
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                     result = true;
                                 }
                             }
@@ -3116,10 +3128,10 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                             {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean onDisk = (canCache && isCachePresent(activity, cacheItem.cacheKey));
+                                    boolean onDisk = (canCache && isCachePresent(activity, cacheItem.fileName));
                                     if (onDisk)
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
@@ -3135,7 +3147,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                             // non-downloadable items stay queued.
                             if (isOnline && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (playlistItem.isDownloadable() && !playlistItem.mediaType.isLive())
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                 {
                                     activity.audioCacheService.download(playlistItem.uri);
                                 }
@@ -3198,15 +3210,15 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                         // Sync cache state with device storage
-                        if (cacheItem.pinned)
+                        if (cacheItem.cached)
                         {
-                            boolean onDisk = (canCache && isCachePresent(activity, cacheItem.cacheKey));
+                            boolean onDisk = (canCache && isCachePresent(activity, cacheItem.fileName));
                             if (onDisk)
                             {
                                 continue;
                             }
 
-                            activity.audioCacheService.setCached(uri, false);
+                            activity.audioCacheService.setPinned(uri, false);
                         }
 
                         else
@@ -3216,10 +3228,10 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                                 continue;
                             }
 
-                            boolean onDisk = (canCache && isCachePresent(activity, cacheItem.cacheKey));
+                            boolean onDisk = (canCache && isCachePresent(activity, cacheItem.fileName));
                             if (onDisk)
                             {
-                                activity.audioCacheService.setCached(uri, true);
+                                activity.audioCacheService.setPinned(uri, true);
                             }
                             else
                             {
@@ -3286,9 +3298,9 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
@@ -3570,7 +3582,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = pendingInfoItem;
                 if (item != null)
                 {
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live uri equal to lastBadHtml skips the stream lookup and shows only
                         // the item's own data.
@@ -3578,14 +3590,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                         {
                             pendingInfoItem = item;
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                            {
-                                @Override
-                                public void onStreamInfo(LookupResult info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio68567$15(this, item));
                             trackInfoTask = streamInfoTask;
 
                             streamInfoTask.execute(new String[]{item.uri});
@@ -3593,7 +3598,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
                         else
                         {
-                            showTrackInfo(item, LookupResult.none());
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     }
 
@@ -3602,30 +3607,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                         // Get metadata from file
                         pendingInfoItem = item;
 
-                        TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener()
-                        {
-                            @Override
-                            public void onMetadata(String title, String album, String artist, String year)
-                            {
-                                trackInfoTask = null;
-                                pendingInfoItem = null;
-
-                                removeDialog(DLG_GET_TRACK_INFO);
-
-                                // Falls back to the playlist title when the file has none.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(DLG_TRACK_INFO);
-                            }
-                        };
+                        MetadataListener metadataListener = new Radio68567$16(this, item);
 
                         if (item.isAsset())
                         {
@@ -3655,21 +3637,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DLG_GET_TRACK_INFO);
-
-                                            setTrackInfo(item, null);
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DLG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio68567$17(this, item));
                                 }
                             }
                         }
@@ -3691,14 +3659,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                     // since it is being prepared right now.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DLG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio68567$18(this));
                     }
                 }
             } break;
@@ -3731,11 +3692,11 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
         // -1 means: take the icon color from the toolbar theme
         if (iconColor == -1)
         {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // theme 0 means the attribute did not resolve; the previous icon color is kept.
             if (theme != 0)
             {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, theme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.iconColor = iconColor;
             }
         }
@@ -3747,10 +3708,10 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
         // The secondary color defaults to the icon color when the theme gives none.
         secondaryColor = this.iconColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), this.iconColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.iconColor);
         }
 
         ImageView controlView1 = (ImageView) findViewById(R.id.play);
