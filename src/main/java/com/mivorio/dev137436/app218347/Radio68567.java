@@ -3087,7 +3087,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                 // Without Wi-Fi no file counts as present. Pinned entries are then unpinned, and
                 // downloaded ones are reset to NONE.
                 boolean canCache = ConnectivityUtils.isStorageReady();
-                boolean isConnected = ConnectivityUtils.isConnected();
+                boolean isOnline = ConnectivityUtils.isConnected();
                 if (activity.audioService != null)
                 {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
