@@ -3084,7 +3084,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                // Without Wi-Fi no file counts as present. Pinned entries are then unpinned, and
+                // Without ready storage no file counts as present. Pinned entries are then unpinned, and
                 // downloaded ones are reset to NONE.
                 boolean canCache = ConnectivityUtils.isStorageReady();
                 boolean isOnline = ConnectivityUtils.isConnected();
