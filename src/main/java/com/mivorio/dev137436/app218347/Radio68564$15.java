@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app218347;
  * certain error codes.
  */
 final class Radio68564$15
-    implements PlaylistInfoTask.LookupListener
+    implements StreamInfoTask.AudioLoadCallback
 {
   final Radio68564
     owner;
@@ -24,10 +24,10 @@ final class Radio68564$15
 
   /** Shows the track info that was looked up. */
   @Override
-  public final void onLookupResult(LookupResult lookupResult)
+  public final void onLoaded(LoadResult lookupResult)
   {
     // Display the metadata.
-    Radio68564.showTrackInfoDialog(owner, item, lookupResult);
+    owner.showTrackInfoDialog(item, lookupResult);
   }
 
 
@@ -36,7 +36,7 @@ final class Radio68564$15
    * field keeps its earlier value.
    */
   @Override
-  public final void onLookupError(final String taskUrl, final int errorCode)
+  public final void onError(final String taskUrl, final int errorCode)
   {
     // Keep the text only for error codes -3 and -1.
     if ((errorCode == -3)

@@ -49,7 +49,7 @@ final class Radio68564$16
 
     // Display the metadata.
     owner.showingTrackInfo = true;
-    Radio68564.hideTrackInfoLayout(owner);
+    owner.updatePlaybackUi();
     // showingTrackInfo is already true when dialog 2 opens.
     owner.showDialog(2);
   }

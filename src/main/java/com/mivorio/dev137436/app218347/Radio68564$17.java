@@ -28,7 +28,7 @@ final class Radio68564$17
     // Prepare to display the item description dialog.
     owner.removeDialog(3);
     Radio68564.resetTrackInfo(owner);
-    Radio68564.hideTrackInfoLayout(owner);
+    owner.updatePlaybackUi();
     // Artist, album, year and shoutcast are set to empty on every run, so only the item's own
     // title and description appear in the dialog.
     owner.trackInfoTitle = item.title;

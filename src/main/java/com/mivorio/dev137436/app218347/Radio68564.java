@@ -53,13 +53,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio68564 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextListener {
+        PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
     int accentId = -1;
 
     private Playlist playlist;
-    private PlayerType sourceMode = PlayerType.STREAM;
+    private PlaybackMode sourceMode = PlaybackMode.STREAM;
     volatile String lastBadHtml;
 
     // UI elements.
@@ -110,7 +110,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
 
             // Make sure we are in sync with whether the player is blinking.
             if (audioService != null && isCurrentTrackPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -121,19 +121,19 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 // takes ours; the service holds another non-empty list, so neither side changes.
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (null != currentPlaylist && 0 != currentPlaylist.size()) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setPodcast(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (null != adapter) {
-                            adapter.updatePlaylist(currentPlaylist);
+                            adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setPodcast(false);
                 }
 
                 // If we're supposed to play a specific track, now is the time to do it.
@@ -165,8 +165,8 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio68564_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio68564_cache.dat");
         }
 
         @Override
@@ -230,16 +230,16 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean cacheWifiOnly = CachePreferences.isWifiOnly();
+                boolean cacheEnabled = ConnectivityUtils.isStorageReady();
+                boolean cacheWifiOnly = ConnectivityUtils.isConnected();
                 // With a service bound, the pass also tracks which item is playing. Without one,
                 // only the cached flag and file presence are reconciled.
                 if (activity.audioService != null) {
                     // Update using the service playlist to handle play/pause states.
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this screen's list is not the service's list, items are compared
                     // against an empty item, so no row counts as current.
-                    AudioItem currentAudioItem = isCurrent ? activity.audioService.getCurrentAudioItem()
+                    AudioItem currentAudioItem = isCurrent ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     changed = false;
@@ -247,19 +247,19 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String audioUri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentAudioItem);
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            boolean isCurrentItem = item.isSameItem(currentAudioItem);
+                            if (activity.audioCacheService.isCached(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses the mark if caching is off or
                                     // its file has vanished.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                        activity.audioCacheService.setPinned(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setPinned(audioUri, true);
                                     } else {
                                         // Cached file has disappeared.
                                         activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
@@ -271,7 +271,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                                 // streams and items that cannot be downloaded are skipped.
                                 if (cacheWifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -304,7 +304,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String audioUri = item.uri;
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.isCached(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -312,13 +312,13 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                                         // flag below.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setPinned(audioUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setPinned(audioUri, true);
                                     } else {
                                         activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
@@ -351,7 +351,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrack;
-    MetadataLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     // Intent receivers.
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -372,7 +372,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
                         // Show track information in title.
                         if (null != audioService) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -430,7 +430,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 // is blanked unless the title already shows no-track.
                 if (null == text || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (null != audioService && audioService.getPlaybackState() ==
+                } else if (null != audioService && audioService.getState() ==
                                                     AudioService.PlaybackState.Stopped) {
                     if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -472,11 +472,11 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app218347.Radio68564.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This must be computed before playlist is replaced, because matches() compares
+                // This must be computed before playlist is replaced, because isSamePlaylist() compares
                 // the service's list with the playlist this screen showed until now. A service
                 // with no playlist also counts as active.
                 boolean playerWasActive = null != audioService &&
-                        (null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist));
+                        (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes come from this screen's settings, not from the file, so
                 // a reload never changes the user's modes.
                 Playlist.RepeatMode repeatMode = getSleepPauseRepeat();
@@ -502,7 +502,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                     // Handle player state.
                     updatePlaybackUi();
                     if (null != audioService && isCurrentTrackPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -511,7 +511,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app218347.Radio68564.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerWasActive = null != audioService &&
-                        (null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist));
+                        (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSleepPauseRepeat();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio68564_PlaylistManager.getCurrentPlaylist();
@@ -820,15 +820,15 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist( maxAgeMillis );
             } else {
                 // Create a non-expandable playlist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio68564/radio_playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Radio68564/radio_playlist_2";
+                Playlist.PlaylistBuilder resourceExpander = expander.addTracks(
                         this, R.array.Radio68564_track_files, R.array.Radio68564_track_titles,
                         R.array.Radio68564_track_descriptions, R.array.Radio68564_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -839,7 +839,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
 
         // Display top content ad.
         LinearLayout adLayoutContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(Radio68564.this, adLayoutContent);
+        AdManager.loadBanner(Radio68564.this, adLayoutContent);
 
         // The rotation at creation time is kept in lastRotation.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -863,21 +863,21 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 // can read its scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Radio68564.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_WAITING_NOTICE:
@@ -1110,65 +1110,22 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadHtml(item.uri)) {
                         // Kick off a new stream info task.
                         this.pendingTrack = item;
-                        PlaylistInfoTask.Callback callback =
-                                new PlaylistInfoTask.Callback() {
-                                    @Override
-                                    public void onResult(final LookupResult result) {
-                                        showTrackInfoDialog(item, result);
-                                    }
-                                };
-                        PlaylistInfoTask streamInfoTask = new PlaylistInfoTask(callback);
+                        StreamInfoTask.Listener callback =
+                                new Radio68564$15(this, item);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
                     } else {
                         // We don't want to rerun.
-                        showTrackInfoDialog(item, LookupResult.empty());
+                        showTrackInfoDialog(item, LoadResult.empty());
                     }
                 } else {
                     this.pendingTrack = item;
                     // Local and asset info task callback.
-                    MetadataLoader.Callback callback =
-                            new MetadataLoader.Callback() {
-                                // Fields are cleared at once so a new request can start. Dialog
-                                // work is posted to the handler, which belongs to the thread that
-                                // created the activity.
-                                @Override
-                                public void onResult(final TrackMetadata metadata) {
-                                    trackInfoTask = null;
-                                    pendingTrack = null;
-                                    if (null != handler) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_WAITING_NOTICE);
-                                                if (null != metadata) {
-                                                    // A null or empty metadata title falls back to the
-                                                    // playlist title. Description always comes from the
-                                                    // playlist item.
-                                                    trackInfoTitle = null != metadata.title && metadata.title.length() > 0
-                                                            ? metadata.title : item.title;
-                                                    trackInfoArtist = metadata.artist;
-                                                    trackInfoAlbum = metadata.album;
-                                                    trackInfoYear = metadata.year;
-                                                } else {
-                                                    trackInfoTitle = item.title;
-                                                    trackInfoArtist = "";
-                                                    trackInfoAlbum = "";
-                                                    trackInfoYear = "";
-                                                }
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                // Display the info dialog.
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    MetadataListener callback =
+                            new Radio68564$16(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        MetadataLoadTask assetTask = new MetadataLoadTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String localUri = item.uri;
@@ -1186,26 +1143,11 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (null != handler) {
-                                handler.post( new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_WAITING_NOTICE);
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoTitle = item.title;
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        // Display the info dialog.
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio68564$17(this, item));
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                     }
@@ -1213,12 +1155,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // No track to look up.
                 if (null != handler) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_WAITING_NOTICE);
-                        }
-                    });
+                    handler.post(new Radio68564$18(this));
                 }
             }
         }
@@ -1309,14 +1246,14 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
             // "A" with web URI "u" gives the listening_to text for "A", then " u".
             case R.id.share: {
                 String sharedMessage = "";
-                if (audioService != null && audioService.isPlayerActive()) {
-                    String nowPlayingText = audioService.getNowPlaying();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (null != nowPlayingText && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         sharedMessage = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem currentItem = audioService.getCurrentAudioItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sharedMessage.length() > 0) {
                             sharedMessage += " ";
                         }
@@ -1362,7 +1299,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        sourceMode = PodcastPreferences.getSourceMode(this);
+        sourceMode = PodcastPreferences.getPlaybackMode(this);
         // Bind to playback service.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1487,7 +1424,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         // If the playlist is expandable, see if we need to expand it.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio68564_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1504,7 +1441,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         // Display (2nd) top content ad.
         super.onDelayedAdLoad();
         LinearLayout adLayoutContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayoutContent);
+        AdManager.loadBanner(this, adLayoutContent);
     }
 
     /**
@@ -1614,7 +1551,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                             // The two PendingIntents get distinct request codes. With flags 0, a
                             // matching intent under the same code would return the existing
                             // PendingIntent, keeping its old extras.
-                            int newPendingIntentId = PendingIdGenerator.next();
+                            int newPendingIntentId = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
 
@@ -1637,7 +1574,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                             Intent loadPlaylistIntent = Radio68564_PlaylistManager.createLoadIntent(this,
                                     "Radio68564_playlist.json");
                             startIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, PendingIdGenerator.next(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             loadPlaylistIntent, 0));
 
                             PendingIntent downloadIntent = PendingIntent.getService(this,
@@ -1647,7 +1584,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                             // service is started with the same URI and auto-play intent.
                             if (null != downloadIntent) {
                                 if (null != audioCacheService) {
-                                    audioCacheService.download(
+                                    audioCacheService.startDownload(
                                             audioItem.uri, false, true, downloadIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD", null,
@@ -1674,7 +1611,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (null != audioCacheService) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1709,9 +1646,9 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only on the row that is current in the service's own
                     // playlist. Other rows are ignored.
                     if (null != audioService && null != playlist &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setPodcast(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1721,9 +1658,9 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
 
                 case STOP_GROUP: {
                     if (null != audioService && null != playlist &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setPodcast(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1736,16 +1673,16 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                     // playback is cancelled first.
                     if (null != audioService && null != playlist) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
-                            audioService.cancelCurrent();
+                            audioService.setPodcast(false);
+                            audioService.stopPlayback();
                             if (null != audioCacheService) {
-                                audioCacheService.setDownloadProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setSize(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1764,7 +1701,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (null != audioItem) {
                             if (null != audioCacheService) {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1790,7 +1727,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Create the menu items for the selected track.
         if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1819,7 +1756,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
 
     // UI event handlers.
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
         if (position < 0) {
             return;
@@ -1886,7 +1823,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                         this, audioService.getClass());
                 startService(intent);
             } else if (null != playlist) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -1984,7 +1921,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.applyRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -2056,7 +1993,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2071,18 +2008,18 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         // -1 means "use the toolbar theme's primary color". If that theme attribute is missing,
         // the previous primaryColor stays.
         if (color == -1) {
-            int themeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeHelper.getPrimaryColor(ThemeHelper.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeHelper.getSecondaryColor(ThemeHelper.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         // Only the primary color is applied to the play, pause and stop icons and to the title and
         // time text.
@@ -2116,12 +2053,12 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app218347.Radio68564.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio68564_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio68564/radio_playlist_2";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Radio68564/radio_playlist_2";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio68564_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio68564_track_files);
@@ -2164,7 +2101,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (null != adapter) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         // Now that adapter has been reset, scroll to the saved position again.
@@ -2174,7 +2111,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         // paused on another playlist.
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2184,7 +2121,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2200,21 +2137,21 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (null != currentPlaylist) {
-                Playlist.init();
+                Playlist.checkState();
                 // Compared against the playlist field. Callers assign it the new list first, so an
                 // identical list skips the index lookup.
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentPosition = currentPlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is found in the new list, by item and
                     // then by URI.
-                    if (currentPosition == -1 || !AudioItem.areEqual(currentPlaylist.getItem(currentPosition),
-                            audioService.getCurrentAudioItem())) {
+                    if (currentPosition == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentPosition),
+                            audioService.getCurrentItem())) {
                         // Look the current track up in the new playlist.
-                        AudioItem serviceCurrent = audioService.getCurrentAudioItem();
+                        AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (null != serviceCurrent) {
                             currentPosition = newPlaylist.indexOf(serviceCurrent);
                             if (currentPosition == -1) {
@@ -2230,7 +2167,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(currentPosition);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2247,12 +2184,12 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (null != adapter) {
-            item = (AudioItem) adapter.getTrack(index);
+            item = (AudioItem) adapter.getItem(index);
         }
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setPodcast(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX", index);
@@ -2305,7 +2242,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCurrentTrackPlaying() {
         // See if our playlist is the one loaded in the service.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2367,10 +2304,10 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Construct the dialog.
         AlertDialog dialog = new AlertDialog.Builder(Radio68564.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2534,7 +2471,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
      * Clears the lookup state at once. The dialog swap is posted to the handler so it runs on the
      * activity's thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final LookupResult result) {
+    void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrack = null;
         if (null != handler) {
@@ -2553,12 +2490,21 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfo(AudioItem item, LookupResult result) {
+    static void resetTrackInfo(Radio68564 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
+    }
+
+    static void refreshTrackInfoViews(Radio68564 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    private void setTrackInfo(AudioItem item, LoadResult result) {
         String shoutcastInfo;
         // With a non-empty result, the title gets two line breaks and the song title appended, for
         // example "Station", "", "Song". The stream block lists status (non-zero means online),
         // listeners, peak, max and bitrate, one per line.
-        if (null != result && result != LookupResult.empty()) {
+        if (null != result && result != LoadResult.empty()) {
             String lineBreak = System.getProperty("line.separator");
             trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
             shoutcastInfo =
@@ -2656,16 +2602,16 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Status control configurations.
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         // Refreshes only for this screen's playlist. The title is set from the service only when
         // the title view has not been looked up yet. A playing service starts the once-per-second
         // progress updates.
         if (null != audioService && isCurrentTrackPlaying()) {
-            if (audioService.isPlayerActive()) {
+            if (audioService.hasTrack()) {
                 if (null == trackTitleView) {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 setCurrentTimeText( currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00" );
                 if (audioService.isPlaying() && null != currentTimeView) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2686,7 +2632,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (null != audioService) {
                 if ( null != seekBar) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2698,7 +2644,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2751,7 +2697,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (null != refreshItem) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2763,7 +2709,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshItem() {
         if (null != refreshItem) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
