@@ -37,13 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import radioserver.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageTestSupport.ManagedDialogs.class)
 public class Radio68564Test {
 	private static final String STREAM = "http://localhost:18000/stream";
 	private static final String EXPAND = "Radio68564.PlaylistManager.action.EXPAND";
