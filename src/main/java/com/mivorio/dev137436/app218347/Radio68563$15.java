@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app218347;
 /** Listener for the track info lookup. Shows the result, or keeps the text reported with
  * certain error codes.
  */
-final class Radio68563$15 implements PlaylistInfoTask.LookupListener
+final class Radio68563$15 implements StreamInfoTask.AudioLoadCallback
 {
   final Radio68563
     owner;
@@ -22,10 +22,10 @@ final class Radio68563$15 implements PlaylistInfoTask.LookupListener
 
  /** Shows the track info that was looked up. */
   @Override
-  public final void onLookupResult(LookupResult lookupResult)
+  public final void onLoaded(LoadResult lookupResult)
   {
     // Display the metadata.
-    Radio68563.showTrackInfo(owner, item, lookupResult);
+    owner.showTrackInfo(item, lookupResult);
   }
 
 
@@ -34,7 +34,7 @@ final class Radio68563$15 implements PlaylistInfoTask.LookupListener
    * leaves the earlier value in place.
    */
   @Override
-  public final void onLookupError(final String taskUrl, final int errorCode)
+  public final void onError(final String taskUrl, final int errorCode)
   {
     // Keep the text only for error codes -3 and -1.
     if ((errorCode == -3)

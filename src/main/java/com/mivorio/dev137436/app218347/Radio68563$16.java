@@ -46,7 +46,7 @@ final class Radio68563$16 implements MetadataListener
 
     // Display the metadata.
     owner.trackInfoShowing = true;
-    owner.hideTrackInfoLayout();
+    owner.updatePlaybackUi();
     // The flag is set before dialog 2 is shown.
     owner.showDialog(2);
   }

@@ -25,7 +25,7 @@ final class Radio68563$17 implements Runnable
     // Prepare to display the item description dialog.
     owner.removeDialog(3);
     owner.resetTrackInfo();
-    owner.hideTrackInfoLayout();
+    owner.updatePlaybackUi();
     // Artist, album, year and shoutcast are cleared on every run, so the dialog only ever shows
     // this item's title and description.
     owner.trackInfoTitle = item.title;

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ import java.io.IOException;
 /**
  * Screen for one radio playlist. It keeps its own Playlist, plays through a bound AudioService and
  * tracks per-item cache state through AudioCacheService. Many actions only reach the service while
- * the service holds a playlist that isSameAs this one.
+ * the service holds a playlist that isSamePlaylist this one.
  */
 public class Radio68563 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean ready = true;
@@ -100,7 +101,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean trackInfoShowing;
 	private int textColor = 0xdfffffff;
@@ -141,7 +142,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistPlaying()) {
@@ -150,17 +151,17 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 						blinkTimer.start();
 			}
 
-			// If the service already has a non-empty playlist that isSameAs ours, adopt its
+			// If the service already has a non-empty playlist that isSamePlaylist ours, adopt its
 			// instance so the current index and state are shared. If the service has none, push
 			// ours. If it holds a different one, leave it; an autoplay below still replaces it
 			// through playTrack.
 			if (playlist != null && audioService != null) {
 				Playlist loaded = audioService.getPlaylist();
 				if (loaded != null && loaded.size() != 0) {
-					if (playlist.isSameAs(loaded)) {
+					if (playlist.isSamePlaylist(loaded)) {
 						playlist = loaded;
 						audioService.playerType = 3;
-						audioService.setPlaylistDirty(false);
+						audioService.setPodcast(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistRecyclerView.getAdapter();
 						if (adapter != null)
@@ -169,7 +170,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaylistDirty(false);
+					audioService.setPodcast(false);
 				}
 
 				// autoPlayTrack wins over autoPlayPending, and both are cleared so a track is
@@ -194,10 +195,10 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio68563_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio68563_cache.dat");
 		}
 
 		@Override
@@ -298,7 +299,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 					builder.append(")");
 					trackDescription = builder.toString();
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (trackDescription.length() > 0)
 						trackDescription += " ";
 					trackDescription += item.uri;
@@ -388,7 +389,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	 * also stops the progress cancel listener from acting. The UI work is posted, so it runs on
 	 * the main thread whichever path delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (mainHandler != null)
@@ -406,11 +407,11 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 						else
 							trackInfoTitle = item.title;
 
-						int stringId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int stringId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						String status = getString(stringId);
 						StringBuilder builder = new StringBuilder();
 						builder.append(status).append(sep);
-						status = getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.availableSlots));
+						status = getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
 						builder.append(status).append(sep);
 						status = getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
 						builder.append(status).append(sep);
@@ -440,6 +441,15 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 					isNewBadHtml(item.uri);
 				}
 			});
+	}
+
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -501,11 +511,11 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(rationale)
-				.a(ok)
-				.b(ok)
+		builder.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, ok)
+				.setNegativeButton(android.R.string.cancel, ok)
 				.setOnCancelListener(cancel)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -539,7 +549,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	 * False without a cache service or for a null or empty path.
 	 */
 	private boolean cachedFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -594,8 +604,8 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 				// When the service still holds an equal copy of the old activity playlist, the
 				// index search is skipped and only the player state carries over. When it holds an
 				// unrelated playlist, it is left untouched and nothing is handed over.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's index only if it still points at the item being played.
@@ -619,7 +629,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -648,7 +658,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = color;
 			}
 		} else {
@@ -657,7 +667,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		alternateColor = textColor;
 		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			alternateColor = ThemeUtils.getAlternateColor(ThemeUtils.wrapTheme(this, toolbarTheme), textColor);
+			alternateColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -685,7 +695,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						String type = getRingtoneLabel(ringtoneType);
 						String nope = getString(R.string.unable_to_set_live_stream, type);
 						Toast.makeText(this, nope, Toast.LENGTH_LONG).show();
@@ -729,7 +739,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlaylistDirty(false);
+			audioService.setPodcast(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -795,13 +805,13 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app218347.Radio68563.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68563_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Radio68563/radio_playlist_1";
-		builder.playMode = Playlist.PlayMode.AUTOMATIC;
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Radio68563_PlaylistManager.setPlaylist(builder.build());
+		Radio68563_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68563_track_files);
 		intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68563_track_titles);
 		intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68563_track_descriptions);
@@ -825,7 +835,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Parsed as isStopped() || (isPaused() && !same). A track is started only when
 				// nothing plays, or when a different playlist is paused, so audio already running
 				// from this playlist is not restarted.
@@ -837,7 +847,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				if (!autoPlayPending)
 					return;
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !same)
 					playTrack(0);
 			}
@@ -893,7 +903,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -910,12 +920,12 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * True whenever the service holds a playlist that isSameAs this one, even when it is paused or
+	 * True whenever the service holds a playlist that isSamePlaylist this one, even when it is paused or
 	 * stopped. Every playback UI update and every service broadcast is gated on this, so a screen
 	 * with a different playlist leaves the controls alone.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -952,7 +962,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -962,7 +972,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -975,7 +985,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	 * Acts only when the service holds this playlist. The progress updates are scheduled only
 	 * while playing.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
@@ -998,7 +1008,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app218347.Radio68563.PlaylistManager.action.SAVE", null, this, Radio68563_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.FILENAME", "Radio68563_playlist.json");
-		Radio68563_PlaylistManager.setPlaylist(playlist);
+		Radio68563_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1133,7 +1143,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = playlistRecyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1219,7 +1229,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
 						String text = buildNowPlayingText(selected);
-						String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.get(this, appNameRes)) : text;
+						String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : text;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1233,15 +1243,15 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 					startActivity(intent);
 			}
 			break;
-		// Two PendingIntents with separate request codes from UniqueIds, so they are not matched
+		// Two PendingIntents with separate request codes from RequestCodes, so they are not matched
 		// to each other or to earlier ones. The load intent lets the service reload this playlist
 		// from its saved file before playing.
 		case 11:
 			// download the track and play it once it is cached
 			if (playlist != null) {
 				AudioItem selected = playlist.getItem(itemId);
-				if (selected != null && selected.isRemote() && !selected.type.isStream()) {
-					int requestCode = UniqueIds.next();
+				if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+					int requestCode = RequestCodes.next();
 					Playlist current = playlist;
 					String title = selected.title;
 					Intent playIntent = new Intent("com.mivorio.dev137436.app218347.audio.action.PLAY", null, this, AudioService.class);
@@ -1249,17 +1259,17 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 					playIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 3);
 					if (current != null)
 						playIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_ID", current.id);
-					playIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_MANAGER_PREFIX", Radio68563_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_MANAGER_PREFIX", Radio68563_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivorio.dev137436.app218347.extra.TITLE", title);
 					Intent loadIntent = Radio68563_PlaylistManager.createLoadIntent(this, "Radio68563_playlist.json");
-					playIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+					playIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (service != null) {
 						// Call the bound cache service directly when present; otherwise start it
 						// with a DOWNLOAD intent that carries the same autoplay intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(selected.uri, false, true, service);
+							audioCacheService.startDownload(selected.uri, false, true, service);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", selected.uri);
@@ -1278,14 +1288,14 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		case 12:
 			if (playlist != null) {
 				AudioItem selected = playlist.getItem(itemId);
-				if (selected != null && selected.isRemote() && !selected.type.isStream()) {
+				if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", selected.uri);
 						downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.startDownload(selected.uri);
+						audioCacheService.download(selected.uri);
 					}
 				}
 			}
@@ -1306,16 +1316,16 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		case 16:
 			// Pause and stop act only on the current item of this playlist while the service holds
 			// it.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setPlaylistDirty(false);
+				audioService.setPodcast(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setPlaylistDirty(false);
+				audioService.setPodcast(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1324,15 +1334,15 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 				boolean changed = false;
 				// Playback stops before the cached entry is removed when the item is the one
 				// playing.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setPlaylistDirty(false);
+					audioService.setPodcast(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.remove(playlist.getItemKey(itemId), 0);
+						audioCacheService.setSize(playlist.getUri(itemId), 0);
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.remove(playlist.getItemKey(itemId), 0);
+					audioCacheService.setSize(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1351,7 +1361,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 						deleteIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", selected.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.deleteCached(selected.uri);
+						audioCacheService.deleteCache(selected.uri);
 					}
 				}
 			}
@@ -1395,7 +1405,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		playlistRecyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1)
-			appNameRes = AppName.getResId(this);
+			appNameRes = AppInfo.getAppNameId(this);
 
 		// True when the info dialog was showing or a metadata fetch was running. The saved
 		// playlist is then loaded with a max age of 0 instead of one day.
@@ -1434,7 +1444,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		// While the manager is idle, an expandable playlist is loaded from its saved file, and a
 		// fixed one is built directly from the resource arrays. While it is busy, the result
 		// arrives later as a broadcast.
-		if (!Radio68563_PlaylistManager.isWorking(this)) {
+		if (!Radio68563_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio68563_track_types, R.array.Radio68563_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1442,10 +1452,10 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 				// accepted.
 				load(!trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio68563/radio_playlist_1";
-				Playlist.Builder filled = builder.fromResources(this, R.array.Radio68563_track_files, R.array.Radio68563_track_titles, R.array.Radio68563_track_descriptions, R.array.Radio68563_track_types);
-				filled.playMode = Playlist.PlayMode.AUTOMATIC;
+				Playlist.PlaylistBuilder filled = builder.addTracks(this, R.array.Radio68563_track_files, R.array.Radio68563_track_titles, R.array.Radio68563_track_descriptions, R.array.Radio68563_track_types);
+				filled.loadMode = Playlist.LoadMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
 				filled.ownerClassName = getClass().getName();
@@ -1462,7 +1472,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null)
@@ -1480,9 +1490,9 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			// Closing the info dialog clears trackInfoShowing, so it is not restored after
 			// recreation.
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							trackInfoShowing = false;
@@ -1494,7 +1504,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 							trackInfoShowing = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		case 3: {
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1554,7 +1564,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1617,7 +1627,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, nowPlaying);
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasShareableUri()) {
+				if (current != null && current.isRemote()) {
 					if (text.length() > 0)
 						text = text + " ";
 					text = text + current.uri;
@@ -1625,7 +1635,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
-			String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.get(this, appNameRes)) : text;
+			String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1792,16 +1802,11 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			// once. For an asset it reads the file, and otherwise it fetches the URL.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(LoadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						StreamInfoTask.Listener listener = new Radio68563$15(this, item);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{ item.uri });
 						return;
@@ -1810,14 +1815,9 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				trackInfoItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(LoadResult result) {
-						showTrackInfo(item, result);
-					}
-				};
+				MetadataListener listener = new Radio68563$16(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					MetadataLoadTask task = new MetadataLoadTask(listener);
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
@@ -1829,36 +1829,26 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 						task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
 						return;
 					} catch (IOException e) {
-						// On a failed open the dialog still appears, showing only the title,
-						// because a null result is treated like empty.
+						// On a failed open the dialog still appears, showing only the title and
+						// the description.
 						e.printStackTrace();
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, null);
-								}
-							});
+							mainHandler.post(new Radio68563$17(this, item));
 						}
 						return;
 					}
 				}
-				UrlMetadataTask task = new UrlMetadataTask(listener);
+				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{ item.uri });
 				return;
 			}
-			// No item to look up. The progress dialog is removed in a posted call, after this
-			// prepare callback has returned.
+			// No item to look up. The progress dialog is removed and a toast shown in a posted
+			// call, after this prepare callback has returned.
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				mainHandler.post(new Radio68563$18(this));
 			}
 		}
 	}
@@ -2003,7 +1993,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 		// Save unless the manager is already saving. Unbinding and unregistering here pair with
 		// the bind and registrations in onStart.
-		if (playlistExpandable && !Radio68563_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio68563_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
@@ -2075,12 +2065,12 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			if (loaded) {
 				// The && binds tighter than ||: a missing service, or a service holding some other
 				// playlist, both block the hand-over.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					updateService = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Replaced only when the manager actually has a playlist.
-				Playlist newPlaylist = Radio68563_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio68563_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2104,11 +2094,11 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if ("com.mivorio.dev137436.app218347.Radio68563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					updateService = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio68563_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio68563_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2241,10 +2231,10 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = ConnectivityUtils.isStorageReady();
+				boolean networkAvailable = ConnectivityUtils.isConnected();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() when the service holds another playlist, so no item counts
 					// as current.
 					AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2255,33 +2245,33 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameItem(current);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A cached entry whose file is gone, or whose storage is
 								// unavailable, is marked not cached. A DOWNLOADED entry not yet
 								// flagged becomes cached if its file exists, and is reset to NONE
 								// otherwise.
 								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.localPath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.localPath))
-										activity.audioCacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+										activity.audioCacheService.setPinned(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads resume only with network and only for remote
 								// items that are not streams. PLAYING or STREAMING on an item that
 								// is not playing here becomes STOPPED.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.type.isStream())
-										activity.audioCacheService.startDownload(item.uri);
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream())
+										activity.audioCacheService.download(item.uri);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2289,22 +2279,22 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 							// is neither playing nor paused, its status is left as is.
 							if (playingThis && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused())
 										continue;
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2316,19 +2306,19 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.localPath))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setPinned(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageAvailable && activity.cachedFileExists(cacheItem.localPath))
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+										activity.audioCacheService.setPinned(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
