@@ -1,0 +1,233 @@
+package com.mivorio.dev137436.app218347;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import radioserver.RadioServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio68563Test {
+	@Rule
+	public final PageTestSupport host = new PageTestSupport();
+
+	private ActivityController<Radio68563> controller;
+	private Radio68563 page;
+
+	private void open() throws Exception {
+		host.media(60000, "http://localhost:18000/stream", "http://localhost:18000/stream2", "asset");
+		controller = host.open(Radio68563.class);
+		page = controller.get();
+		host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
+	}
+
+	private RecyclerView list() {
+		return (RecyclerView) page.findViewById(R.id.recycler);
+	}
+
+	private View row(int position) {
+		list().measure(0, 0);
+		list().layout(0, 0, 480, 2000);
+		return list().findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private MenuItem option(int id) {
+		return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(id);
+	}
+
+	private void choose(int position, int titleRes) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(page);
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(page.getString(titleRes)))
+				page.onContextItemSelected(menu.getItem(i));
+	}
+
+	private boolean visible(int id) {
+		return page.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private String text(int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	private Dialog trackInfo(int position) throws Exception {
+		ShadowDialog.reset();
+		choose(position, R.string.audio_context_menu_track_info);
+		host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	@Test
+	public void expandsOnFirstStartAndLoadsTheSavedListOnRestart() throws Exception {
+		open();
+		assertTrue(host.actions().contains("Radio68563.PlaylistManager.action.EXPAND"));
+		assertTrue(host.app.getFileStreamPath("Radio68563_playlist.json").exists());
+		controller.pause().stop().destroy();
+		host.started.clear();
+		open();
+		assertTrue(host.actions().contains("Radio68563.PlaylistManager.action.LOAD"));
+		assertFalse(host.actions().contains("Radio68563.PlaylistManager.action.EXPAND"));
+	}
+
+	@Test
+	public void playsPausesAndStopsFromTheButtonsAndTheMenu() throws Exception {
+		open();
+		row(0).performClick();
+		host.await(() -> host.audio.get().isPlaying() && visible(R.id.pause));
+		assertFalse(visible(R.id.play));
+		assertEquals("Radio Server Stream 1", text(R.id.track_title));
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertTrue(text(R.id.time_current), text(R.id.time_current).matches("0:0[1-3]"));
+
+		page.findViewById(R.id.pause).performClick();
+		host.await(() -> host.audio.get().isPaused() && visible(R.id.play));
+		page.findViewById(R.id.play).performClick();
+		host.await(() -> host.audio.get().isPlaying() && visible(R.id.pause));
+		page.findViewById(R.id.stop).performClick();
+		host.await(() -> host.audio.get().isStopped() && visible(R.id.play));
+
+		row(1).performClick();
+		host.await(() -> host.audio.get().isPlaying());
+		page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		host.await(() -> host.audio.get().isStopped() && visible(R.id.play));
+	}
+
+	@Test
+	public void refreshReExpandsWithTheSpinner() throws Exception {
+		open();
+		host.started.clear();
+		page.onOptionsItemSelected(option(R.id.refresh));
+		assertNotNull(MenuItemCompat.getActionView(option(R.id.refresh)));
+		host.await(() -> MenuItemCompat.getActionView(option(R.id.refresh)) == null);
+		assertTrue(host.actions().contains("Radio68563.PlaylistManager.action.EXPAND"));
+		assertEquals(5, list().getAdapter().getItemCount());
+	}
+
+	@Test
+	public void shuffleAndRepeatSetTheServiceModes() throws Exception {
+		open();
+		row(0).performClick();
+		host.await(() -> host.audio.get().isPlaying());
+		page.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
+		page.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.get().getShuffleMode());
+		page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.get().getPlaylist().repeatMode);
+		page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
+		page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+		assertEquals(Playlist.RepeatMode.OFF, host.audio.get().getPlaylist().repeatMode);
+	}
+
+	@Test
+	public void sharesWhatIsPlayingFromTheMenuAndTheRow() throws Exception {
+		open();
+		row(0).performClick();
+		host.await(() -> host.audio.get().isPlaying());
+		page.onOptionsItemSelected(option(R.id.share));
+		Intent sent = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("Listening to Radio Server Stream 1 http://localhost:18000/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+		choose(3, R.string.audio_context_menu_share);
+		sent = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("Listening to Track http://localhost:18000/files/track.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void streamTrackInfoShowsTheStatusPageAndSurvivesRotation() throws Exception {
+		open();
+		Dialog dialog = trackInfo(2);
+		String title = text(dialog, R.id.title_text), shoutcast = text(dialog, R.id.shoutcast_text);
+		assertTrue(title, title.startsWith("Live stream") && title.endsWith(RadioServer.TITLE));
+		assertTrue(shoutcast, shoutcast.startsWith("Online") && shoutcast.endsWith("Bitrate: 64 kbps"));
+
+		controller.recreate();
+		page = controller.get();
+		ShadowLooper.idleMainLooper();
+		dialog = ShadowDialog.getLatestDialog();
+		assertSame(page, dialog.getOwnerActivity());
+		assertTrue(dialog.isShowing());
+		assertEquals(title, text(dialog, R.id.title_text));
+		assertEquals(shoutcast, text(dialog, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void assetTrackInfoShowsItsTags() throws Exception {
+		addMetadata(toDataSource("asset"), METADATA_KEY_ARTIST, "Radio Server");
+		addMetadata(toDataSource("asset"), METADATA_KEY_YEAR, "2024");
+		open();
+		Dialog dialog = trackInfo(4);
+		assertEquals("Tone", text(dialog, R.id.title_text));
+		assertEquals("Radio Server", text(dialog, R.id.artist_text));
+		assertEquals("", text(dialog, R.id.album_text));
+		assertEquals("2024", text(dialog, R.id.year_text));
+		assertEquals("Short tone", text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void aStatusPageThatIsNotThereShowsTheTitleAndIsNotAskedAgain() throws Exception {
+		open();
+		RadioServer.stop();
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18000), 0);
+		server.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			for (int i = 0; i < 2; i++) {
+				Dialog dialog = trackInfo(2);
+				assertEquals("Live stream", text(dialog, R.id.title_text));
+				assertEquals("", text(dialog, R.id.shoutcast_text));
+				assertEquals(1, asked.get());
+				dialog.dismiss();
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+}
