@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app218347;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,7 @@ public class Radio22273Test {
 		page = controller.get();
 		ShadowLooper.idleMainLooper();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertSame(page, dialog.getOwnerActivity());
 		assertTrue(dialog.isShowing());
 		assertEquals(title, dialogText(R.id.title_text));
 		assertEquals(shoutcast, dialogText(R.id.shoutcast_text));

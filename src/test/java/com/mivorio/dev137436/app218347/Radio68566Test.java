@@ -5,6 +5,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
@@ -190,6 +191,7 @@ public class Radio68566Test {
 		controller.recreate();
 		awaitList();
 		Dialog restored = ShadowDialog.getLatestDialog();
+		assertSame(controller.get(), restored.getOwnerActivity());
 		assertTrue(restored.isShowing());
 		info = restored.getWindow().getDecorView();
 		assertEquals(title, text(info, R.id.title_text));

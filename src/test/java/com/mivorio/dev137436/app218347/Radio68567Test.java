@@ -4,6 +4,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
@@ -182,6 +183,7 @@ public class Radio68567Test {
 		controller.recreate();
 		ShadowLooper.idleMainLooper();
 		dialog = ShadowDialog.getLatestDialog();
+		assertSame(controller.get(), dialog.getOwnerActivity());
 		assertTrue(dialog.isShowing());
 		assertTrue(text(dialog, R.id.title_text).endsWith(RadioServer.TITLE));
 		assertEquals(shoutcast, text(dialog, R.id.shoutcast_text));

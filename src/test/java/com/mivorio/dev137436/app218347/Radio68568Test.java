@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
@@ -181,6 +182,7 @@ public class Radio68568Test {
 		controller.recreate();
 		ShadowLooper.idleMainLooper();
 		dialog = ShadowDialog.getLatestDialog();
+		assertSame(controller.get(), dialog.getOwnerActivity());
 		assertTrue(dialog.isShowing());
 		assertTrue(text(dialog, R.id.title_text).endsWith(RadioServer.TITLE));
 		assertEquals(shoutcast, text(dialog, R.id.shoutcast_text));
