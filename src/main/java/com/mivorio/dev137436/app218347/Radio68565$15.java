@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app218347;
 /**
  * Shows track info when loading succeeds, and records the url for two specific error codes.
  */
-final class Radio68565$15 implements AudioLoader.AudioLoadCallback {
+final class Radio68565$15 implements StreamInfoTask.AudioLoadCallback {
     final Radio68565 activity;
     final AudioItem item;
 

@@ -37,7 +37,7 @@ final class Radio68565$16 implements MetadataListener {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoFields();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.updateNowPlayingUi();
         activity.showDialog(2);
     }
 }

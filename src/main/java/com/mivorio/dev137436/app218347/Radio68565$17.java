@@ -18,8 +18,8 @@ final class Radio68565$17 implements Runnable {
     {
         activity.removeDialog(3);
         activity.resetTrackInfo();
-        // Here the dialog is prepared before the fields are filled, unlike the metadata path.
-        activity.prepareTrackInfoDialog();
+        // Here the playback UI is refreshed before the fields are filled, unlike the metadata path.
+        activity.updateNowPlayingUi();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -143,14 +143,14 @@ public class Radio68565 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceConnected = true;
 
 			showsElapsedTime();
 			updateNowPlayingUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -210,7 +210,7 @@ public class Radio68565 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.setMetadataFile("audio_cache.dat");
@@ -251,7 +251,7 @@ public class Radio68565 extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -269,7 +269,7 @@ public class Radio68565 extends MivorioActivity
 					return;
 				}
 				showsElapsedTime();
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					setCurrentTime(formatTime(position));
@@ -448,7 +448,7 @@ public class Radio68565 extends MivorioActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -523,7 +523,7 @@ public class Radio68565 extends MivorioActivity
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getCurrentShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -546,7 +546,7 @@ public class Radio68565 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add ad view
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -717,7 +717,7 @@ public class Radio68565 extends MivorioActivity
 			}
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -818,7 +818,7 @@ public class Radio68565 extends MivorioActivity
 	 * lookup as running. The dialog switch is posted to the handler, which was created with the
 	 * activity on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -842,8 +842,19 @@ public class Radio68565 extends MivorioActivity
 		}
 	}
 
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
-	 * A result equal to LoadResult.none() is treated like null: title only, no listener details.
+	 * A result equal to LoadResult.empty() is treated like null: title only, no listener details.
 	 * With a stream title the dialog title becomes the item title, two line separators, then the
 	 * stream title. Artist, album and year are always emptied, so onPrepareDialog hides those
 	 * sections.
@@ -851,14 +862,14 @@ public class Radio68565 extends MivorioActivity
 	private void setTrackInfo(AudioItem item, LoadResult result)
 	{
 		String shoutcastInfo;
-		if (result != null && result != LoadResult.none())
+		if (result != null && result != LoadResult.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = result.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
+			trackInfoTitle = result.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(result.online != 0 ? R.string.metadata_status_online
+					.append(getString(result.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							result.currentListeners, result.uniqueListeners)).append(lineSeparator)
@@ -952,7 +963,7 @@ public class Radio68565 extends MivorioActivity
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener
 			clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(title).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1024,10 +1035,10 @@ public class Radio68565 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.checkState();
 				// When the service already plays the current local playlist, no index search is
 				// done and only the play state is copied over.
-				if (!servicePlaylist.isSamePlaylist(playlist))
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1047,7 +1058,7 @@ public class Radio68565 extends MivorioActivity
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1060,7 +1071,7 @@ public class Radio68565 extends MivorioActivity
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1094,10 +1105,10 @@ public class Radio68565 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -1107,10 +1118,10 @@ public class Radio68565 extends MivorioActivity
 		}
 
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
 					primaryColor);
 		}
 
@@ -1227,7 +1238,7 @@ public class Radio68565 extends MivorioActivity
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getCurrentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio68565_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		managerIntent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.FILES_RES_ID",
@@ -1372,7 +1383,7 @@ public class Radio68565 extends MivorioActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1422,7 +1433,7 @@ public class Radio68565 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		}
 		else
@@ -1435,7 +1446,7 @@ public class Radio68565 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressStartPending = false;
 	}
@@ -1452,17 +1463,17 @@ public class Radio68565 extends MivorioActivity
 	 * The UI changes only while the service plays this playlist. The title is written only when no
 	 * title view is cached, and the position is polled once a second while playing.
 	 */
-	private void updateNowPlayingUi()
+	void updateNowPlayingUi()
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
@@ -1512,7 +1523,7 @@ public class Radio68565 extends MivorioActivity
 	 * notification and alarm, and 4 is share. Ringtone also needs a phone-capable device.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1625,7 +1636,7 @@ public class Radio68565 extends MivorioActivity
 				// Otherwise only the local cursor moves and the list redraws.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
@@ -1817,7 +1828,7 @@ public class Radio68565 extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								// Each PendingIntent gets its own request code. Intent matching
 								// ignores extras, so with a shared code, play intents for
@@ -1891,7 +1902,7 @@ public class Radio68565 extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -1964,13 +1975,13 @@ public class Radio68565 extends MivorioActivity
 								audioService.stopPlayback();
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+									audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 								}
 								changed = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+								audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 								changed = true;
 							}
 							if (changed)
@@ -2029,9 +2040,9 @@ public class Radio68565 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2039,14 +2050,14 @@ public class Radio68565 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 
 			case 3:
@@ -2132,7 +2143,7 @@ public class Radio68565 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2211,7 +2222,7 @@ public class Radio68565 extends MivorioActivity
 			case R.id.share:
 			{
 				String tweetTxt = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String temp = audioService.getNowPlayingText();
 					if (temp != null && temp.length() > 0
@@ -2496,49 +2507,29 @@ public class Radio68565 extends MivorioActivity
 		}
 		else if (id == 3)
 		{
-			// The progress dialog starts the info lookup. A stream URL whose last lookup returned
-			// null is not fetched again; its dialog opens with no listener details. Assets are
+			// The progress dialog starts the info lookup. A stream URL whose last lookup failed
+			// is not fetched again; its dialog opens with no listener details. Assets are
 			// read from the APK, and other items go to RemoteTrackInfoTask.
 			final AudioItem searchItem = pendingItem;
 			if (searchItem != null)
 			{
-				if (searchItem.type.isStream())
+				if (searchItem.type.isLiveStream())
 				{
 					if (isNewFailedUrl(searchItem.uri))
 					{
 						pendingItem = searchItem;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoLoaded(LoadResult result)
-							{
-								// A null result marks this URL as failed. lastFailedUrl is saved
-								// with the instance state, so the mark survives recreation.
-								if (result == null)
-								{
-									lastFailedUrl = searchItem.uri;
-								}
-								showTrackInfo(searchItem, result != null ? result : LoadResult.none());
-							}
-						};
+						StreamInfoTask.Listener streamListener = new Radio68565$15(this, searchItem);
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{searchItem.uri});
 						return;
 					}
-					showTrackInfo(searchItem, LoadResult.none());
+					showTrackInfo(searchItem, LoadResult.empty());
 					return;
 				}
 
 				pendingItem = searchItem;
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoLoaded(LoadResult result)
-					{
-						showTrackInfo(searchItem, result != null ? result : LoadResult.none());
-					}
-				};
+				MetadataListener metadataListener = new Radio68565$16(this, searchItem);
 				if (searchItem.isAsset())
 				{
 					MetadataLoadTask metadataTask = new MetadataLoadTask(metadataListener);
@@ -2561,14 +2552,7 @@ public class Radio68565 extends MivorioActivity
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(searchItem, LoadResult.none());
-								}
-							});
+							handler.post(new Radio68565$17(this, searchItem));
 						}
 						return;
 					}
@@ -2579,17 +2563,10 @@ public class Radio68565 extends MivorioActivity
 				return;
 			}
 			// With no item pending, for example after a restore without one, the progress dialog
-			// is removed from a posted runnable instead of during its own preparation.
+			// is removed, with a toast, from a posted runnable instead of during its own preparation.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio68565$18(this));
 			}
 		}
 	}
@@ -2660,7 +2637,7 @@ public class Radio68565 extends MivorioActivity
 
 		if (expandablePlaylist)
 		{
-			AdManager.refreshAds();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio68565_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2881,7 +2858,7 @@ public class Radio68565 extends MivorioActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.year;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveGenre = genre != null && genre.length() > 0;
@@ -2997,7 +2974,7 @@ public class Radio68565 extends MivorioActivity
 					showsElapsedTime();
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3169,7 +3146,7 @@ public class Radio68565 extends MivorioActivity
 				if (text != null && text.length() != 0)
 				{
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 					{
@@ -3212,7 +3189,7 @@ public class Radio68565 extends MivorioActivity
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean storageReady = ConnectivityUtils.isStorageReady();
-				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
+				boolean downloadAllowed = ConnectivityUtils.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3232,9 +3209,9 @@ public class Radio68565 extends MivorioActivity
 								// A track marked downloaded loses the mark if storage is not ready
 								// or its file is gone. A DOWNLOADED state without the mark gains
 								// the mark if the file exists and otherwise falls back to NONE.
-								if (audioCacheItem.downloaded)
+								if (audioCacheItem.cached)
 								{
-									if (!(storageReady && activity.isCachedFilePresent(audioCacheItem.filename)))
+									if (!(storageReady && activity.isCachedFilePresent(audioCacheItem.fileName)))
 									{
 										activity.audioCacheService.setDownloaded(trackUri, false);
 										recyclerChanged = true;
@@ -3242,7 +3219,7 @@ public class Radio68565 extends MivorioActivity
 								}
 								else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady && activity.isCachedFilePresent(audioCacheItem.filename))
+									if (storageReady && activity.isCachedFilePresent(audioCacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(trackUri, true);
 									}
@@ -3259,7 +3236,7 @@ public class Radio68565 extends MivorioActivity
 								// set to STOPPED.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										activity.audioCacheService.download(audioItem.uri);
 									}
@@ -3316,9 +3293,9 @@ public class Radio68565 extends MivorioActivity
 							if (activity.audioCacheService.contains(trackUri))
 							{
 								CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(trackUri);
-								if (audioCacheItem.downloaded)
+								if (audioCacheItem.cached)
 								{
-									if (storageReady && activity.isCachedFilePresent(audioCacheItem.filename))
+									if (storageReady && activity.isCachedFilePresent(audioCacheItem.fileName))
 									{
 										continue;
 									}
@@ -3330,7 +3307,7 @@ public class Radio68565 extends MivorioActivity
 									{
 										continue;
 									}
-									if (storageReady && activity.isCachedFilePresent(audioCacheItem.filename))
+									if (storageReady && activity.isCachedFilePresent(audioCacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(trackUri, true);
 									}
