@@ -213,8 +213,8 @@ public class Radio68565 extends MivorioActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setMetadataFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio68565_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio68565_cache.dat");
 			isPodcast();
 		}
 
@@ -1870,7 +1870,7 @@ public class Radio68565 extends MivorioActivity
 									// with the play PendingIntent attached.
 									if (audioCacheService != null)
 									{
-										audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+										audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 									}
 									else
 									{
@@ -1961,7 +1961,7 @@ public class Radio68565 extends MivorioActivity
 						}
 						break;
 
-					// Resets the track's stored playback position to 0, stopping playback first if
+					// Resets the track's cached size to 0, stopping playback first if
 					// the row is the current track. The list is redrawn only if something changed.
 					case 18:
 						if (audioService != null && playlist != null)
@@ -1975,13 +1975,13 @@ public class Radio68565 extends MivorioActivity
 								audioService.stopPlayback();
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+									audioCacheService.setSize(playlist.getUri(position), 0);
 								}
 								changed = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								audioCacheService.setSize(playlist.getUri(position), 0);
 								changed = true;
 							}
 							if (changed)
@@ -2003,7 +2003,7 @@ public class Radio68565 extends MivorioActivity
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.delete(audioItem.uri);
+									audioCacheService.deleteCache(audioItem.uri);
 								}
 								else
 								{
@@ -3203,7 +3203,7 @@ public class Radio68565 extends MivorioActivity
 						{
 							String trackUri = audioItem.uri;
 							boolean playing = audioItem.isSameItem(playingItem);
-							if (activity.audioCacheService.contains(trackUri))
+							if (activity.audioCacheService.isCached(trackUri))
 							{
 								CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(trackUri);
 								// A track marked downloaded loses the mark if storage is not ready
@@ -3213,7 +3213,7 @@ public class Radio68565 extends MivorioActivity
 								{
 									if (!(storageReady && activity.isCachedFilePresent(audioCacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(trackUri, false);
+										activity.audioCacheService.setPinned(trackUri, false);
 										recyclerChanged = true;
 									}
 								}
@@ -3221,7 +3221,7 @@ public class Radio68565 extends MivorioActivity
 								{
 									if (storageReady && activity.isCachedFilePresent(audioCacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(trackUri, true);
+										activity.audioCacheService.setPinned(trackUri, true);
 									}
 									else
 									{
@@ -3290,7 +3290,7 @@ public class Radio68565 extends MivorioActivity
 						if (audioItem != null)
 						{
 							String trackUri = audioItem.uri;
-							if (activity.audioCacheService.contains(trackUri))
+							if (activity.audioCacheService.isCached(trackUri))
 							{
 								CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(trackUri);
 								if (audioCacheItem.cached)
@@ -3299,7 +3299,7 @@ public class Radio68565 extends MivorioActivity
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(trackUri, false);
+									activity.audioCacheService.setPinned(trackUri, false);
 								}
 								else
 								{
@@ -3309,7 +3309,7 @@ public class Radio68565 extends MivorioActivity
 									}
 									if (storageReady && activity.isCachedFilePresent(audioCacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(trackUri, true);
+										activity.audioCacheService.setPinned(trackUri, true);
 									}
 									else
 									{
