@@ -27,7 +27,6 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +52,6 @@ public class Radio68565Test {
 		controller = host.open(Radio68565.class);
 		page = controller.get();
 		host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-	}
-
-	/** Unregisters the page's receivers: LocalBroadcastManager outlives the test. */
-	@After
-	public void close() {
-		controller.pause().stop().destroy();
 	}
 
 	private RecyclerView list() {
