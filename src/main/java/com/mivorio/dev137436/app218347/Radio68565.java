@@ -1961,7 +1961,7 @@ public class Radio68565 extends MivorioActivity
 						}
 						break;
 
-					// Resets the track's cache entry, stopping playback first if
+					// Resets the track's cached size to 0, stopping playback first if
 					// the row is the current track. The list is redrawn only if something changed.
 					case 18:
 						if (audioService != null && playlist != null)
@@ -1975,13 +1975,13 @@ public class Radio68565 extends MivorioActivity
 								audioService.stopPlayback();
 								if (audioCacheService != null)
 								{
-									audioCacheService.setState(playlist.getUri(position), CacheItem.CacheState.NONE);
+									audioCacheService.setSize(playlist.getUri(position), 0);
 								}
 								changed = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setState(playlist.getUri(position), CacheItem.CacheState.NONE);
+								audioCacheService.setSize(playlist.getUri(position), 0);
 								changed = true;
 							}
 							if (changed)
