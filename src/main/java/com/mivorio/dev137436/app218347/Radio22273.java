@@ -2727,7 +2727,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(menuItemIndex);
                     // Local assets and live streams cannot be downloaded.
                     if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from PendingIdGenerator.
+                        // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents with equal intents and equal codes would otherwise be
                         // treated as the same one, extras included.
                         int requestCode = RequestCodes.next();
