@@ -12,11 +12,15 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -32,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -135,6 +141,27 @@ public class Radio68565Test {
 		host.await(() -> host.audio.get().isPlaying());
 		page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		host.await(() -> host.audio.get().isStopped());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void controlButtonsShowTheirWholeWordOnTheBar() throws Exception {
+		open();
+		View bar = page.findViewById(R.id.music_controls);
+		int barColor = ((ColorDrawable) bar.getBackground()).getColor();
+		Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(drawn));
+		for (int id : new int[] {R.id.play, R.id.stop}) {
+			ImageView button = (ImageView) page.findViewById(id);
+			assertTrue(button.getDrawable().getIntrinsicWidth() <= button.getWidth());
+			// the word is cut out of the shape: in the middle of the button the bar shows through it
+			int barPixels = 0;
+			for (int x = button.getLeft() + button.getWidth() / 4; x < button.getRight() - button.getWidth() / 4; x++)
+				if (drawn.getPixel(x, (button.getTop() + button.getBottom()) / 2) == barColor)
+					barPixels++;
+			assertTrue(barPixels > 0);
+		}
 	}
 
 	@Test
