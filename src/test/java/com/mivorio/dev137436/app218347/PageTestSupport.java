@@ -5,14 +5,22 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.FileDescriptor;
 import java.net.BindException;
@@ -31,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
@@ -41,7 +50,8 @@ import radioserver.RadioServer;
 /**
  * The host's part for page tests: the radio-server stand-in on port 18000, a running AudioService that binds, the
  * media ShadowMediaPlayer reports, and the service starts the app makes, handed to AudioService and the playlist
- * managers. Use as {@code @Rule public final PageTestSupport host = new PageTestSupport();}.
+ * managers; and what a user does on the page opened last. Use as
+ * {@code @Rule public final PageTestSupport host = new PageTestSupport();}.
  * robolectric.properties registers ManagedDialogs (below) for every test.
  */
 public class PageTestSupport extends ExternalResource {
@@ -141,6 +151,71 @@ public class PageTestSupport extends ExternalResource {
 		for (Intent intent : started)
 			actions.add(String.valueOf(intent.getAction()).replace(PKG, ""));
 		return actions;
+	}
+
+	/** The page opened last; after a recreation, its new instance. */
+	private Activity page() {
+		return pages.get(pages.size() - 1).get();
+	}
+
+	public RecyclerView list() {
+		return (RecyclerView) page().findViewById(R.id.recycler);
+	}
+
+	/** Waits until the station list shows its five stations. */
+	public void awaitList() throws Exception {
+		await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
+	}
+
+	public View row(int position) {
+		list().scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list().findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	public MenuItem option(int id) {
+		return ((Toolbar) page().findViewById(R.id.toolbar)).getMenu().findItem(id);
+	}
+
+	/** Taps a toolbar menu entry. */
+	public void select(int id) {
+		((Toolbar) page().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+	}
+
+	/** Long-presses a row and taps the context-menu entry with the given title. */
+	public void longPress(int position, int titleRes) {
+		row(position).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (((MenuItem) items.getItem(i)).getTitle().equals(app.getString(titleRes)))
+				shadowOf(menu).clickOnItem(i);
+	}
+
+	/** Long-press → Track info; the info dialog once it shows. */
+	public Dialog trackInfo(int position) throws Exception {
+		longPress(position, R.string.audio_context_menu_track_info);
+		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	public boolean visible(int id) {
+		return page().findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The text of the page's view id, or null while it is hidden. */
+	public String text(int id) {
+		return text(page().getWindow().getDecorView(), id);
+	}
+
+	/** The same in the dialog shown last. */
+	public String dialogText(int id) {
+		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
+	}
+
+	public String text(View parent, int id) {
+		TextView view = (TextView) parent.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	/**

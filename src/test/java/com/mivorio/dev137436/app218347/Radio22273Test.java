@@ -10,13 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,38 +36,7 @@ public class Radio22273Test {
 		host.media(60000, "http://localhost:18000/stream", "http://localhost:18000/stream2", "asset");
 		controller = host.open(Radio22273.class);
 		page = controller.get();
-		host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) page.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		RecyclerView list = list();
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private MenuItem option(int id) {
-		return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void choose(int position, int titleRes) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(page);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(page.getString(titleRes)))
-				page.onContextItemSelected(menu.getItem(i));
-	}
-
-	private boolean visible(int id) {
-		return page.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private String text(int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
+		host.awaitList();
 	}
 
 	@Test
@@ -92,21 +54,21 @@ public class Radio22273Test {
 	@Test
 	public void playsPausesAndStopsFromTheButtonsAndTheMenu() throws Exception {
 		open();
-		row(0).performClick();
-		host.await(() -> host.audio.get().isPlaying() && visible(R.id.pause));
-		assertFalse(visible(R.id.play));
-		assertEquals("Radio Server Stream 1", text(R.id.track_title));
+		host.row(0).performClick();
+		host.await(() -> host.audio.get().isPlaying() && host.visible(R.id.pause));
+		assertFalse(host.visible(R.id.play));
+		assertEquals("Radio Server Stream 1", host.text(R.id.track_title));
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertTrue(text(R.id.time_current), text(R.id.time_current).matches("0:0[1-3]"));
+		assertTrue(host.text(R.id.time_current), host.text(R.id.time_current).matches("0:0[1-3]"));
 
 		page.findViewById(R.id.pause).performClick();
-		host.await(() -> host.audio.get().isPaused() && visible(R.id.play));
+		host.await(() -> host.audio.get().isPaused() && host.visible(R.id.play));
 		page.findViewById(R.id.play).performClick();
-		host.await(() -> host.audio.get().isPlaying() && visible(R.id.pause));
+		host.await(() -> host.audio.get().isPlaying() && host.visible(R.id.pause));
 		page.findViewById(R.id.stop).performClick();
-		host.await(() -> host.audio.get().isStopped() && visible(R.id.play));
+		host.await(() -> host.audio.get().isStopped() && host.visible(R.id.play));
 
-		row(1).performClick();
+		host.row(1).performClick();
 		host.await(() -> host.audio.get().isPlaying());
 		page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		host.await(() -> host.audio.get().isStopped());
@@ -116,17 +78,17 @@ public class Radio22273Test {
 	public void refreshReExpandsWithTheSpinner() throws Exception {
 		open();
 		host.started.clear();
-		page.onOptionsItemSelected(option(R.id.refresh));
-		assertNotNull(MenuItemCompat.getActionView(option(R.id.refresh)));
-		host.await(() -> MenuItemCompat.getActionView(option(R.id.refresh)) == null);
+		page.onOptionsItemSelected(host.option(R.id.refresh));
+		assertNotNull(MenuItemCompat.getActionView(host.option(R.id.refresh)));
+		host.await(() -> MenuItemCompat.getActionView(host.option(R.id.refresh)) == null);
 		assertTrue(host.actions().contains("Radio22273.PlaylistManager.action.EXPAND"));
-		assertEquals(5, list().getAdapter().getItemCount());
+		assertEquals(5, host.list().getAdapter().getItemCount());
 	}
 
 	@Test
 	public void shuffleAndRepeatSetTheServiceModes() throws Exception {
 		open();
-		row(0).performClick();
+		host.row(0).performClick();
 		host.await(() -> host.audio.get().isPlaying());
 		page.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
@@ -143,63 +105,52 @@ public class Radio22273Test {
 	@Test
 	public void sharesWhatIsPlayingFromTheMenuAndTheRow() throws Exception {
 		open();
-		row(0).performClick();
+		host.row(0).performClick();
 		host.await(() -> host.audio.get().isPlaying());
-		page.onOptionsItemSelected(option(R.id.share));
+		page.onOptionsItemSelected(host.option(R.id.share));
 		Intent sent = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Radio Server Stream 1"));
 
-		choose(3, R.string.audio_context_menu_share);
+		host.longPress(3, R.string.audio_context_menu_share);
 		sent = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Track"));
 	}
 
-	private String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void trackInfoShowsTheStatusPageAndSurvivesRotation() throws Exception {
 		open();
-		choose(0, R.string.audio_context_menu_track_info);
-		host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null
-				&& ShadowDialog.getLatestDialog().isShowing());
-		String shoutcast = dialogText(R.id.shoutcast_text);
-		assertTrue(dialogText(R.id.title_text).endsWith(RadioServer.TITLE));
+		host.trackInfo(0);
+		String shoutcast = host.dialogText(R.id.shoutcast_text);
+		assertTrue(host.dialogText(R.id.title_text).endsWith(RadioServer.TITLE));
 		assertTrue(shoutcast, shoutcast.startsWith("Online") && shoutcast.endsWith("Bitrate: 64 kbps"));
 
-		String title = dialogText(R.id.title_text);
+		String title = host.dialogText(R.id.title_text);
 		controller.recreate();
 		page = controller.get();
 		ShadowLooper.idleMainLooper();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertSame(page, dialog.getOwnerActivity());
 		assertTrue(dialog.isShowing());
-		assertEquals(title, dialogText(R.id.title_text));
-		assertEquals(shoutcast, dialogText(R.id.shoutcast_text));
+		assertEquals(title, host.dialogText(R.id.title_text));
+		assertEquals(shoutcast, host.dialogText(R.id.shoutcast_text));
 	}
 
 	@Test
 	public void assetTrackInfoIsTitleOnlyAndAFailedStatusPageIsNotAskedAgain() throws Exception {
 		open();
-		choose(4, R.string.audio_context_menu_track_info);
-		host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		assertEquals("Tone", dialogText(R.id.title_text));
+		host.trackInfo(4);
+		assertEquals("Tone", host.dialogText(R.id.title_text));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		RadioServer.stop();
-		ShadowDialog.reset();
-		choose(2, R.string.audio_context_menu_track_info);
-		host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+		host.trackInfo(2);
+		assertEquals(null, host.dialogText(R.id.shoutcast_text));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		RadioServer.start(18000);
-		ShadowDialog.reset();
-		choose(2, R.string.audio_context_menu_track_info);
-		host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+		host.trackInfo(2);
+		assertEquals(null, host.dialogText(R.id.shoutcast_text));
 	}
 }

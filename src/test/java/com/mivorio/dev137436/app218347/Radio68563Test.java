@@ -14,13 +14,7 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -51,49 +45,7 @@ public class Radio68563Test {
 		host.media(60000, "http://localhost:18000/stream", "http://localhost:18000/stream2", "asset");
 		controller = host.open(Radio68563.class);
 		page = controller.get();
-		host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) page.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		list().measure(0, 0);
-		list().layout(0, 0, 480, 2000);
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private MenuItem option(int id) {
-		return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void choose(int position, int titleRes) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(page);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(page.getString(titleRes)))
-				page.onContextItemSelected(menu.getItem(i));
-	}
-
-	private boolean visible(int id) {
-		return page.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private String text(int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
-	private Dialog trackInfo(int position) throws Exception {
-		ShadowDialog.reset();
-		choose(position, R.string.audio_context_menu_track_info);
-		host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+		host.awaitList();
 	}
 
 	@Test
@@ -111,41 +63,41 @@ public class Radio68563Test {
 	@Test
 	public void playsPausesAndStopsFromTheButtonsAndTheMenu() throws Exception {
 		open();
-		row(0).performClick();
-		host.await(() -> host.audio.get().isPlaying() && visible(R.id.pause));
-		assertFalse(visible(R.id.play));
-		assertEquals("Radio Server Stream 1", text(R.id.track_title));
+		host.row(0).performClick();
+		host.await(() -> host.audio.get().isPlaying() && host.visible(R.id.pause));
+		assertFalse(host.visible(R.id.play));
+		assertEquals("Radio Server Stream 1", host.text(R.id.track_title));
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertTrue(text(R.id.time_current), text(R.id.time_current).matches("0:0[1-3]"));
+		assertTrue(host.text(R.id.time_current), host.text(R.id.time_current).matches("0:0[1-3]"));
 
 		page.findViewById(R.id.pause).performClick();
-		host.await(() -> host.audio.get().isPaused() && visible(R.id.play));
+		host.await(() -> host.audio.get().isPaused() && host.visible(R.id.play));
 		page.findViewById(R.id.play).performClick();
-		host.await(() -> host.audio.get().isPlaying() && visible(R.id.pause));
+		host.await(() -> host.audio.get().isPlaying() && host.visible(R.id.pause));
 		page.findViewById(R.id.stop).performClick();
-		host.await(() -> host.audio.get().isStopped() && visible(R.id.play));
+		host.await(() -> host.audio.get().isStopped() && host.visible(R.id.play));
 
-		row(1).performClick();
+		host.row(1).performClick();
 		host.await(() -> host.audio.get().isPlaying());
 		page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-		host.await(() -> host.audio.get().isStopped() && visible(R.id.play));
+		host.await(() -> host.audio.get().isStopped() && host.visible(R.id.play));
 	}
 
 	@Test
 	public void refreshReExpandsWithTheSpinner() throws Exception {
 		open();
 		host.started.clear();
-		page.onOptionsItemSelected(option(R.id.refresh));
-		assertNotNull(MenuItemCompat.getActionView(option(R.id.refresh)));
-		host.await(() -> MenuItemCompat.getActionView(option(R.id.refresh)) == null);
+		page.onOptionsItemSelected(host.option(R.id.refresh));
+		assertNotNull(MenuItemCompat.getActionView(host.option(R.id.refresh)));
+		host.await(() -> MenuItemCompat.getActionView(host.option(R.id.refresh)) == null);
 		assertTrue(host.actions().contains("Radio68563.PlaylistManager.action.EXPAND"));
-		assertEquals(5, list().getAdapter().getItemCount());
+		assertEquals(5, host.list().getAdapter().getItemCount());
 	}
 
 	@Test
 	public void shuffleAndRepeatSetTheServiceModes() throws Exception {
 		open();
-		row(0).performClick();
+		host.row(0).performClick();
 		host.await(() -> host.audio.get().isPlaying());
 		page.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
@@ -162,14 +114,14 @@ public class Radio68563Test {
 	@Test
 	public void sharesWhatIsPlayingFromTheMenuAndTheRow() throws Exception {
 		open();
-		row(0).performClick();
+		host.row(0).performClick();
 		host.await(() -> host.audio.get().isPlaying());
-		page.onOptionsItemSelected(option(R.id.share));
+		page.onOptionsItemSelected(host.option(R.id.share));
 		Intent sent = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Radio Server Stream 1 http://localhost:18000/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		choose(3, R.string.audio_context_menu_share);
+		host.longPress(3, R.string.audio_context_menu_share);
 		sent = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Track http://localhost:18000/files/track.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -178,19 +130,19 @@ public class Radio68563Test {
 	@Test
 	public void streamTrackInfoShowsTheStatusPageAndSurvivesRotation() throws Exception {
 		open();
-		Dialog dialog = trackInfo(2);
-		String title = text(dialog, R.id.title_text), shoutcast = text(dialog, R.id.shoutcast_text);
+		host.trackInfo(2);
+		String title = host.dialogText(R.id.title_text), shoutcast = host.dialogText(R.id.shoutcast_text);
 		assertTrue(title, title.startsWith("Live stream") && title.endsWith(RadioServer.TITLE));
 		assertTrue(shoutcast, shoutcast.startsWith("Online") && shoutcast.endsWith("Bitrate: 64 kbps"));
 
 		controller.recreate();
 		page = controller.get();
 		ShadowLooper.idleMainLooper();
-		dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertSame(page, dialog.getOwnerActivity());
 		assertTrue(dialog.isShowing());
-		assertEquals(title, text(dialog, R.id.title_text));
-		assertEquals(shoutcast, text(dialog, R.id.shoutcast_text));
+		assertEquals(title, host.dialogText(R.id.title_text));
+		assertEquals(shoutcast, host.dialogText(R.id.shoutcast_text));
 	}
 
 	@Test
@@ -198,12 +150,12 @@ public class Radio68563Test {
 		addMetadata(toDataSource("asset"), METADATA_KEY_ARTIST, "Radio Server");
 		addMetadata(toDataSource("asset"), METADATA_KEY_YEAR, "2024");
 		open();
-		Dialog dialog = trackInfo(4);
-		assertEquals("Tone", text(dialog, R.id.title_text));
-		assertEquals("Radio Server", text(dialog, R.id.artist_text));
-		assertEquals("", text(dialog, R.id.album_text));
-		assertEquals("2024", text(dialog, R.id.year_text));
-		assertEquals("Short tone", text(dialog, R.id.description_text));
+		host.trackInfo(4);
+		assertEquals("Tone", host.dialogText(R.id.title_text));
+		assertEquals("Radio Server", host.dialogText(R.id.artist_text));
+		assertEquals(null, host.dialogText(R.id.album_text));
+		assertEquals("2024", host.dialogText(R.id.year_text));
+		assertEquals("Short tone", host.dialogText(R.id.description_text));
 	}
 
 	@Test
@@ -220,9 +172,9 @@ public class Radio68563Test {
 		server.start();
 		try {
 			for (int i = 0; i < 2; i++) {
-				Dialog dialog = trackInfo(2);
-				assertEquals("Live stream", text(dialog, R.id.title_text));
-				assertEquals("", text(dialog, R.id.shoutcast_text));
+				Dialog dialog = host.trackInfo(2);
+				assertEquals("Live stream", host.dialogText(R.id.title_text));
+				assertEquals(null, host.dialogText(R.id.shoutcast_text));
 				assertEquals(1, asked.get());
 				dialog.dismiss();
 			}

@@ -16,14 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -57,52 +52,7 @@ public class Radio68565Test {
 		host.media(60000, "http://localhost:18000/stream", "http://localhost:18000/stream2", "asset");
 		controller = host.open(Radio68565.class);
 		page = controller.get();
-		host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) page.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		RecyclerView list = list();
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private MenuItem option(int id) {
-		return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void choose(int position, int titleRes) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(page);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(page.getString(titleRes)))
-				page.onContextItemSelected(menu.getItem(i));
-	}
-
-	private boolean visible(int id) {
-		return page.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private String text(int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
-	/** Long-press → Track info on a row, then the text of the info dialog's view id, or null when that part is hidden. */
-	private String trackInfo(int position, int id) throws Exception {
-		ShadowDialog.reset();
-		choose(position, R.string.audio_context_menu_track_info);
-		host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-				&& ShadowDialog.getLatestDialog().isShowing());
-		return dialogText(id);
-	}
-
-	private String dialogText(int id) {
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		host.awaitList();
 	}
 
 	@Test
@@ -123,21 +73,21 @@ public class Radio68565Test {
 	@Test
 	public void playsPausesAndStopsFromTheButtonsAndTheMenu() throws Exception {
 		open();
-		row(0).performClick();
-		host.await(() -> host.audio.get().isPlaying() && visible(R.id.pause));
-		assertFalse(visible(R.id.play));
-		assertEquals("Radio Server Stream 1", text(R.id.track_title));
+		host.row(0).performClick();
+		host.await(() -> host.audio.get().isPlaying() && host.visible(R.id.pause));
+		assertFalse(host.visible(R.id.play));
+		assertEquals("Radio Server Stream 1", host.text(R.id.track_title));
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertTrue(text(R.id.time_current), text(R.id.time_current).matches("0:0[1-3]"));
+		assertTrue(host.text(R.id.time_current), host.text(R.id.time_current).matches("0:0[1-3]"));
 
 		page.findViewById(R.id.pause).performClick();
-		host.await(() -> host.audio.get().isPaused() && visible(R.id.play));
+		host.await(() -> host.audio.get().isPaused() && host.visible(R.id.play));
 		page.findViewById(R.id.play).performClick();
-		host.await(() -> host.audio.get().isPlaying() && visible(R.id.pause));
+		host.await(() -> host.audio.get().isPlaying() && host.visible(R.id.pause));
 		page.findViewById(R.id.stop).performClick();
-		host.await(() -> host.audio.get().isStopped() && visible(R.id.play));
+		host.await(() -> host.audio.get().isStopped() && host.visible(R.id.play));
 
-		row(1).performClick();
+		host.row(1).performClick();
 		host.await(() -> host.audio.get().isPlaying());
 		page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		host.await(() -> host.audio.get().isStopped());
@@ -168,17 +118,17 @@ public class Radio68565Test {
 	public void refreshReExpandsWithTheSpinner() throws Exception {
 		open();
 		host.started.clear();
-		page.onOptionsItemSelected(option(R.id.refresh));
-		assertNotNull(MenuItemCompat.getActionView(option(R.id.refresh)));
-		host.await(() -> MenuItemCompat.getActionView(option(R.id.refresh)) == null);
+		page.onOptionsItemSelected(host.option(R.id.refresh));
+		assertNotNull(MenuItemCompat.getActionView(host.option(R.id.refresh)));
+		host.await(() -> MenuItemCompat.getActionView(host.option(R.id.refresh)) == null);
 		assertTrue(host.actions().contains("Radio68565.PlaylistManager.action.EXPAND"));
-		assertEquals(5, list().getAdapter().getItemCount());
+		assertEquals(5, host.list().getAdapter().getItemCount());
 	}
 
 	@Test
 	public void shuffleAndRepeatSetTheServiceModes() throws Exception {
 		open();
-		row(0).performClick();
+		host.row(0).performClick();
 		host.await(() -> host.audio.get().isPlaying());
 		page.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
@@ -195,14 +145,14 @@ public class Radio68565Test {
 	@Test
 	public void sharesWhatIsPlayingFromTheMenuAndTheRow() throws Exception {
 		open();
-		row(0).performClick();
+		host.row(0).performClick();
 		host.await(() -> host.audio.get().isPlaying());
-		page.onOptionsItemSelected(option(R.id.share));
+		page.onOptionsItemSelected(host.option(R.id.share));
 		Intent sent = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Radio Server Stream 1 http://localhost:18000/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		choose(3, R.string.audio_context_menu_share);
+		host.longPress(3, R.string.audio_context_menu_share);
 		sent = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Track http://localhost:18000/files/track.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -211,8 +161,9 @@ public class Radio68565Test {
 	@Test
 	public void trackInfoShowsTheStatusPageAndSurvivesRotation() throws Exception {
 		open();
-		String shoutcast = trackInfo(0, R.id.shoutcast_text);
-		String title = dialogText(R.id.title_text);
+		host.trackInfo(0);
+		String shoutcast = host.dialogText(R.id.shoutcast_text);
+		String title = host.dialogText(R.id.title_text);
 		assertTrue(title, title.startsWith("Radio Server Stream 1") && title.endsWith(RadioServer.TITLE));
 		assertTrue(shoutcast, shoutcast.startsWith("Online") && shoutcast.endsWith("Bitrate: 64 kbps"));
 
@@ -221,8 +172,8 @@ public class Radio68565Test {
 		ShadowLooper.idleMainLooper();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals(title, dialogText(R.id.title_text));
-		assertEquals(shoutcast, dialogText(R.id.shoutcast_text));
+		assertEquals(title, host.dialogText(R.id.title_text));
+		assertEquals(shoutcast, host.dialogText(R.id.shoutcast_text));
 	}
 
 	@Test
@@ -231,10 +182,11 @@ public class Radio68565Test {
 		ShadowMediaMetadataRetriever.addMetadata(toDataSource("asset"), METADATA_KEY_ALBUM, "Tests");
 		ShadowMediaMetadataRetriever.addMetadata(toDataSource("asset"), METADATA_KEY_YEAR, "2024");
 		open();
-		assertEquals("Tone", trackInfo(4, R.id.title_text));
-		assertEquals("Radio Server", dialogText(R.id.artist_text));
-		assertEquals("Tests", dialogText(R.id.album_text));
-		assertEquals("2024", dialogText(R.id.year_text));
+		host.trackInfo(4);
+		assertEquals("Tone", host.dialogText(R.id.title_text));
+		assertEquals("Radio Server", host.dialogText(R.id.artist_text));
+		assertEquals("Tests", host.dialogText(R.id.album_text));
+		assertEquals("2024", host.dialogText(R.id.year_text));
 	}
 
 	@Test
@@ -244,13 +196,15 @@ public class Radio68565Test {
 		HttpServer noStatusPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18000), 0);
 		noStatusPage.start();
 		try {
-			assertEquals("Live stream", trackInfo(2, R.id.title_text));
-			assertEquals(null, dialogText(R.id.shoutcast_text));
+			host.trackInfo(2);
+			assertEquals("Live stream", host.dialogText(R.id.title_text));
+			assertEquals(null, host.dialogText(R.id.shoutcast_text));
 		} finally {
 			noStatusPage.stop(0);
 		}
 		RadioServer.start(18000);
-		assertEquals("Live stream", trackInfo(2, R.id.title_text));
-		assertEquals(null, dialogText(R.id.shoutcast_text));
+		host.trackInfo(2);
+		assertEquals("Live stream", host.dialogText(R.id.title_text));
+		assertEquals(null, host.dialogText(R.id.shoutcast_text));
 	}
 }

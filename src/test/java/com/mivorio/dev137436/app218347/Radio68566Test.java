@@ -11,18 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,58 +46,15 @@ public class Radio68566Test {
 
 	private void open() throws Exception {
 		controller = host.open(Radio68566.class);
-		awaitList();
-	}
-
-	private void awaitList() throws Exception {
 		page = controller.get();
-		host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) page.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		list().scrollToPosition(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(View parent, int id) {
-		View view = parent.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "(hidden)";
-	}
-
-	private boolean shown(int id) {
-		return page.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private Menu menu() {
-		return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
-	}
-
-	private void longPress(int position, int item) {
-		row(position).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++)
-			if (((MenuItem) items.getItem(i)).getTitle().equals(page.getString(item)))
-				shadowOf(menu).clickOnItem(i);
-	}
-
-	/** Long-press → Track info; the view of the info dialog once it shows. */
-	private View trackInfo(int position) throws Exception {
-		longPress(position, R.string.audio_context_menu_track_info);
-		host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		host.awaitList();
 	}
 
 	@Test
 	public void firstStartExpandsTheListAndARestartLoadsTheSavedOne() throws Exception {
 		open();
-		assertEquals("Radio Server Stream 1", text(row(0), R.id.row_title));
-		assertEquals("Tone", text(row(4), R.id.row_title));
+		assertEquals("Radio Server Stream 1", host.text(host.row(0), R.id.row_title));
+		assertEquals("Tone", host.text(host.row(4), R.id.row_title));
 		assertEquals(1, Collections.frequency(host.actions(), EXPAND));
 		host.await(() -> page.getFileStreamPath("Radio68566_playlist.json").exists());
 
@@ -113,7 +62,7 @@ public class Radio68566Test {
 		RadioServer.stop();
 		host.started.clear();
 		open();
-		assertEquals("Radio Server Stream 2", text(row(1), R.id.row_title));
+		assertEquals("Radio Server Stream 2", host.text(host.row(1), R.id.row_title));
 		assertFalse(host.actions().contains(EXPAND));
 	}
 
@@ -121,43 +70,43 @@ public class Radio68566Test {
 	public void tapPlaysAndButtonsAndMenuPauseResumeAndStop() throws Exception {
 		host.media(60000, STREAM);
 		open();
-		row(0).performClick();
-		host.await(() -> shown(R.id.pause));
-		assertFalse(shown(R.id.play));
-		assertEquals("Radio Server Stream 1", text(page.getWindow().getDecorView(), R.id.track_title));
+		host.row(0).performClick();
+		host.await(() -> host.visible(R.id.pause));
+		assertFalse(host.visible(R.id.play));
+		assertEquals("Radio Server Stream 1", host.text(R.id.track_title));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-		assertEquals("0:02", text(page.getWindow().getDecorView(), R.id.time_current));
+		assertEquals("0:02", host.text(R.id.time_current));
 
 		page.findViewById(R.id.pause).performClick();
-		host.await(() -> shown(R.id.play) && host.audio.get().isPaused());
+		host.await(() -> host.visible(R.id.play) && host.audio.get().isPaused());
 		page.findViewById(R.id.play).performClick();
-		host.await(() -> shown(R.id.pause));
+		host.await(() -> host.visible(R.id.pause));
 		page.findViewById(R.id.stop).performClick();
-		host.await(() -> shown(R.id.play) && host.audio.get().isStopped());
+		host.await(() -> host.visible(R.id.play) && host.audio.get().isStopped());
 		page.findViewById(R.id.play).performClick();
-		host.await(() -> shown(R.id.pause));
-		menu().performIdentifierAction(R.id.stop, 0);
-		host.await(() -> shown(R.id.play) && host.audio.get().isStopped());
+		host.await(() -> host.visible(R.id.pause));
+		host.select(R.id.stop);
+		host.await(() -> host.visible(R.id.play) && host.audio.get().isStopped());
 	}
 
 	@Test
 	public void refreshExpandsWithTheSpinnerAndTheMenuSetsTheServiceModes() throws Exception {
 		open();
-		menu().performIdentifierAction(R.id.refresh, 0);
-		assertNotNull(MenuItemCompat.getActionView(menu().findItem(R.id.refresh)));
-		host.await(() -> MenuItemCompat.getActionView(menu().findItem(R.id.refresh)) == null);
+		host.select(R.id.refresh);
+		assertNotNull(MenuItemCompat.getActionView(host.option(R.id.refresh)));
+		host.await(() -> MenuItemCompat.getActionView(host.option(R.id.refresh)) == null);
 		assertEquals(2, Collections.frequency(host.actions(), EXPAND));
 
 		AudioService service = host.audio.get();
-		menu().performIdentifierAction(R.id.shuffle_mode_on, 0);
+		host.select(R.id.shuffle_mode_on);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-		menu().performIdentifierAction(R.id.shuffle_mode_off, 0);
+		host.select(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-		menu().performIdentifierAction(R.id.repeat_mode_single, 0);
+		host.select(R.id.repeat_mode_single);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-		menu().performIdentifierAction(R.id.repeat_mode_all, 0);
+		host.select(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-		menu().performIdentifierAction(R.id.repeat_mode_off, 0);
+		host.select(R.id.repeat_mode_off);
 		assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
 	}
 
@@ -165,14 +114,14 @@ public class Radio68566Test {
 	public void shareSendsWhatIsPlayingOrTheLongPressedStation() throws Exception {
 		host.media(60000, STREAM);
 		open();
-		row(0).performClick();
-		host.await(() -> shown(R.id.pause));
-		menu().performIdentifierAction(R.id.share, 0);
+		host.row(0).performClick();
+		host.await(() -> host.visible(R.id.pause));
+		host.select(R.id.share);
 		Intent send = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to Radio Server Stream 1 " + STREAM, send.getStringExtra(Intent.EXTRA_TEXT));
 
-		longPress(1, R.string.audio_context_menu_share);
+		host.longPress(1, R.string.audio_context_menu_share);
 		assertEquals("Listening to Radio Server Stream 2 " + STREAM + "2", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -181,28 +130,28 @@ public class Radio68566Test {
 		addMetadata(toDataSource("asset"), METADATA_KEY_ARTIST, "Radio Server");
 		addMetadata(toDataSource("asset"), METADATA_KEY_YEAR, "2024");
 		open();
-		View info = trackInfo(0);
+		host.trackInfo(0);
 		String title = "Radio Server Stream 1\n\n" + RadioServer.TITLE;
-		assertEquals(title, text(info, R.id.title_text));
-		String status = text(info, R.id.shoutcast_text);
+		assertEquals(title, host.dialogText(R.id.title_text));
+		String status = host.dialogText(R.id.shoutcast_text);
 		assertTrue(status, status.endsWith(page.getString(R.string.metadata_bitrate, RadioServer.BITRATE)));
 
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.recreate();
-		awaitList();
+		page = controller.get();
+		host.awaitList();
 		Dialog restored = ShadowDialog.getLatestDialog();
 		assertSame(controller.get(), restored.getOwnerActivity());
 		assertTrue(restored.isShowing());
-		info = restored.getWindow().getDecorView();
-		assertEquals(title, text(info, R.id.title_text));
-		assertEquals(status, text(info, R.id.shoutcast_text));
+		assertEquals(title, host.dialogText(R.id.title_text));
+		assertEquals(status, host.dialogText(R.id.shoutcast_text));
 		restored.dismiss();
 
-		info = trackInfo(4);
-		assertEquals("Tone", text(info, R.id.title_text));
-		assertEquals("Radio Server", text(info, R.id.artist_text));
-		assertEquals("2024", text(info, R.id.year_text));
-		assertEquals("(hidden)", text(info, R.id.shoutcast_text));
+		host.trackInfo(4);
+		assertEquals("Tone", host.dialogText(R.id.title_text));
+		assertEquals("Radio Server", host.dialogText(R.id.artist_text));
+		assertEquals("2024", host.dialogText(R.id.year_text));
+		assertEquals(null, host.dialogText(R.id.shoutcast_text));
 	}
 
 	@Test
@@ -218,12 +167,12 @@ public class Radio68566Test {
 		});
 		server.start();
 		try {
-			View info = trackInfo(0);
-			assertEquals("Radio Server Stream 1", text(info, R.id.title_text));
-			assertEquals("(hidden)", text(info, R.id.shoutcast_text));
+			host.trackInfo(0);
+			assertEquals("Radio Server Stream 1", host.dialogText(R.id.title_text));
+			assertEquals(null, host.dialogText(R.id.shoutcast_text));
 			ShadowDialog.getLatestDialog().dismiss();
-			info = trackInfo(0);
-			assertEquals("Radio Server Stream 1", text(info, R.id.title_text));
+			host.trackInfo(0);
+			assertEquals("Radio Server Stream 1", host.dialogText(R.id.title_text));
 			assertEquals(1, asked.get());
 		} finally {
 			server.stop(0);

@@ -13,13 +13,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -51,56 +45,14 @@ public class Radio68567Test {
 				"http://localhost:18000/files/track.wav", "asset");
 		controller = host.open(Radio68567.class);
 		page = controller.get();
-		host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) page.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		list().measure(0, 0);
-		list().layout(0, 0, 480, 2000);
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private MenuItem option(int id) {
-		return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void choose(int position, int titleRes) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(page);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(page.getString(titleRes)))
-				page.onContextItemSelected(menu.getItem(i));
-	}
-
-	private boolean visible(int id) {
-		return page.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private String text(int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
-	private Dialog trackInfo(int position) throws Exception {
-		ShadowDialog.reset();
-		choose(position, R.string.audio_context_menu_track_info);
-		host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+		host.awaitList();
 	}
 
 	@Test
 	public void expandsOnFirstStartAndLoadsTheSavedListOnRestart() throws Exception {
 		open();
 		assertTrue(host.actions().contains("Radio68567.PlaylistManager.action.EXPAND"));
-		assertEquals("Radio Server Stream 1", ((PlaylistAdapter) list().getAdapter()).getItem(0).title);
+		assertEquals("Radio Server Stream 1", ((PlaylistAdapter) host.list().getAdapter()).getItem(0).title);
 		controller.pause().stop().destroy();
 		host.started.clear();
 		open();
@@ -111,22 +63,22 @@ public class Radio68567Test {
 	@Test
 	public void playsPausesAndStopsFromTheButtonsAndTheMenu() throws Exception {
 		open();
-		row(0).performClick();
-		host.await(() -> host.audio.get().isPlaying() && visible(R.id.pause));
-		assertFalse(visible(R.id.play));
-		assertEquals("Radio Server Stream 1", text(R.id.track_title));
+		host.row(0).performClick();
+		host.await(() -> host.audio.get().isPlaying() && host.visible(R.id.pause));
+		assertFalse(host.visible(R.id.play));
+		assertEquals("Radio Server Stream 1", host.text(R.id.track_title));
 		ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
-		assertEquals("0:03", text(R.id.time_current));
+		assertEquals("0:03", host.text(R.id.time_current));
 
 		page.findViewById(R.id.pause).performClick();
-		host.await(() -> host.audio.get().isPaused() && visible(R.id.play));
+		host.await(() -> host.audio.get().isPaused() && host.visible(R.id.play));
 		page.findViewById(R.id.play).performClick();
-		host.await(() -> host.audio.get().isPlaying() && visible(R.id.pause));
+		host.await(() -> host.audio.get().isPlaying() && host.visible(R.id.pause));
 		page.findViewById(R.id.stop).performClick();
-		host.await(() -> host.audio.get().isStopped() && visible(R.id.play));
-		row(1).performClick();
+		host.await(() -> host.audio.get().isStopped() && host.visible(R.id.play));
+		host.row(1).performClick();
 		host.await(() -> host.audio.get().isPlaying());
-		page.onOptionsItemSelected(option(R.id.stop));
+		page.onOptionsItemSelected(host.option(R.id.stop));
 		host.await(() -> host.audio.get().isStopped());
 	}
 
@@ -134,26 +86,26 @@ public class Radio68567Test {
 	public void refreshReExpandsWithTheSpinner() throws Exception {
 		open();
 		host.started.clear();
-		page.onOptionsItemSelected(option(R.id.refresh));
-		assertNotNull(MenuItemCompat.getActionView(option(R.id.refresh)));
-		host.await(() -> MenuItemCompat.getActionView(option(R.id.refresh)) == null);
+		page.onOptionsItemSelected(host.option(R.id.refresh));
+		assertNotNull(MenuItemCompat.getActionView(host.option(R.id.refresh)));
+		host.await(() -> MenuItemCompat.getActionView(host.option(R.id.refresh)) == null);
 		assertTrue(host.actions().contains("Radio68567.PlaylistManager.action.EXPAND"));
-		assertEquals(5, list().getAdapter().getItemCount());
+		assertEquals(5, host.list().getAdapter().getItemCount());
 	}
 
 	@Test
 	public void shuffleAndRepeatSetTheServiceModes() throws Exception {
 		open();
-		row(0).performClick();
+		host.row(0).performClick();
 		host.await(() -> host.audio.get().isPlaying());
-		page.onOptionsItemSelected(option(R.id.shuffle_mode_on));
+		page.onOptionsItemSelected(host.option(R.id.shuffle_mode_on));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
-		page.onOptionsItemSelected(option(R.id.repeat_mode_single));
+		page.onOptionsItemSelected(host.option(R.id.repeat_mode_single));
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.get().getPlaylist().repeatMode);
-		page.onOptionsItemSelected(option(R.id.repeat_mode_all));
+		page.onOptionsItemSelected(host.option(R.id.repeat_mode_all));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
-		page.onOptionsItemSelected(option(R.id.shuffle_mode_off));
-		page.onOptionsItemSelected(option(R.id.repeat_mode_off));
+		page.onOptionsItemSelected(host.option(R.id.shuffle_mode_off));
+		page.onOptionsItemSelected(host.option(R.id.repeat_mode_off));
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.get().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.OFF, host.audio.get().getPlaylist().repeatMode);
 	}
@@ -161,13 +113,13 @@ public class Radio68567Test {
 	@Test
 	public void sharesWhatIsPlayingFromTheMenuAndTheRow() throws Exception {
 		open();
-		row(0).performClick();
+		host.row(0).performClick();
 		host.await(() -> host.audio.get().isPlaying());
-		page.onOptionsItemSelected(option(R.id.share));
+		page.onOptionsItemSelected(host.option(R.id.share));
 		Intent sent = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Radio Server Stream 1 http://localhost:18000/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
-		choose(3, R.string.audio_context_menu_share);
+		host.longPress(3, R.string.audio_context_menu_share);
 		sent = shadowOf(page).getNextStartedActivity();
 		assertEquals("Listening to Track http://localhost:18000/files/track.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -175,27 +127,27 @@ public class Radio68567Test {
 	@Test
 	public void streamTrackInfoShowsTheStatusPageAndSurvivesRotation() throws Exception {
 		open();
-		Dialog dialog = trackInfo(0);
-		String shoutcast = text(dialog, R.id.shoutcast_text);
+		host.trackInfo(0);
+		String shoutcast = host.dialogText(R.id.shoutcast_text);
 		assertTrue(shoutcast, shoutcast.contains("64"));
-		assertTrue(text(dialog, R.id.title_text).endsWith(RadioServer.TITLE));
+		assertTrue(host.dialogText(R.id.title_text).endsWith(RadioServer.TITLE));
 
 		controller.recreate();
 		ShadowLooper.idleMainLooper();
-		dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertSame(controller.get(), dialog.getOwnerActivity());
 		assertTrue(dialog.isShowing());
-		assertTrue(text(dialog, R.id.title_text).endsWith(RadioServer.TITLE));
-		assertEquals(shoutcast, text(dialog, R.id.shoutcast_text));
+		assertTrue(host.dialogText(R.id.title_text).endsWith(RadioServer.TITLE));
+		assertEquals(shoutcast, host.dialogText(R.id.shoutcast_text));
 	}
 
 	@Test
 	public void assetTrackInfoShowsItsTags() throws Exception {
 		ShadowMediaMetadataRetriever.addMetadata(toDataSource("asset"), METADATA_KEY_ARTIST, "Radio Server");
 		open();
-		Dialog dialog = trackInfo(4);
-		assertEquals("Tone", text(dialog, R.id.title_text));
-		assertEquals("Radio Server", text(dialog, R.id.artist_text));
+		host.trackInfo(4);
+		assertEquals("Tone", host.dialogText(R.id.title_text));
+		assertEquals("Radio Server", host.dialogText(R.id.artist_text));
 	}
 
 	@Test
@@ -205,14 +157,15 @@ public class Radio68567Test {
 		HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18000), 0);
 		refusing.start();
 		try {
-			Dialog dialog = trackInfo(0);
-			assertEquals("Radio Server Stream 1", text(dialog, R.id.title_text));
-			assertEquals("", text(dialog, R.id.shoutcast_text));
+			host.trackInfo(0);
+			assertEquals("Radio Server Stream 1", host.dialogText(R.id.title_text));
+			assertEquals(null, host.dialogText(R.id.shoutcast_text));
 		} finally {
 			refusing.stop(0);
 		}
 		RadioServer.start(18000);
-		assertEquals("", text(trackInfo(0), R.id.shoutcast_text));
+		host.trackInfo(0);
+		assertEquals(null, host.dialogText(R.id.shoutcast_text));
 	}
 
 	@Test

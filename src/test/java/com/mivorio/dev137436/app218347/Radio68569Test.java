@@ -11,16 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -53,62 +47,15 @@ public class Radio68569Test {
 
 	private void open() throws Exception {
 		controller = host.open(Radio68569.class);
-		awaitList();
-	}
-
-	private void awaitList() throws Exception {
 		page = controller.get();
-		host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) page.findViewById(R.id.recycler);
+		host.awaitList();
 	}
 
 	private String titles() {
 		StringBuilder titles = new StringBuilder();
 		for (int i = 0; i < 5; i++)
-			titles.append(((TextView) row(i).findViewById(R.id.row_title)).getText()).append(';');
+			titles.append(((TextView) host.row(i).findViewById(R.id.row_title)).getText()).append(';');
 		return titles.toString();
-	}
-
-	private View row(int position) {
-		list().scrollToPosition(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String text(Object parent, int id) {
-		View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((android.app.Activity) parent).findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "(hidden)";
-	}
-
-	private boolean shown(int id) {
-		return page.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private MenuItem menu(int id) {
-		return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void select(int id) {
-		((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-	}
-
-	private void longPress(int position, int item) {
-		row(position).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++)
-			if (((MenuItem) items.getItem(i)).getTitle().equals(page.getString(item)))
-				shadowOf(menu).clickOnItem(i);
-	}
-
-	/** Long-press → Track info, then the info dialog once it shows. */
-	private Dialog trackInfo(int position) throws Exception {
-		longPress(position, R.string.audio_context_menu_track_info);
-		host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
@@ -131,43 +78,43 @@ public class Radio68569Test {
 	public void tapPlaysAndTheButtonsAndMenuPauseResumeAndStop() throws Exception {
 		host.media(60000, STREAM);
 		open();
-		row(0).performClick();
-		host.await(() -> shown(R.id.pause));
-		assertFalse(shown(R.id.play));
-		assertEquals("Radio Server Stream 1", text(page, R.id.track_title));
+		host.row(0).performClick();
+		host.await(() -> host.visible(R.id.pause));
+		assertFalse(host.visible(R.id.play));
+		assertEquals("Radio Server Stream 1", host.text(R.id.track_title));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		assertEquals("0:02", ((TextView) page.findViewById(R.id.time_current)).getText().toString());
 
 		page.findViewById(R.id.pause).performClick();
-		host.await(() -> shown(R.id.play) && host.audio.get().isPaused());
+		host.await(() -> host.visible(R.id.play) && host.audio.get().isPaused());
 		page.findViewById(R.id.play).performClick();
-		host.await(() -> shown(R.id.pause));
+		host.await(() -> host.visible(R.id.pause));
 		page.findViewById(R.id.stop).performClick();
-		host.await(() -> shown(R.id.play) && host.audio.get().isStopped());
+		host.await(() -> host.visible(R.id.play) && host.audio.get().isStopped());
 		page.findViewById(R.id.play).performClick();
-		host.await(() -> shown(R.id.pause));
-		select(R.id.stop);
-		host.await(() -> shown(R.id.play) && host.audio.get().isStopped());
+		host.await(() -> host.visible(R.id.pause));
+		host.select(R.id.stop);
+		host.await(() -> host.visible(R.id.play) && host.audio.get().isStopped());
 	}
 
 	@Test
 	public void refreshExpandsAgainWithTheSpinnerAndTheMenuSetsTheServiceModes() throws Exception {
 		open();
-		select(R.id.refresh);
-		assertNotNull(MenuItemCompat.getActionView(menu(R.id.refresh)));
-		host.await(() -> MenuItemCompat.getActionView(menu(R.id.refresh)) == null);
+		host.select(R.id.refresh);
+		assertNotNull(MenuItemCompat.getActionView(host.option(R.id.refresh)));
+		host.await(() -> MenuItemCompat.getActionView(host.option(R.id.refresh)) == null);
 		assertEquals(2, Collections.frequency(host.actions(), EXPAND));
 
 		AudioService service = host.audio.get();
-		select(R.id.shuffle_mode_on);
+		host.select(R.id.shuffle_mode_on);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-		select(R.id.shuffle_mode_off);
+		host.select(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-		select(R.id.repeat_mode_single);
+		host.select(R.id.repeat_mode_single);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-		select(R.id.repeat_mode_all);
+		host.select(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-		select(R.id.repeat_mode_off);
+		host.select(R.id.repeat_mode_off);
 		assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
 	}
 
@@ -175,14 +122,14 @@ public class Radio68569Test {
 	public void shareSendsWhatIsPlayingOrTheLongPressedStation() throws Exception {
 		host.media(60000, STREAM);
 		open();
-		row(0).performClick();
-		host.await(() -> shown(R.id.pause));
-		select(R.id.share);
+		host.row(0).performClick();
+		host.await(() -> host.visible(R.id.pause));
+		host.select(R.id.share);
 		Intent send = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to Radio Server Stream 1 " + STREAM, send.getStringExtra(Intent.EXTRA_TEXT));
 
-		longPress(1, R.string.audio_context_menu_share);
+		host.longPress(1, R.string.audio_context_menu_share);
 		assertEquals("Listening to Radio Server Stream 2 " + STREAM + "2", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -191,26 +138,27 @@ public class Radio68569Test {
 		addMetadata(toDataSource("asset"), METADATA_KEY_TITLE, "Tone tag");
 		addMetadata(toDataSource("asset"), METADATA_KEY_ARTIST, "Radio Server");
 		open();
-		Dialog info = trackInfo(0);
+		Dialog info = host.trackInfo(0);
 		String title = "Radio Server Stream 1\n\n" + RadioServer.TITLE;
-		assertEquals(title, text(info, R.id.title_text));
-		String status = text(info, R.id.shoutcast_text);
+		assertEquals(title, host.dialogText(R.id.title_text));
+		String status = host.dialogText(R.id.shoutcast_text);
 		assertEquals(page.getString(R.string.metadata_bitrate, RadioServer.BITRATE), status.substring(status.lastIndexOf('\n') + 1));
 
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.recreate();
-		awaitList();
+		page = controller.get();
+		host.awaitList();
 		info = ShadowDialog.getLatestDialog();
 		assertSame(page, info.getOwnerActivity());
 		assertTrue(info.isShowing());
-		assertEquals(title, text(info, R.id.title_text));
-		assertEquals(status, text(info, R.id.shoutcast_text));
+		assertEquals(title, host.dialogText(R.id.title_text));
+		assertEquals(status, host.dialogText(R.id.shoutcast_text));
 		info.dismiss();
 
-		info = trackInfo(4);
-		assertEquals("Tone", text(info, R.id.title_text));
-		assertEquals("Radio Server", text(info, R.id.artist_text));
-		assertEquals("(hidden)", text(info, R.id.shoutcast_text));
+		info = host.trackInfo(4);
+		assertEquals("Tone", host.dialogText(R.id.title_text));
+		assertEquals("Radio Server", host.dialogText(R.id.artist_text));
+		assertEquals(null, host.dialogText(R.id.shoutcast_text));
 	}
 
 	@Test
@@ -226,12 +174,12 @@ public class Radio68569Test {
 		});
 		server.start();
 		try {
-			Dialog info = trackInfo(0);
-			assertEquals("Radio Server Stream 1", text(info, R.id.title_text));
-			assertEquals("(hidden)", text(info, R.id.shoutcast_text));
+			Dialog info = host.trackInfo(0);
+			assertEquals("Radio Server Stream 1", host.dialogText(R.id.title_text));
+			assertEquals(null, host.dialogText(R.id.shoutcast_text));
 			info.dismiss();
-			info = trackInfo(0);
-			assertEquals("Radio Server Stream 1", text(info, R.id.title_text));
+			info = host.trackInfo(0);
+			assertEquals("Radio Server Stream 1", host.dialogText(R.id.title_text));
 			assertEquals(1, asked.get());
 		} finally {
 			server.stop(0);
