@@ -177,11 +177,6 @@ public class PageTestSupport extends ExternalResource {
 		return ((Toolbar) page().findViewById(R.id.toolbar)).getMenu().findItem(id);
 	}
 
-	/** Taps a toolbar menu entry. */
-	public void select(int id) {
-		((Toolbar) page().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-	}
-
 	/** Long-presses a row and taps the context-menu entry with the given title. */
 	public void longPress(int position, int titleRes) {
 		row(position).performLongClick();

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app218347;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
@@ -19,45 +21,73 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import radioserver.RadioServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class Radio68563Test {
+/** What the user does on each radio page; a page's own parts are in its own test. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RadioPagesTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> pages() {
+		return Arrays.asList(new Object[][] {
+				{"Radio22273", false}, {"Radio68563", true}, {"Radio68564", true}, {"Radio68565", true},
+				{"Radio68566", true}, {"Radio68567", true}, {"Radio68568", true}, {"Radio68569", true}});
+	}
+
 	@Rule
 	public final PageTestSupport host = new PageTestSupport();
+	private final String name;
+	/** Whether the page's track info shows an asset's tags (Radio22273 shows its title and description only). */
+	private final boolean showsTags;
+	private ActivityController<? extends Activity> controller;
+	private Activity page;
 
-	private ActivityController<Radio68563> controller;
-	private Radio68563 page;
+	public RadioPagesTest(String name, boolean showsTags) {
+		this.name = name;
+		this.showsTags = showsTags;
+	}
 
+	@SuppressWarnings("unchecked")
 	private void open() throws Exception {
 		host.media(60000, "http://localhost:18000/stream", "http://localhost:18000/stream2", "asset");
-		controller = host.open(Radio68563.class);
+		controller = host.open((Class<? extends Activity>) Class.forName(PageTestSupport.PKG + name));
 		page = controller.get();
 		host.awaitList();
+	}
+
+	private String action(String action) {
+		return name + ".PlaylistManager.action." + action;
 	}
 
 	@Test
 	public void expandsOnFirstStartAndLoadsTheSavedListOnRestart() throws Exception {
 		open();
-		assertTrue(host.actions().contains("Radio68563.PlaylistManager.action.EXPAND"));
-		assertTrue(host.app.getFileStreamPath("Radio68563_playlist.json").exists());
+		// nothing saved yet: LOAD finds no file, then the page expands the list
+		List<String> actions = host.actions();
+		assertTrue(actions.toString(), actions.indexOf(action("LOAD")) >= 0 && actions.indexOf(action("LOAD")) < actions.indexOf(action("EXPAND")));
+		assertEquals("Radio Server Stream 1", host.text(host.row(0), R.id.row_title));
+		host.await(() -> host.app.getFileStreamPath(name + "_playlist.json").exists());
 		controller.pause().stop().destroy();
+		// the stations now come from the saved file alone
+		RadioServer.stop();
 		host.started.clear();
 		open();
-		assertTrue(host.actions().contains("Radio68563.PlaylistManager.action.LOAD"));
-		assertFalse(host.actions().contains("Radio68563.PlaylistManager.action.EXPAND"));
+		assertTrue(host.actions().contains(action("LOAD")));
+		assertFalse(host.actions().contains(action("EXPAND")));
+		assertEquals("Radio Server Stream 1", host.text(host.row(0), R.id.row_title));
 	}
 
 	@Test
@@ -67,8 +97,8 @@ public class Radio68563Test {
 		host.await(() -> host.audio.get().isPlaying() && host.visible(R.id.pause));
 		assertFalse(host.visible(R.id.play));
 		assertEquals("Radio Server Stream 1", host.text(R.id.track_title));
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertTrue(host.text(R.id.time_current), host.text(R.id.time_current).matches("0:0[1-3]"));
+		ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+		assertEquals("0:03", host.text(R.id.time_current));
 
 		page.findViewById(R.id.pause).performClick();
 		host.await(() -> host.audio.get().isPaused() && host.visible(R.id.play));
@@ -79,7 +109,7 @@ public class Radio68563Test {
 
 		host.row(1).performClick();
 		host.await(() -> host.audio.get().isPlaying());
-		page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		page.onOptionsItemSelected(host.option(R.id.stop));
 		host.await(() -> host.audio.get().isStopped() && host.visible(R.id.play));
 	}
 
@@ -90,7 +120,7 @@ public class Radio68563Test {
 		page.onOptionsItemSelected(host.option(R.id.refresh));
 		assertNotNull(MenuItemCompat.getActionView(host.option(R.id.refresh)));
 		host.await(() -> MenuItemCompat.getActionView(host.option(R.id.refresh)) == null);
-		assertTrue(host.actions().contains("Radio68563.PlaylistManager.action.EXPAND"));
+		assertTrue(host.actions().contains(action("EXPAND")));
 		assertEquals(5, host.list().getAdapter().getItemCount());
 	}
 
@@ -99,15 +129,15 @@ public class Radio68563Test {
 		open();
 		host.row(0).performClick();
 		host.await(() -> host.audio.get().isPlaying());
-		page.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+		page.onOptionsItemSelected(host.option(R.id.shuffle_mode_on));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
-		page.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+		page.onOptionsItemSelected(host.option(R.id.shuffle_mode_off));
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.get().getShuffleMode());
-		page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+		page.onOptionsItemSelected(host.option(R.id.repeat_mode_single));
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.get().getPlaylist().repeatMode);
-		page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+		page.onOptionsItemSelected(host.option(R.id.repeat_mode_all));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
-		page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+		page.onOptionsItemSelected(host.option(R.id.repeat_mode_off));
 		assertEquals(Playlist.RepeatMode.OFF, host.audio.get().getPlaylist().repeatMode);
 	}
 
@@ -130,16 +160,16 @@ public class Radio68563Test {
 	@Test
 	public void streamTrackInfoShowsTheStatusPageAndSurvivesRotation() throws Exception {
 		open();
-		host.trackInfo(2);
+		host.trackInfo(0);
 		String title = host.dialogText(R.id.title_text), shoutcast = host.dialogText(R.id.shoutcast_text);
-		assertTrue(title, title.startsWith("Live stream") && title.endsWith(RadioServer.TITLE));
+		assertTrue(title, title.startsWith("Radio Server Stream 1") && title.endsWith(RadioServer.TITLE));
 		assertTrue(shoutcast, shoutcast.startsWith("Online") && shoutcast.endsWith("Bitrate: 64 kbps"));
 
+		RuntimeEnvironment.setQualifiers("+land");
 		controller.recreate();
-		page = controller.get();
 		ShadowLooper.idleMainLooper();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertSame(page, dialog.getOwnerActivity());
+		assertSame(controller.get(), dialog.getOwnerActivity());
 		assertTrue(dialog.isShowing());
 		assertEquals(title, host.dialogText(R.id.title_text));
 		assertEquals(shoutcast, host.dialogText(R.id.shoutcast_text));
@@ -148,14 +178,15 @@ public class Radio68563Test {
 	@Test
 	public void assetTrackInfoShowsItsTags() throws Exception {
 		addMetadata(toDataSource("asset"), METADATA_KEY_ARTIST, "Radio Server");
+		addMetadata(toDataSource("asset"), METADATA_KEY_ALBUM, "Tests");
 		addMetadata(toDataSource("asset"), METADATA_KEY_YEAR, "2024");
 		open();
 		host.trackInfo(4);
 		assertEquals("Tone", host.dialogText(R.id.title_text));
-		assertEquals("Radio Server", host.dialogText(R.id.artist_text));
-		assertEquals(null, host.dialogText(R.id.album_text));
-		assertEquals("2024", host.dialogText(R.id.year_text));
 		assertEquals("Short tone", host.dialogText(R.id.description_text));
+		assertEquals(showsTags ? "Radio Server" : null, host.dialogText(R.id.artist_text));
+		assertEquals(showsTags ? "Tests" : null, host.dialogText(R.id.album_text));
+		assertEquals(showsTags ? "2024" : null, host.dialogText(R.id.year_text));
 	}
 
 	@Test
@@ -172,8 +203,8 @@ public class Radio68563Test {
 		server.start();
 		try {
 			for (int i = 0; i < 2; i++) {
-				Dialog dialog = host.trackInfo(2);
-				assertEquals("Live stream", host.dialogText(R.id.title_text));
+				Dialog dialog = host.trackInfo(0);
+				assertEquals("Radio Server Stream 1", host.dialogText(R.id.title_text));
 				assertEquals(null, host.dialogText(R.id.shoutcast_text));
 				assertEquals(1, asked.get());
 				dialog.dismiss();
