@@ -69,10 +69,12 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     /**
      * The cache has unsaved changes exactly when lastActivityTime is later than lastSaveTime.
-     * Every item status change and every applied load moves lastActivityTime forward.
+     * Every item status change and every applied load moves lastActivityTime forward. A
+     * confirmed save counts from the time it was started, so changes made while it ran stay unsaved.
      */
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private CacheBinding.StatusListener listener;
 
@@ -184,6 +186,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     registerCache(fileName, cache);
                     intent.putExtra("com.mivorio.dev137436.app218347.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -372,7 +375,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * Compares the time of the last activity with the time of the last confirmed save.
+     * Compares the time of the last activity with the start of the last confirmed save.
      */
     private boolean hasUnsavedChanges() {
         return lastActivityTime > lastSaveTime;
@@ -538,11 +541,6 @@ public class AudioCacheService extends Service implements CacheBinding {
             return true;
         }
 
-        // Each call that gets past the pending check adds one to activeDownloads. This happens
-        // even when the method then returns early because the file is already cached or there is
-        // no connectivity.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overWrite) {
                 if (currentCache.isReady(fromUri)) {
@@ -558,6 +556,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 
             // Without connectivity nothing is queued, and the method returns false.
             if (ConnectivityUtils.isConnected()) {
+                // Only a download that is queued adds one to activeDownloads; its terminal
+                // broadcast lowers it again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 File dir = new java.io.File(currentCache.getCacheDirectory());
                 dir.mkdirs();
@@ -688,37 +689,36 @@ public class AudioCacheService extends Service implements CacheBinding {
     @Override
     public final boolean deleteCache(final String fileUri) {
         boolean result = false;
+        final AudioCacheMap cache = currentCache;
         if (currentCache != null && fileUri != null && fileUri.length() > 0) {
-            if (ConnectivityUtils.isConnected()) {
-                if (currentCache.isReady(fileUri)) {
-                    final String path = currentCache.getPath(fileUri);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
-                                @Override
-                                public void onResult(boolean success) {
-                                    if (success) {
-                                        currentCache.setPinned(fileUri, false);
-                                        currentCache.setState(fileUri,
-                                                CacheItem.CacheState.READY);
-                                        broadcastDeleted(fileUri, path);
-                                    } else {
-                                        broadcastFileError(fileUri, getString(R.string.unable_to_delete_file,
-                                                path));
-                                    }
+            if (currentCache.isReady(fileUri)) {
+                final String path = currentCache.getPath(fileUri);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
+                            @Override
+                            public void onResult(boolean success) {
+                                if (success) {
+                                    cache.setPinned(fileUri, false);
+                                    cache.setState(fileUri,
+                                            CacheItem.CacheState.READY);
+                                    broadcastDeleted(fileUri, path);
+                                } else {
+                                    broadcastFileError(fileUri, getString(R.string.unable_to_delete_file,
+                                            path));
                                 }
-                            });
-                            task.execute(path);
+                            }
+                        });
+                        task.execute(path);
 
-                        } else {
-                            currentCache.setPinned(fileUri, false);
-                            currentCache.setState(fileUri,
-                                    CacheItem.CacheState.READY);
-                        }
+                    } else {
+                        currentCache.setPinned(fileUri, false);
+                        currentCache.setState(fileUri,
+                                CacheItem.CacheState.READY);
                     }
-                    result = true;
                 }
+                result = true;
             }
         }
         return result;
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // Results for any name other than the save in flight are ignored. All three
                 // outcomes end that save and then start any queued load.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.mivorio.dev137436.app218347.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1070,7 +1070,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev137436.app218347.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev137436.app218347.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev137436.app218347.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.mivorio.dev137436.app218347.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

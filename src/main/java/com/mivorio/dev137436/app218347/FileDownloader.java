@@ -240,6 +240,7 @@ public class FileDownloader extends IntentService {
             if (unacceptableMimeTypes != null && HttpHelper.hasUnacceptableContentType(c, unacceptableMimeTypes)) {
                 // FileNotFoundException is an IOException, so this ends as an ERROR broadcast
                 // carrying this message.
+                c.disconnect();
                 throw new FileNotFoundException("Unacceptable content-type.");
             }
 

@@ -126,6 +126,19 @@ public class AudioCacheTest {
 		await("AudioCache.broadcast.LOADED");
 		assertEquals(CacheItem.CacheState.DOWNLOADED, reloaded.getCacheItem(TRACK).state);
 		assertEquals(file.getPath(), reloaded.getCachePath(TRACK));
+		cache("DOWNLOAD", TRACK, null);
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// A change made while the previous cache's save runs is still saved afterwards.
+		heard.clear();
+		reloaded.setCurrentCache("other.json");
+		Thread.sleep(5);
+		reloaded.setState(TRACK, CacheItem.CacheState.QUEUED);
+		await("AudioCache.broadcast.SAVED");
+		heard.clear();
+		services.get("reloaded").withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")
+				.putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, ++startId);
+		await("AudioCache.broadcast.SAVED");
 	}
 
 	@Test
@@ -149,6 +162,12 @@ public class AudioCacheTest {
 		assertEquals(1, Collections.frequency(heard, "FileDownloader.broadcast.CANCELLED"));
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(stream).state);
 		assertFalse(new File(service.getCachePath(stream)).exists());
+
+		cache("DOWNLOAD", stream, null);
+		await("AudioCache.broadcast.DOWNLOADING");
+		app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+		await(null);
+		assertEquals(2, Collections.frequency(heard, "FileDownloader.broadcast.CANCELLED"));
 	}
 
 	@Test
@@ -160,6 +179,14 @@ public class AudioCacheTest {
 		await("AudioCache.broadcast.DELETED");
 		assertFalse(file.exists());
 		assertFalse(service.isReady(TRACK));
+
+		// The delete's result may arrive after the service is gone.
+		heard.clear();
+		cache("DOWNLOAD", TRACK, null);
+		await("AudioCache.broadcast.DOWNLOADED");
+		service.deleteCache(TRACK);
+		services.remove(AudioCacheService.class.getName()).destroy();
+		await("AudioCache.broadcast.DELETED");
 	}
 
 	@Test
