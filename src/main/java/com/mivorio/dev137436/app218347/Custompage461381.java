@@ -364,7 +364,11 @@ public class Custompage461381 extends MivorioActivity {
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Returning true keeps the app process alive after the renderer dies. webView is null
-			// from then on, and calls guarded by a null check are skipped.
+			// from then on, and calls guarded by a null check are skipped. The load it was running
+			// never finishes, so its spinner is stopped here.
+			loadingPage = false;
+			if (refreshItem != null)
+			    MenuItemCompat.setActionView(refreshItem, (View) null);
 			if (webView != null) {
 				webView.destroy();
 				webView = null;
@@ -581,7 +585,7 @@ public class Custompage461381 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back steps through the WebView's history first and leaves the activity only when there
 	    // is no earlier page.
-	    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+	    if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
@@ -623,6 +627,7 @@ public class Custompage461381 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    if (webView != null)
 	        webView.saveState(outState);
 	}

@@ -3,13 +3,16 @@ package com.mivorio.dev137436.app218347;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -71,7 +74,8 @@ public class HomeAndWebPageTest {
 
 	@Test
 	public void webPageLoadsRefreshesAndHandsLinksOn() {
-		Custompage461381 page = Robolectric.buildActivity(Custompage461381.class).setup().get();
+		ActivityController<Custompage461381> controller = Robolectric.buildActivity(Custompage461381.class).setup();
+		Custompage461381 page = controller.get();
 		WebView webView = (WebView) page.findViewById(R.id.webView1);
 		assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
 
@@ -86,6 +90,12 @@ public class HomeAndWebPageTest {
 		assertEquals(Uri.parse("mailto:radio@example.com"), shadowOf(page).getNextStartedActivity().getData());
 		client.shouldOverrideUrlLoading(webView, "market://details?id=x");
 		assertEquals(Uri.parse("market://details?id=x"), shadowOf(page).getNextStartedActivity().getData());
+
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertTrue(state.containsKey("android:viewHierarchyState"));
+		client.onRenderProcessGone(webView, null);
+		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
