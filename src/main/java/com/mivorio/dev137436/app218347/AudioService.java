@@ -66,7 +66,7 @@ public class AudioService extends Service {
     }
 
     // the pages hand the expanded list over through setPlaylist themselves
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override

@@ -225,7 +225,7 @@ public class Radio22273_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-           AudioService.onPlaylistExpanded(playlist);
+           AudioService.onPlaylistExpanded(expandedPlaylist);
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -321,6 +321,10 @@ public class Radio22273_PlaylistManager extends IntentService
 
         if ((playlistIo.isCancelled()) || (playlistIo.hasFailed()))
           {
+            if (playlistIo.hasFailed())
+              {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+              }
             return  playlist;
           }
 

@@ -157,8 +157,7 @@ public class Radio68563_PlaylistManager extends IntentService
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING when the open failed without an exception.
+                // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -267,12 +266,11 @@ public class Radio68563_PlaylistManager extends IntentService
          else
         if (expandedPlaylist != null)
           {
-            // AudioService receives the unexpanded playlist, while the broadcast and
-            // currentPlaylist carry the expanded one.
+            // AudioService, the broadcast and currentPlaylist all get the expanded playlist.
             setStatus(PlaylistStatus.EXPANDED);
 
-           // Pass the original playlist to the AudioService.
-           AudioService.onPlaylistExpanded(playlist);
+           // Pass the expanded playlist to the AudioService.
+           AudioService.onPlaylistExpanded(expandedPlaylist);
 
            // Publish expanded playlist.
             Intent broadcastIntent = new Intent();
@@ -383,8 +381,12 @@ public class Radio68563_PlaylistManager extends IntentService
        // Abort if cancelled or failed.
         if ((playlistIo.isCancelled()) || (playlistIo.hasFailed()))
           {
-            // Returns null with the status still LOADING. The caller tells cancellation apart
-            // through isCancelled().
+            // A failed open is ERROR_LOADING. A cancelled one returns null with the status still
+            // LOADING; the caller tells cancellation apart through isCancelled().
+            if (playlistIo.hasFailed())
+              {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+              }
             return  playlist;
           }
 

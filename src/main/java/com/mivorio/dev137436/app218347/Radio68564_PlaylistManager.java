@@ -320,7 +320,7 @@ public class Radio68564_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(result);
                 if ( result != null )
                 {
                     Intent broadcast = new Intent();
@@ -389,6 +389,7 @@ public class Radio68564_PlaylistManager extends IntentService
                 // now 1,000,000 and timestamp 940,000 give 60,000 ms.
                 long fileAge = System.currentTimeMillis();
                 playlistStorage.load( this, file );
+                if ( playlistStorage.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
                 if ( playlistStorage.isCancelled() || playlistStorage.hasFailed() )
                     return null;
                 fileAge -= playlistStorage.timestamp;

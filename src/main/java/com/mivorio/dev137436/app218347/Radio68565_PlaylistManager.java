@@ -90,8 +90,8 @@ public class Radio68565_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, not found or unreadable, or when the loader reports
-     * cancellation or an error. In those last two cases the status is left as it was (LOADING from
-     * onHandleIntent).
+     * cancellation or an error. An error is ERROR_LOADING; on cancellation the status is left as
+     * it was (LOADING from onHandleIntent).
      */
     private Playlist loadPlaylist(final String filePath, final long maxAge) {
         Playlist playlist = null;
@@ -103,6 +103,7 @@ public class Radio68565_PlaylistManager extends IntentService {
                 long ms = System.currentTimeMillis();
 
                 mLoader.load(this, filePath);
+                if (mLoader.hasFailed()) setStatus(ERROR_LOADING);
                 if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 
                     // A negative age, meaning a timestamp later than now, counts as stale unless
@@ -320,8 +321,7 @@ public class Radio68565_PlaylistManager extends IntentService {
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells the receiver why nothing was loaded: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING when the loader reported an
-                            // error.
+                            // NOT_FOUND or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, mStatus.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             mBroadcastManager.sendBroadcast(localIntent);
@@ -391,7 +391,7 @@ public class Radio68565_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -92,7 +92,10 @@ public class Radio68566_PlaylistManager
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, playlistFilename);
 
-			// Returns null here without changing the status, which stays LOADING.
+			// A failed open is ERROR_LOADING. A cancelled one returns null here without changing
+			// the status, which stays LOADING.
+			if (playlistFile.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() ||
 					playlistFile.hasFailed()) {
 				return playlist;
@@ -318,7 +321,7 @@ public class Radio68566_PlaylistManager
 			}
 
 			// The broadcast carries the status loadPlaylist left behind, which is STALE,
-			// NOT_FOUND, ERROR_LOADING, or still LOADING.
+			// NOT_FOUND or ERROR_LOADING.
 			if (playlist == null) {
 				Intent loaderIntent = new Intent();
 				loaderIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -422,7 +425,7 @@ public class Radio68566_PlaylistManager
 
 					// Notify listeners in service
 					AudioService.onPlaylistExpanded(
-							sourcePlaylist);
+							expandedPlaylist);
 
 					// Broadcast expanded event
 					if (expandedPlaylist != null) {

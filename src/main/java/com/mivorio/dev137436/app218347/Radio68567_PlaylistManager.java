@@ -64,8 +64,8 @@ public class Radio68567_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure the status stays as the caller left it (LOADING).
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A failure is
+	 * ERROR_LOADING; on cancel the status stays as the caller left it (LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -76,6 +76,8 @@ public class Radio68567_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistLoader.isCancelled()) {
 					if (!playlistLoader.hasFailed()) {
 						long age = now - playlistLoader.timestamp;
@@ -266,7 +268,7 @@ public class Radio68567_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						// This broadcast stores the expanded playlist as the loaded one before the
 						// optional save runs.
 						broadcastPlaylistExpanded(playlist);

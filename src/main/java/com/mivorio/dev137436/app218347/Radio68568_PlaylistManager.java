@@ -62,8 +62,11 @@ public class Radio68568_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                // A stopped or failed load sets no status here. The status stays LOADING unless
-                // the caller then detects a cancellation.
+                // A failed load is ERROR_LOADING. A stopped one sets no status here; the status
+                // stays LOADING unless the caller then detects a cancellation.
+                if (playlistFile.hasFailed()) {
+                    toUpdateStatus = PlaylistStatus.ERROR_LOADING;
+                }
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                     // Example: a file modified 25 hours ago gives 90,000,000 ms, which is more
@@ -394,7 +397,7 @@ public class Radio68568_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

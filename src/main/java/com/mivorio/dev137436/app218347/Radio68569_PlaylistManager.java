@@ -287,9 +287,9 @@ public class Radio68569_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion, before
-						// currentPlaylist is swapped.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService gets the expanded playlist before currentPlaylist is
+						// swapped.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -334,6 +334,9 @@ public class Radio68569_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

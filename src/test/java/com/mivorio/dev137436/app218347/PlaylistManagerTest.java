@@ -173,11 +173,15 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelThatComesBeforeTheQueuedExpandRunsEndsInCancelledExpanding() {
-		Radio68563_PlaylistManager manager = Robolectric.buildService(Radio68563_PlaylistManager.class).create().get();
-		manager.onStartCommand(new Intent(M63.prefix() + "action.CANCEL", null, context, M63.type), 0, 1);
-		manager.onHandleIntent(expandIntent(M63));
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio68563_PlaylistManager.getStatus(manager));
+	public void cancelThatComesBeforeTheQueuedExpandRunsEndsInCancelledExpanding() throws Exception {
+		for (Manager m : MANAGERS) {
+			received.clear();
+			start(m, new Intent(m.prefix() + "action.CANCEL", null, context, m.type)).withIntent(expandIntent(m)).startCommand(0, 2);
+			assertEquals(m.page, "CANCELLED_EXPANDING", status(await(m, "ERROR")));
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(m.page, 1, received.size());
+		}
 	}
 
 	@Test
