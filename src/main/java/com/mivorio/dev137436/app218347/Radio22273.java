@@ -1421,7 +1421,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
      * Shuffle mode used when building and reloading this playlist.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode modeOut = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode modeOut = null;
 
         if (modeOut == null) {
             if (playlist != null) {
@@ -1436,8 +1436,8 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         return modeOut;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     @Override

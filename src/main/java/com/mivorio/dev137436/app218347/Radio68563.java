@@ -768,8 +768,8 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			trackTitleView.setText(text);
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -864,7 +864,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1157,7 +1157,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			else
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = getRepeatMode();
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

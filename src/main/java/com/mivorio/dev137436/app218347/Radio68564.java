@@ -1842,7 +1842,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getSleepPauseRepeat();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1868,7 +1868,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1881,8 +1881,8 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getSleepPauseRepeat() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getSleepPauseRepeat() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**

@@ -312,9 +312,9 @@ public class Radio68565 extends MivorioActivity
 		return false;
 	}
 
-	private static Playlist.RepeatMode getDefaultRepeatMode()
+	private Playlist.RepeatMode getDefaultRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private static String formatTime(int time)
@@ -1326,7 +1326,7 @@ public class Radio68565 extends MivorioActivity
 
 	private Playlist.ShuffleMode getCurrentShuffleMode()
 	{
-		Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode sm = null;
 		if (sm == null)
 		{
 			if (playlist != null)
@@ -1687,7 +1687,7 @@ public class Radio68565 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rm = getDefaultRepeatMode();
 				switch (rm)
 				{
 					case OFF:
@@ -2954,8 +2954,8 @@ public class Radio68565 extends MivorioActivity
 				if (tempPlaylist != null)
 				{
 					playlist = tempPlaylist;
-					// A loaded playlist always gets the default repeat mode, OFF, and the current
-					// shuffle mode, not what the file held.
+					// A loaded playlist gets the current repeat and shuffle modes, not what the
+					// file held.
 					playlist.repeatMode = rm;
 					playlist.shuffleMode = sm;
 					adoptPlaylist(playlist);

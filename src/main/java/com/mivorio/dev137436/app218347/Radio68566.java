@@ -291,7 +291,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             } else if (id != R.id.indicator_repeat) {
                 return;
             } else {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1848,7 +1848,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode m = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode m = null;
         if (m == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2160,13 +2160,13 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 // Compared before this.playlist is replaced, because the check is against the list
                 // shown until now. A service with no list also counts as playing this one.
                 boolean wasPlaying = Radio68566.this.audioService != null && (Radio68566.this.audioService.getPlaylist() == null || Radio68566.this.audioService.getPlaylist().isSamePlaylist(Radio68566.this.playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Radio68566.this.playlist != null ? Radio68566.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio68566.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio68566_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio68566.this.playlist = loadedPlaylist;
-                    // A loaded list always starts with repeat off and the current shuffle mode. It
-                    // is saved again after being handed to the service.
+                    // A loaded list keeps the current repeat and shuffle modes. It is saved again
+                    // after being handed to the service.
                     Radio68566.this.playlist.repeatMode = repeat;
                     Radio68566.this.playlist.shuffleMode = shuffleMode;
                     Radio68566.this.syncWithServicePlaylist(Radio68566.this.playlist);
@@ -2188,7 +2188,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 // Same check as for PLAYLIST_LOADED: it must run before the expanded list replaces
                 // the current one.
                 boolean wasPlaying2 = Radio68566.this.audioService != null && (Radio68566.this.audioService.getPlaylist() == null || Radio68566.this.audioService.getPlaylist().isSamePlaylist(Radio68566.this.playlist));
-                Playlist.RepeatMode repeat2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat2 = Radio68566.this.playlist != null ? Radio68566.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Radio68566.this.getPlaylistMode();
                 Playlist loadedPlaylist2 = Radio68566_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist2 != null) {

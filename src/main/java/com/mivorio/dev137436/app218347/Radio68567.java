@@ -1682,7 +1682,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlayMode()
     {
         // Shuffle mode used when building or reloading the playlist and by the shuffle indicator.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -2211,7 +2211,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2903,9 +2903,9 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                     isActive = false;
                 }
 
-                // A loaded playlist always starts with repeat off and the shuffle mode from
+                // A loaded playlist keeps the current repeat mode and the shuffle mode from
                 // getPlayMode, whatever the file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist managerPlaylist = Radio68567_PlaylistManager.getLoadedPlaylist();
@@ -2954,7 +2954,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                     isActive = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist managerPlaylist = Radio68567_PlaylistManager.getLoadedPlaylist();

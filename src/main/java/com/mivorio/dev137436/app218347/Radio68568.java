@@ -313,7 +313,7 @@ public class Radio68568 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loading always resets repeat to OFF. Shuffle comes from getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio68568_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
@@ -343,7 +343,7 @@ public class Radio68568 extends MivorioActivity
                 boolean comp = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio68568_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
@@ -720,13 +720,14 @@ public class Radio68568 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                if (Playlist.RepeatMode.OFF == Playlist.RepeatMode.ALL_TRACKS) {
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                if (mode == Playlist.RepeatMode.ALL_TRACKS) {
                     setRepeatMode(Playlist.RepeatMode.OFF,
                             getString(R.string.repeat_is_off));
-                } else if (Playlist.RepeatMode.OFF == Playlist.RepeatMode.OFF) {
+                } else if (mode == Playlist.RepeatMode.OFF) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
-                } else if (Playlist.RepeatMode.OFF == Playlist.RepeatMode.ONE_TRACK) {
+                } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                             getString(R.string.repeating_all_songs));
                 }
@@ -1828,7 +1829,7 @@ public class Radio68568 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;

@@ -709,7 +709,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1319,12 +1319,12 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
         // compare against the new instance. A service with no playlist at all also counts as this
         // playlist, so it receives the loaded one.
         boolean thisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist newPlaylist = Radio68569_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
-          // A loaded playlist always starts with repeat off and the shuffle mode from
+          // A loaded playlist keeps the current repeat mode and the shuffle mode from
           // getPlaylistMode, whatever the saved file held.
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
@@ -1352,7 +1352,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       }
       else if (PLAYLIST_EXPANDED.equals(action)) {
         boolean thisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist newPlaylist = Radio68569_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -1487,7 +1487,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF:
             mode = Playlist.RepeatMode.ONE_TRACK;

@@ -131,6 +131,13 @@ public class RadioPagesTest {
 		host.await(() -> host.audio.get().isPlaying());
 		page.onOptionsItemSelected(host.option(R.id.shuffle_mode_on));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
+		page.onOptionsItemSelected(host.option(R.id.repeat_mode_all));
+		// a refreshed list keeps the modes the user chose
+		Playlist before = host.audio.get().getPlaylist();
+		page.onOptionsItemSelected(host.option(R.id.refresh));
+		host.await(() -> host.audio.get().getPlaylist() != before);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
 		page.onOptionsItemSelected(host.option(R.id.shuffle_mode_off));
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.get().getShuffleMode());
 		page.onOptionsItemSelected(host.option(R.id.repeat_mode_single));
