@@ -1974,7 +1974,20 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                         MetadataListener listener = new MetadataListener() {
                             @Override
                             public void onMetadata(MediaMetadata metadataInfo) {
-                                showTrackInfo(pendingItem, null);
+                                // Runs on the main thread. The item's info is set as for a stream
+                                // without status, then the tags that were read are added.
+                                trackInfoTask = null;
+                                pendingInfoItem = null;
+                                removeDialog(3);
+                                setTrackInfo(pendingItem, null);
+                                if (metadataInfo != null) {
+                                    trackInfoArtist = metadataInfo.artist;
+                                    trackInfoAlbum = metadataInfo.album;
+                                    trackInfoYear = metadataInfo.year;
+                                }
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -1984,7 +1997,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String onDevice = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 String filePath = ((folder != null) && !"".equals(folder)) ? (folder + "/" + onDevice) : onDevice;

@@ -1821,7 +1821,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An asset path gets the playlist folder as prefix: folder "music", uri
 						// "a.mp3" gives "music/a.mp3". A null or empty folder leaves the uri as
 						// is.

@@ -1132,7 +1132,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                             // Assets may sit under the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the uri as given.
-                            String relativePath = playlist.folder;
+                            String relativePath = null != playlist ? playlist.folder : null;
                             if (relativePath != null && !"".equals(relativePath)) {
                                 localUri = relativePath + "/" + localUri;
                             }

@@ -2537,7 +2537,7 @@ public class Radio68565 extends MivorioActivity
 					try
 					{
 						String filename = searchItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path joins the playlist folder and the item URI, for example
 						// folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null
 						// folder leaves the URI alone.

@@ -1612,7 +1612,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = metadataLoadTask;
                     try {
                         String trackName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist folder when one is set, e.g. folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
                         if (!(folder == null || "".equals(folder))) {

@@ -3617,7 +3617,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3" from
                                 // the assets; an empty folder opens "a.mp3".
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -1476,7 +1476,7 @@ public class Radio68568 extends MivorioActivity
                         String assetName = pendingItem.uri;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "radio" and uri "a.mp3" give "radio/a.mp3".
-                        String pathPrefix = this.playlist.folder;
+                        String pathPrefix = this.playlist != null ? this.playlist.folder : null;
                         if (!(pathPrefix == null || "".equals(pathPrefix))) {
                             assetName = pathPrefix + "/" + assetName;
                         }

@@ -2338,7 +2338,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
               try {
                 AudioItem itemToLoad = item;
                 String filename = itemToLoad.uri;
-                String playlistFolder = playlist.folder;
+                String playlistFolder = playlist != null ? playlist.folder : null;
                 // An asset path gets the playlist folder prefixed. For example, folder "audio" and
                 // URI "a.mp3" give "audio/a.mp3". An empty folder leaves the URI as it is.
                 if (playlistFolder != null && !"".equals(playlistFolder)) {

@@ -43,21 +43,18 @@ public class RadioPagesTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> pages() {
 		return Arrays.asList(new Object[][] {
-				{"Radio22273", false}, {"Radio68563", true}, {"Radio68564", true}, {"Radio68565", true},
-				{"Radio68566", true}, {"Radio68567", true}, {"Radio68568", true}, {"Radio68569", true}});
+				{"Radio22273"}, {"Radio68563"}, {"Radio68564"}, {"Radio68565"},
+				{"Radio68566"}, {"Radio68567"}, {"Radio68568"}, {"Radio68569"}});
 	}
 
 	@Rule
 	public final PageTestSupport host = new PageTestSupport();
 	private final String name;
-	/** Whether the page's track info shows an asset's tags (Radio22273 shows its title and description only). */
-	private final boolean showsTags;
 	private ActivityController<? extends Activity> controller;
 	private Activity page;
 
-	public RadioPagesTest(String name, boolean showsTags) {
+	public RadioPagesTest(String name) {
 		this.name = name;
-		this.showsTags = showsTags;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -191,9 +188,15 @@ public class RadioPagesTest {
 		host.trackInfo(4);
 		assertEquals("Tone", host.dialogText(R.id.title_text));
 		assertEquals("Short tone", host.dialogText(R.id.description_text));
-		assertEquals(showsTags ? "Radio Server" : null, host.dialogText(R.id.artist_text));
-		assertEquals(showsTags ? "Tests" : null, host.dialogText(R.id.album_text));
-		assertEquals(showsTags ? "2024" : null, host.dialogText(R.id.year_text));
+		assertEquals("Radio Server", host.dialogText(R.id.artist_text));
+		assertEquals("Tests", host.dialogText(R.id.album_text));
+		assertEquals("2024", host.dialogText(R.id.year_text));
+
+		// recreated while the lookup runs, before the list is back
+		ShadowDialog.getLatestDialog().dismiss();
+		host.longPress(4, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
