@@ -2459,7 +2459,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

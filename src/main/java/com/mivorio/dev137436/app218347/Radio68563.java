@@ -601,9 +601,10 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				// When the service still holds an equal copy of the old activity playlist, the
-				// index search is skipped and only the player state carries over. When it holds an
-				// unrelated playlist, it is left untouched and nothing is handed over.
+				// The caller has already stored the new list in playlist, so the index search is
+				// skipped only when the service holds that very list, and only the player state
+				// carries over. When it holds an unrelated playlist, it is left untouched and
+				// nothing is handed over.
 				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1999,7 +2000,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(playerConnection);
 			audioServiceBound = false;
 			bindRequested = false;

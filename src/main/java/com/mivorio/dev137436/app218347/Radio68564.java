@@ -1392,7 +1392,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Cleared together with serviceBound so the next onStart binds again.

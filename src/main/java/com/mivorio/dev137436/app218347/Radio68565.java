@@ -2802,7 +2802,7 @@ public class Radio68565 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceConnected)
+		if (serviceConnected || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceConnected = false;

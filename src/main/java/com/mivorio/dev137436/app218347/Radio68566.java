@@ -899,7 +899,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

@@ -560,7 +560,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
         }
 
         // serviceBinding is reset too, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
 

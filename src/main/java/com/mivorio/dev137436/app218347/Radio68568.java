@@ -1668,7 +1668,7 @@ public class Radio68568 extends MivorioActivity
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

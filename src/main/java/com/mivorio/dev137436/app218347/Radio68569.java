@@ -2547,7 +2547,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindingStarted) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindingStarted = false;
