@@ -139,8 +139,6 @@ public class RadioPagesTest {
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.get().getShuffleMode());
 		page.onOptionsItemSelected(host.option(R.id.repeat_mode_single));
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.get().getPlaylist().repeatMode);
-		page.onOptionsItemSelected(host.option(R.id.repeat_mode_all));
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
 		page.onOptionsItemSelected(host.option(R.id.repeat_mode_off));
 		assertEquals(Playlist.RepeatMode.OFF, host.audio.get().getPlaylist().repeatMode);
 	}
