@@ -312,7 +312,7 @@ public class Radio68568 extends MivorioActivity
                 boolean comp = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Loading always resets repeat to OFF. Shuffle comes from getPlaylistMode.
+                // Loading keeps the current repeat mode. Shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio68568_PlaylistManager.getLoadedPlaylist();

@@ -135,6 +135,13 @@ public class RadioPagesTest {
 		host.await(() -> host.audio.get().getPlaylist() != before);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
+		// and so does the saved list loaded again when the page comes back
+		Playlist refreshed = host.audio.get().getPlaylist();
+		controller.pause().stop().restart().resume();
+		host.await(() -> host.audio.get().getPlaylist() != refreshed);
+		assertTrue(host.actions().toString(), host.actions().lastIndexOf(action("LOAD")) > host.actions().lastIndexOf(action("EXPAND")));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
 		page.onOptionsItemSelected(host.option(R.id.shuffle_mode_off));
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.get().getShuffleMode());
 		page.onOptionsItemSelected(host.option(R.id.repeat_mode_single));
