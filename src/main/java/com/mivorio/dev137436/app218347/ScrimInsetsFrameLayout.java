@@ -28,17 +28,14 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		readAttributes(context, attrs, defStyleAttr);
 	}
 
-	/**
-	 * Index 0 of the ScrimInsetsFrameLayout styleable is the scrim drawable.
-	 */
 	private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		TypedArray array = context.obtainStyledAttributes(attrs,
-				com.mivorio.dev137436.app218347.Styleables.StyleableAttrs.ScrimInsetsFrameLayout,
+				R.styleable.ScrimInsetsFrameLayout,
 				defStyleAttr, 0);
 		if (array == null) {
 			return;
 		}
-		scrimDrawable = array.getDrawable(0);
+		scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets and a drawable exists.
 		setWillNotDraw(true);

@@ -29,14 +29,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-		// This reads the ScrimInsetsFrameLayout styleable; index 0 is the scrim drawable.
 		TypedArray array = context.obtainStyledAttributes(attrs,
-				com.mivorio.dev137436.app218347.Styleables.StyleableAttrs.ScrimInsetsFrameLayout,
+				R.styleable.ScrimInsetsFrameLayout,
 				defStyleAttr, 0);
 		if (array == null) {
 			return;
 		}
-		scrimDrawable = array.getDrawable(0);
+		scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets and a drawable exists.
 		setWillNotDraw(true);
