@@ -1806,7 +1806,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask.Listener listener = new Radio68563$15(this, item);
+						StreamInfoTask.Listener listener = new Radio68563_TrackLookupListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{ item.uri });
@@ -1816,7 +1816,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				trackInfoItem = item;
-				MetadataListener listener = new Radio68563$16(this, item);
+				MetadataListener listener = new Radio68563_MetadataListener(this, item);
 				if (item.isAsset()) {
 					MetadataLoadTask task = new MetadataLoadTask(listener);
 					trackInfoTask = task;
@@ -1836,7 +1836,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Radio68563$17(this, item));
+							mainHandler.post(new Radio68563_TrackInfoFallbackRunnable(this, item));
 						}
 						return;
 					}
@@ -1849,7 +1849,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			// No item to look up. The progress dialog is removed and a toast shown in a posted
 			// call, after this prepare callback has returned.
 			if (mainHandler != null) {
-				mainHandler.post(new Radio68563$18(this));
+				mainHandler.post(new Radio68563_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

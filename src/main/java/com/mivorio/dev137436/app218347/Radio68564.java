@@ -1111,7 +1111,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                         // Kick off a new stream info task.
                         this.pendingTrack = item;
                         StreamInfoTask.Listener callback =
-                                new Radio68564$15(this, item);
+                                new Radio68564_TrackLookupListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
@@ -1123,7 +1123,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                     this.pendingTrack = item;
                     // Local and asset info task callback.
                     MetadataListener callback =
-                            new Radio68564$16(this, item);
+                            new Radio68564_MetadataListener(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask assetTask = new MetadataLoadTask(callback);
                         trackInfoTask = assetTask;
@@ -1143,7 +1143,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (null != handler) {
-                                handler.post(new Radio68564$17(this, item));
+                                handler.post(new Radio68564_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1155,7 +1155,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // No track to look up.
                 if (null != handler) {
-                    handler.post(new Radio68564$18(this));
+                    handler.post(new Radio68564_TrackInfoErrorRunnable(this));
                 }
             }
         }

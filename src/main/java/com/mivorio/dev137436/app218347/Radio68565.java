@@ -2518,7 +2518,7 @@ public class Radio68565 extends MivorioActivity
 					if (isNewFailedUrl(searchItem.uri))
 					{
 						pendingItem = searchItem;
-						StreamInfoTask.Listener streamListener = new Radio68565$15(this, searchItem);
+						StreamInfoTask.Listener streamListener = new Radio68565_TrackLookupListener(this, searchItem);
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{searchItem.uri});
@@ -2529,7 +2529,7 @@ public class Radio68565 extends MivorioActivity
 				}
 
 				pendingItem = searchItem;
-				MetadataListener metadataListener = new Radio68565$16(this, searchItem);
+				MetadataListener metadataListener = new Radio68565_MetadataListener(this, searchItem);
 				if (searchItem.isAsset())
 				{
 					MetadataLoadTask metadataTask = new MetadataLoadTask(metadataListener);
@@ -2552,7 +2552,7 @@ public class Radio68565 extends MivorioActivity
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Radio68565$17(this, searchItem));
+							handler.post(new Radio68565_TrackInfoFallbackRunnable(this, searchItem));
 						}
 						return;
 					}
@@ -2566,7 +2566,7 @@ public class Radio68565 extends MivorioActivity
 			// is removed, with a toast, from a posted runnable instead of during its own preparation.
 			if (handler != null)
 			{
-				handler.post(new Radio68565$18(this));
+				handler.post(new Radio68565_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

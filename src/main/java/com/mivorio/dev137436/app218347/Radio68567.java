@@ -3590,7 +3590,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                         {
                             pendingInfoItem = item;
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio68567$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio68567_TrackLookupListener(this, item));
                             trackInfoTask = streamInfoTask;
 
                             streamInfoTask.execute(new String[]{item.uri});
@@ -3607,7 +3607,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                         // Get metadata from file
                         pendingInfoItem = item;
 
-                        MetadataListener metadataListener = new Radio68567$16(this, item);
+                        MetadataListener metadataListener = new Radio68567_MetadataListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -3637,7 +3637,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio68567$17(this, item));
+                                    handler.post(new Radio68567_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -3659,7 +3659,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                     // since it is being prepared right now.
                     if (handler != null)
                     {
-                        handler.post(new Radio68567$18(this));
+                        handler.post(new Radio68567_TrackInfoErrorRunnable(this));
                     }
                 }
             } break;

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app218347;
 
-final class Radio68567$17
+final class Radio68567_TrackInfoFallbackRunnable
 		implements Runnable {
 	final Radio68567 activity;
 	final AudioItem item;
 
-	Radio68567$17(Radio68567 activity, AudioItem item) {
+	Radio68567_TrackInfoFallbackRunnable(Radio68567 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app218347;
 /**
  * Shows the track info dialog from the item plus any metadata received.
  */
-final class Radio68565$16 implements MetadataListener {
+final class Radio68565_MetadataListener implements MetadataListener {
     final Radio68565 activity;
     final AudioItem item;
 
-    Radio68565$16(Radio68565 radio68565, AudioItem audioitem)
+    Radio68565_MetadataListener(Radio68565 radio68565, AudioItem audioitem)
     {
         activity = radio68565;
         item = audioitem;

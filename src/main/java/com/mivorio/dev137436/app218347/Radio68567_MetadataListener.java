@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app218347;
 
-final class Radio68567$16
+final class Radio68567_MetadataListener
 		implements MetadataListener {
 	final Radio68567 activity;
 	final AudioItem item;
 
-	Radio68567$16(Radio68567 activity, AudioItem item) {
+	Radio68567_MetadataListener(Radio68567 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

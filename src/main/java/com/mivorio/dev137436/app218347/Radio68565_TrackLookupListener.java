@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app218347;
 /**
  * Shows track info when loading succeeds, and records the url for two specific error codes.
  */
-final class Radio68565$15 implements StreamInfoTask.AudioLoadCallback {
+final class Radio68565_TrackLookupListener implements StreamInfoTask.AudioLoadCallback {
     final Radio68565 activity;
     final AudioItem item;
 
-    Radio68565$15(Radio68565 radio68565, AudioItem audioitem)
+    Radio68565_TrackLookupListener(Radio68565 radio68565, AudioItem audioitem)
     {
         activity = radio68565;
         item = audioitem;

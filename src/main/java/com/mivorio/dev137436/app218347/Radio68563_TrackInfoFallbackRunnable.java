@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app218347;
 
 /** Shows the track info dialog with only the title and description of an item.
  */
-final class Radio68563$17 implements Runnable
+final class Radio68563_TrackInfoFallbackRunnable implements Runnable
 {
   final Radio68563
     owner;
@@ -11,7 +11,7 @@ final class Radio68563$17 implements Runnable
     item;
 
 
-  Radio68563$17(Radio68563 radio, AudioItem audioItem)
+  Radio68563_TrackInfoFallbackRunnable(Radio68563 radio, AudioItem audioItem)
   {
     owner = radio;
 

@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app218347;
 
 /** Listener that shows the track info dialog once the metadata of an item is available.
  */
-final class Radio68563$16 implements MetadataListener
+final class Radio68563_MetadataListener implements MetadataListener
 {
   final Radio68563
     owner;
@@ -11,7 +11,7 @@ final class Radio68563$16 implements MetadataListener
     item;
 
 
-  Radio68563$16(Radio68563 radio, AudioItem audioItem)
+  Radio68563_MetadataListener(Radio68563 radio, AudioItem audioItem)
   {
     owner = radio;
 

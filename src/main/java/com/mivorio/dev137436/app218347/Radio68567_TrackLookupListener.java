@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app218347;
 
-final class Radio68567$15
+final class Radio68567_TrackLookupListener
 		implements StreamInfoTask.AudioLoadCallback {
 	final Radio68567 activity;
 	final AudioItem item;
 
-	Radio68567$15(Radio68567 activity, AudioItem item) {
+	Radio68567_TrackLookupListener(Radio68567 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

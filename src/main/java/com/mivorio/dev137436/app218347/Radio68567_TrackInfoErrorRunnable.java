@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app218347;
 
 import android.widget.Toast;
 
-final class Radio68567$18
+final class Radio68567_TrackInfoErrorRunnable
 		implements Runnable {
 	final Radio68567 activity;
 
-	Radio68567$18(Radio68567 activity) {
+	Radio68567_TrackInfoErrorRunnable(Radio68567 activity) {
 		this.activity = activity;
 	}
 

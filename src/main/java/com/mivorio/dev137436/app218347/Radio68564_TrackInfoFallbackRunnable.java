@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app218347;
 
 /** Shows the track info dialog with only the title and description of an item.
  */
-final class Radio68564$17
+final class Radio68564_TrackInfoFallbackRunnable
     implements Runnable
 {
   final Radio68564
@@ -12,7 +12,7 @@ final class Radio68564$17
     item;
 
 
-  Radio68564$17(
+  Radio68564_TrackInfoFallbackRunnable(
       Radio68564 radio68564,
       AudioItem item)
   {

@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app218347;
 
 /** Listener that shows the track info dialog once the metadata of an item is available.
  */
-final class Radio68564$16
+final class Radio68564_MetadataListener
     implements MetadataListener
 {
   final Radio68564
@@ -12,7 +12,7 @@ final class Radio68564$16
     item;
 
 
-  Radio68564$16(
+  Radio68564_MetadataListener(
       Radio68564 radio68564,
       AudioItem item)
   {

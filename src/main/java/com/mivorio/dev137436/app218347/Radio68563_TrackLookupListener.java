@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app218347;
 /** Listener for the track info lookup. Shows the result, or keeps the text reported with
  * certain error codes.
  */
-final class Radio68563$15 implements StreamInfoTask.AudioLoadCallback
+final class Radio68563_TrackLookupListener implements StreamInfoTask.AudioLoadCallback
 {
   final Radio68563
     owner;
@@ -12,7 +12,7 @@ final class Radio68563$15 implements StreamInfoTask.AudioLoadCallback
     item;
 
 
-  Radio68563$15(Radio68563 radio, AudioItem item)
+  Radio68563_TrackLookupListener(Radio68563 radio, AudioItem item)
   {
     owner = radio;
 

@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app218347;
 /**
  * Fallback that shows only title and description, with every other field blanked.
  */
-final class Radio68565$17 implements Runnable {
+final class Radio68565_TrackInfoFallbackRunnable implements Runnable {
     final Radio68565 activity;
     final AudioItem item;
 
-    Radio68565$17(Radio68565 radio68565, AudioItem audioitem)
+    Radio68565_TrackInfoFallbackRunnable(Radio68565 radio68565, AudioItem audioitem)
     {
         activity = radio68565;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app218347;
 
 import android.widget.Toast;
 
-final class Radio68565$18 implements Runnable {
+final class Radio68565_TrackInfoErrorRunnable implements Runnable {
     final Radio68565 activity;
 
-    Radio68565$18(Radio68565 radio68565)
+    Radio68565_TrackInfoErrorRunnable(Radio68565 radio68565)
     {
         activity = radio68565;
     }

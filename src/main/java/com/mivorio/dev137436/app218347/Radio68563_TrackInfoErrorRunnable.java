@@ -4,22 +4,23 @@ import android.widget.Toast;
 
 /** Closes the dialog and tells the user that the track info could not be fetched.
  */
-final class Radio68564$18
-    implements Runnable
+final class Radio68563_TrackInfoErrorRunnable implements Runnable
 {
-  final Radio68564
+  final Radio68563
     owner;
 
 
-  Radio68564$18(Radio68564 radio68564)
+  Radio68563_TrackInfoErrorRunnable(Radio68563 radio)
   {
-    owner = radio68564;
+    owner = radio;
   }
+
 
   @Override
   public final void run()
   {
-    // Dialog 3, the one the other track info handlers remove, is closed before the toast.
+    // The same dialog 3 that the other track info handlers remove is closed before the toast
+    // appears.
     owner.removeDialog(3);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app218347;
 /** Listener for the track info lookup. Shows the result, or keeps the text reported with
  * certain error codes.
  */
-final class Radio68564$15
+final class Radio68564_TrackLookupListener
     implements StreamInfoTask.AudioLoadCallback
 {
   final Radio68564
@@ -13,7 +13,7 @@ final class Radio68564$15
     item;
 
 
-  Radio68564$15(
+  Radio68564_TrackLookupListener(
       Radio68564 radio68564,
       AudioItem item)
   {
