@@ -513,16 +513,16 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public final void setSize(String fromUri, int overhead) {
+    public final void setSize(String fromUri, int size) {
         if (currentCache != null) {
-            currentCache.setSize(fromUri, overhead);
+            currentCache.setSize(fromUri, size);
         }
     }
 
     @Override
-    public final void setSizeAndState(String fromUri, int overhead, CacheItem.CacheState state) {
+    public final void setSizeAndState(String fromUri, int size, CacheItem.CacheState state) {
         if (currentCache != null) {
-            currentCache.setSize(fromUri, overhead, state);
+            currentCache.setSize(fromUri, size, state);
         }
     }
 

@@ -16,9 +16,9 @@ public interface CacheBinding {
 
     void loadAndMerge(String filename);
 
-    void setSize(String fromUri, int overhead);
+    void setSize(String fromUri, int size);
 
-    void setSizeAndState(String fromUri, int overhead, CacheItem.CacheState state);
+    void setSizeAndState(String fromUri, int size, CacheItem.CacheState state);
 
     void setState(String fromUri, CacheItem.CacheState state);
 
