@@ -232,19 +232,19 @@ public class FileDownloader extends IntentService {
             throw new IllegalArgumentException("spec cannot be null");
         }
 
-        HttpURLConnection c = HttpHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
+        HttpURLConnection connection = HttpHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 
         // A null connection writes nothing yet returns normally, so the download still counts as a
         // success.
-        if (c != null) {
-            if (unacceptableMimeTypes != null && HttpHelper.hasUnacceptableContentType(c, unacceptableMimeTypes)) {
+        if (connection != null) {
+            if (unacceptableMimeTypes != null && HttpHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                 // FileNotFoundException is an IOException, so this ends as an ERROR broadcast
                 // carrying this message.
-                c.disconnect();
+                connection.disconnect();
                 throw new FileNotFoundException("Unacceptable content-type.");
             }
 
-            HttpHelper.downloadToFile(c, new File(toPath), progressListener);
+            HttpHelper.downloadToFile(connection, new File(toPath), progressListener);
         }
     }
 

@@ -29,25 +29,25 @@ public class HttpHelper {
      */
     public static HttpURLConnection openConnection(String url, String accept, String userAgent, int connectMs, int readMs)
             throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setConnectTimeout(connectMs);
-        c.setReadTimeout(readMs);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(connectMs);
+        connection.setReadTimeout(readMs);
         if (accept != null) {
-            c.setRequestProperty("Accept", accept);
+            connection.setRequestProperty("Accept", accept);
         }
         if (userAgent != null) {
-            c.setRequestProperty("User-Agent", userAgent);
+            connection.setRequestProperty("User-Agent", userAgent);
         }
-        int code = c.getResponseCode();
+        int code = connection.getResponseCode();
         if (code < 200 || code > 299) {
-            c.disconnect();
-            throw new IOException("HTTP " + code + " " + c.getResponseMessage());
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
         }
-        return c;
+        return connection;
     }
 
-    public static boolean hasUnacceptableContentType(HttpURLConnection c, Collection<String> types) {
-        String type = c.getContentType();
+    public static boolean hasUnacceptableContentType(HttpURLConnection connection, Collection<String> types) {
+        String type = connection.getContentType();
         if (type == null) {
             return false;
         }
@@ -65,14 +65,14 @@ public class HttpHelper {
      * listener's size. The file appears only when the transfer is complete: one stopped by the
      * listener, or one that fails, leaves no file behind.
      */
-    public static void downloadToFile(HttpURLConnection c, File file, ProgressListener listener) throws IOException {
-        listener.setTotalBytes(c.getContentLength());
+    public static void downloadToFile(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
+        listener.setTotalBytes(connection.getContentLength());
         boolean done = false;
         File part = new File(file.getPath() + ".part");
         InputStream in = null;
         OutputStream out = null;
         try {
-            in = c.getInputStream();
+            in = connection.getInputStream();
             out = new FileOutputStream(part);
             byte[] buffer = new byte[listener.getBufferSize()];
             long bytes = 0;
@@ -92,7 +92,7 @@ public class HttpHelper {
             if (out != null) {
                 out.close();
             }
-            c.disconnect();
+            connection.disconnect();
             if (!done || !part.renameTo(file)) {
                 part.delete();
             }
