@@ -211,19 +211,19 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
-        Intent intentReceived = new Intent();
-        intentReceived.setAction(ACTION_DOWNLOADING);
-        intentReceived.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_DOWNLOADING);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
             // Caller extras are copied first. FROM_URI and TO_PATH are then written over them, so
             // receivers get the resolved path, not the requested one.
-            intentReceived.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent.getExtras());
         }
 
-        intentReceived.putExtra(EXTRA_FROM_URI, fromUri);
-        intentReceived.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.sendBroadcast(intentReceived);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes,
@@ -249,44 +249,44 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
-        Intent intentReceived = new Intent();
-        intentReceived.setAction(ACTION_BROADCAST_DOWNLOADED);
-        intentReceived.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_BROADCAST_DOWNLOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            intentReceived.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent.getExtras());
         }
 
-        intentReceived.putExtra(EXTRA_FROM_URI, fromUri);
-        intentReceived.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.sendBroadcast(intentReceived);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
-        Intent intentReceived = new Intent();
-        intentReceived.setAction(ACTION_BROADCAST_CANCELLED);
-        intentReceived.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_BROADCAST_CANCELLED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            intentReceived.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent.getExtras());
         }
 
-        intentReceived.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.sendBroadcast(intentReceived);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
-        Intent intentReceived = new Intent();
-        intentReceived.setAction(ACTION_BROADCAST_ERROR);
-        intentReceived.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            intentReceived.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent.getExtras());
         }
 
-        intentReceived.putExtra(EXTRA_FROM_URI, fromUri);
-        intentReceived.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.sendBroadcast(intentReceived);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Needed so we can listen to the download progress.
