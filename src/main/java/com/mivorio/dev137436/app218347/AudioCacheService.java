@@ -545,8 +545,8 @@ public class AudioCacheService extends Service implements CacheBinding {
             if (!overWrite) {
                 if (currentCache.isReady(fromUri)) {
                     String path = currentCache.getPath(fromUri);
-                    File cache = new File(path);
-                    if (cache.exists()) {
+                    File cachedFile = new File(path);
+                    if (cachedFile.exists()) {
                         currentCache.setState(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(fromUri, path);
                         return true;
@@ -656,11 +656,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastFileError(String key, String display) {
+    final void broadcastFileError(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app218347.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev137436.app218347.extra.ERROR_MESSAGE", display);
+        intent.putExtra("com.mivorio.dev137436.app218347.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev137436.app218347.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.mivorio.dev137436.app218347.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then delete its file
-                        boolean deleteRequired = false;
+                        boolean merged = false;
                         // Merge mode applies only to a file other than the current one, and only
                         // if its map is registered. That map takes in the current entries and then
                         // becomes the current map under currentFileName. The source file is then
@@ -801,11 +801,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                                 if (filename.length() > 0 && cacheRegistry != null) {
                                     cacheRegistry.remove(filename);
                                 }
-                                deleteRequired = true;
+                                merged = true;
                             }
                         }
 
-                        if (deleteRequired) {
+                        if (merged) {
                             // The merged map is marked as changed so the next save writes the
                             // combined entries under the current name.
                             lastActivityTime = System.currentTimeMillis();
@@ -903,12 +903,12 @@ public class AudioCacheService extends Service implements CacheBinding {
             String filename = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was tagged with the current cache's name. Results for
             // other caches are still handled below when the current map knows the URI.
-            boolean isAudioCache = (filename != null && filename.equals(currentFileName));
+            boolean isCurrentCache = (filename != null && filename.equals(currentFileName));
 
             if ("com.mivorio.dev137436.app218347.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isAudioCache || currentCache.isCached(fromUri)) {
+                    if (isCurrentCache || currentCache.isCached(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.TO_PATH");
                         currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
 
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ("com.mivorio.dev137436.app218347.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isAudioCache || currentCache.isCached(fromUri)) {
+                    if (isCurrentCache || currentCache.isCached(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.TO_PATH");
                         // Finished downloads are pinned.
                         currentCache.setPinned(fromUri, true);
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                         // This must be computed before the URI is removed from pendingDownloads
                         // below, because isPending is false after removal.
-                        boolean endActivity = isAudioCache || isPending(fromUri);
+                        boolean endActivity = isCurrentCache || isPending(fromUri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -976,7 +976,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // with the original extras plus the cache name, key and path. Because the URI
                     // was already removed from pendingDownloads above, the updater's later result
                     // does not decrement activeDownloads a second time.
-                    if (!isAudioCache) {
+                    if (!isCurrentCache) {
                         String filePath = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
@@ -1000,7 +1000,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             } else if ("com.mivorio.dev137436.app218347.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isAudioCache || currentCache.isCached(fromUri)) {
+                    if (isCurrentCache || currentCache.isCached(fromUri)) {
                         // setProgress takes ints, so the long byte counts are narrowed. If
                         // TOTAL_BYTES is missing, both values are 0, and NotificationCompat then
                         // removes the progress bar.
@@ -1036,12 +1036,12 @@ public class AudioCacheService extends Service implements CacheBinding {
             } else if ("com.mivorio.dev137436.app218347.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isAudioCache || currentCache.isCached(fromUri)) {
+                    if (isCurrentCache || currentCache.isCached(fromUri)) {
                         currentCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
                         // The count is lowered only for downloads this service is tracking, so a
                         // cancellation for an untracked download leaves it unchanged.
-                        if (isAudioCache || isPending(fromUri)) {
+                        if (isCurrentCache || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -1060,7 +1060,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             } else if ("com.mivorio.dev137436.app218347.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isAudioCache || currentCache.isCached(fromUri)) {
+                    if (isCurrentCache || currentCache.isCached(fromUri)) {
                         currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.ERROR_MESSAGE");
 
@@ -1077,7 +1077,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                             broadcastError();
                         }
 
-                        if (isAudioCache || isPending(fromUri)) {
+                        if (isCurrentCache || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
