@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // broadcast lowers it again.
                 startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
-                File dir = new java.io.File(currentCache.getCacheDirectory());
+                File dir = new File(currentCache.getCacheDirectory());
                 dir.mkdirs();
                 String path = currentCache.getTempPath(fromUri);
                 // The temporary path is stored in the map first, and the downloader is given the
