@@ -143,12 +143,12 @@ public class AudioCacheMap {
         JSONObject json = new JSONObject();
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
-            JSONObject o = new JSONObject();
-            o.put("state", item.state.name());
-            o.put("cached", item.cached);
-            o.put("fileName", item.fileName);
-            o.put("size", item.size);
-            json.put(entry.getKey(), o);
+            JSONObject record = new JSONObject();
+            record.put("state", item.state.name());
+            record.put("cached", item.cached);
+            record.put("fileName", item.fileName);
+            record.put("size", item.size);
+            json.put(entry.getKey(), record);
         }
         OutputStream out = new FileOutputStream(file);
         try {
@@ -169,12 +169,12 @@ public class AudioCacheMap {
         JSONObject json = new JSONObject(new String(data, "UTF-8"));
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            JSONObject o = json.getJSONObject(key);
+            JSONObject record = json.getJSONObject(key);
             CacheItem item = item(key);
-            item.state = CacheItem.CacheState.valueOf(o.getString("state"));
-            item.cached = o.getBoolean("cached");
-            item.fileName = o.optString("fileName", null);
-            item.size = o.getInt("size");
+            item.state = CacheItem.CacheState.valueOf(record.getString("state"));
+            item.cached = record.getBoolean("cached");
+            item.fileName = record.optString("fileName", null);
+            item.size = record.getInt("size");
         }
     }
 }
