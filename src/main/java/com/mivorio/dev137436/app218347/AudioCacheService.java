@@ -369,7 +369,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFileName, currentCache);
         }
     }
