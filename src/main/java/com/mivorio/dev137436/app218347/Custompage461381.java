@@ -70,10 +70,10 @@ public class Custompage461381 extends MivorioActivity {
 		return false;
 	}
 
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class Custompage461381 extends MivorioActivity {
 	WebView webView;
 	private String currentUrl;
 	private boolean resumed;
-	int settingValue = -1;
+	int appNameRes = -1;
 	private int navigationIndex = -1;
 	private boolean handleExternalUrls = true;
     private boolean loadingPage = false;
@@ -102,9 +102,9 @@ public class Custompage461381 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 
-        // -1 marks the setting as not read yet, so AppSettings is read at most once per instance.
-        if (settingValue == -1)
-            settingValue = AppInfo.getAppNameId(this);
+        // -1 marks the id as not read yet, so it is looked up at most once per instance.
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameId(this);
 
         setToolbarTitle(R.string.Custompage461381_activity_title);
 
@@ -143,10 +143,10 @@ public class Custompage461381 extends MivorioActivity {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// Downloads go to whichever app handles the URL and MIME type. If none does, the
 				// URL is opened in a browser.
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(viewIntent);
 				} catch (ActivityNotFoundException e) {
 					IntentLauncher.openInBrowser(webView.getContext(), url);
 				}
@@ -311,8 +311,8 @@ public class Custompage461381 extends MivorioActivity {
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method m = WebView.class.getMethod(methodName);
-                m.invoke(webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             }
             catch (NoSuchMethodException e) {
             }
@@ -454,12 +454,12 @@ public class Custompage461381 extends MivorioActivity {
 			return false;
 		}
 
-		private boolean startIntentForUrl(Uri uri, String action) {
+		private boolean startIntentForUrl(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			boolean noAppFound = false;
 
 			try {
-				Intent intent = IntentLauncher.createIntent(uri, action);
+				Intent intent = IntentLauncher.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
