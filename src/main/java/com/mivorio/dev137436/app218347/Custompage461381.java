@@ -130,7 +130,7 @@ public class Custompage461381 extends MivorioActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -332,8 +332,7 @@ public class Custompage461381 extends MivorioActivity {
 		@Override
         public WebResourceResponse shouldInterceptRequest(WebView view,
 				String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-			return response;
+            return super.shouldInterceptRequest(view, url);
         }
 	    @Override
 	    public void onLoadResource(WebView view, String url) {
@@ -415,9 +414,7 @@ public class Custompage461381 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error){
-			int errorCode = error.getErrorCode();
-			String url = request.getUrl().toString();
-			showConnectionError(view, url);
+			showConnectionError(view, request.getUrl().toString());
         }
 
 		@TargetApi(Build.VERSION_CODES.N)
