@@ -20,10 +20,10 @@ public class Market126434 {
     public void runIntent(Context context){
         
         Resources res = context.getApplicationContext().getResources(); 
-        String subursi = res.getString(R.string.Market126434_sublink); 
+        String sublink = res.getString(R.string.Market126434_sublink); 
         
         if (IntentLauncher.isAmazon()){
-            String storerelatedid = IntentLauncher.resolveAmazonId(subursi);
+            String storerelatedid = IntentLauncher.resolveAmazonId(sublink);
             if (!storerelatedid.isEmpty()){
                 String primaryUri = "amzn://apps/" + storerelatedid;
                 String alternateUri = "http://www.amazon.com/gp/mas/dl/" + storerelatedid;
@@ -33,7 +33,7 @@ public class Market126434 {
             }
         } else {
             if (IntentLauncher.isAlternateStore()){
-                String storerelatedid = IntentLauncher.resolveAlternateId(context, subursi);
+                String storerelatedid = IntentLauncher.resolveAlternateId(context, sublink);
                 // A null or empty result opens nothing and, unlike the Amazon branch, shows no
                 // message.
                 if ((storerelatedid != null) && !storerelatedid.equals("")){
@@ -41,14 +41,14 @@ public class Market126434 {
                     IntentLauncher.openUri(context, storerelatedid, storerelatedid);
                 }
             } else {
-                String primaryUri = "market://" + subursi;
+                String primaryUri = "market://" + sublink;
                 String alternateUri = "http://play.google.com/store/";
-                if (subursi.startsWith("details?") || subursi.startsWith("developer?")){
+                if (sublink.startsWith("details?") || sublink.startsWith("developer?")){
                     alternateUri += "apps/";
-                } else if (subursi.startsWith("dev?")) {
+                } else if (sublink.startsWith("dev?")) {
                     alternateUri = "https://play.google.com/store/apps/";
                 }
-                alternateUri += subursi;
+                alternateUri += sublink;
                 IntentLauncher.openUri(context, primaryUri, alternateUri);
             }
         }
