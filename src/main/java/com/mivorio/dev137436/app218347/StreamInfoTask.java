@@ -37,16 +37,16 @@ final class StreamInfoTask extends TrackInfoTask<String, LoadResult> {
         url = params[0];
         try {
             // v1 servers send the status page only to a browser, the audio stream otherwise
-            HttpURLConnection c = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
             try {
-                c.setConnectTimeout(10000);
-                c.setReadTimeout(10000);
-                c.setRequestProperty("User-Agent", "Mozilla/5.0");
-                if (c.getResponseCode() != 200) {
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+                if (connection.getResponseCode() != 200) {
                     errorCode = -3;
                     return null;
                 }
-                InputStream in = c.getInputStream();
+                InputStream in = connection.getInputStream();
                 ByteArrayOutputStream page = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 // a status page is small; a server that streams instead is not read on
@@ -69,7 +69,7 @@ final class StreamInfoTask extends TrackInfoTask<String, LoadResult> {
                 result.bitrate = Integer.parseInt(fields[5]);
                 return result;
             } finally {
-                c.disconnect();
+                connection.disconnect();
             }
         } catch (NumberFormatException e) {
             errorCode = -1;
