@@ -42,7 +42,7 @@ final class StreamInfoTask extends TrackInfoTask<String, LoadResult> {
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     errorCode = -3;
                     return null;
                 }
