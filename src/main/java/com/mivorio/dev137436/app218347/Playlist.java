@@ -267,13 +267,13 @@ public class Playlist {
             for (String line : text.split("\\r?\\n")) {
                 line = line.trim();
                 if (pls) {
-                    Matcher m = PLS_ENTRY.matcher(line);
-                    if (!m.matches())
+                    Matcher matcher = PLS_ENTRY.matcher(line);
+                    if (!matcher.matches())
                         continue;
-                    Integer n = Integer.valueOf(m.group(2));
-                    if (!plsEntries.containsKey(n))
-                        plsEntries.put(n, new String[2]);
-                    plsEntries.get(n)[m.group(1).equalsIgnoreCase("File") ? 0 : 1] = m.group(3);
+                    Integer number = Integer.valueOf(matcher.group(2));
+                    if (!plsEntries.containsKey(number))
+                        plsEntries.put(number, new String[2]);
+                    plsEntries.get(number)[matcher.group(1).equalsIgnoreCase("File") ? 0 : 1] = matcher.group(3);
                 } else if (line.startsWith("#EXTINF:")) {
                     entryTitle = line.substring(line.indexOf(',') + 1);
                 } else if (line.length() > 0 && !line.startsWith("#")) {
