@@ -380,9 +380,9 @@ public class Playlist {
                 char[] buffer = new char[4096];
                 for (int n; !isCancelled() && (n = reader.read(buffer)) != -1; )
                     text.append(buffer, 0, n);
-                Playlist p = isCancelled() ? null : fromJson(text.toString());
+                Playlist loaded = isCancelled() ? null : fromJson(text.toString());
                 failed = false;
-                return p;
+                return loaded;
             } finally {
                 running = false;
                 done = true;
@@ -433,38 +433,38 @@ public class Playlist {
         private static Playlist fromJson(String text) throws IOException {
             try {
                 JSONObject json = new JSONObject(text);
-                Playlist p = new Playlist();
-                p.id = json.optString("id", null);
-                p.name = json.optString("name", null);
-                p.folder = json.optString("folder");
-                p.ownerClassName = json.optString("ownerClassName", null);
-                p.loadMode = LoadMode.valueOf(json.getString("loadMode"));
-                p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                p.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
-                p.currentIndex = json.getInt("currentIndex");
-                p.author = json.optString("author", null);
-                p.description = json.optString("description", null);
-                p.imageUrl = json.optString("imageUrl", null);
-                p.link = json.optString("link", null);
-                p.album = json.optString("album", null);
-                p.mode = json.optString("mode", null);
-                p.flags = json.optString("flags", null);
-                p.options = json.optString("options", null);
-                p.subtitle = json.optString("subtitle", null);
-                p.extension = json.optString("extension", null);
-                p.defaultType = json.optString("defaultType", null);
+                Playlist playlist = new Playlist();
+                playlist.id = json.optString("id", null);
+                playlist.name = json.optString("name", null);
+                playlist.folder = json.optString("folder");
+                playlist.ownerClassName = json.optString("ownerClassName", null);
+                playlist.loadMode = LoadMode.valueOf(json.getString("loadMode"));
+                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                playlist.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
+                playlist.currentIndex = json.getInt("currentIndex");
+                playlist.author = json.optString("author", null);
+                playlist.description = json.optString("description", null);
+                playlist.imageUrl = json.optString("imageUrl", null);
+                playlist.link = json.optString("link", null);
+                playlist.album = json.optString("album", null);
+                playlist.mode = json.optString("mode", null);
+                playlist.flags = json.optString("flags", null);
+                playlist.options = json.optString("options", null);
+                playlist.subtitle = json.optString("subtitle", null);
+                playlist.extension = json.optString("extension", null);
+                playlist.defaultType = json.optString("defaultType", null);
                 JSONArray items = json.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++) {
-                    JSONObject o = items.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
-                            o.optString("description", null), AudioItem.TrackType.valueOf(o.getString("type")));
-                    item.album = o.optString("album", null);
-                    item.artist = o.optString("artist", null);
-                    item.year = o.optString("year", null);
-                    p.items.add(item);
+                    JSONObject itemJson = items.getJSONObject(i);
+                    AudioItem item = new AudioItem(itemJson.optString("uri", null), itemJson.optString("title", null),
+                            itemJson.optString("description", null), AudioItem.TrackType.valueOf(itemJson.getString("type")));
+                    item.album = itemJson.optString("album", null);
+                    item.artist = itemJson.optString("artist", null);
+                    item.year = itemJson.optString("year", null);
+                    playlist.items.add(item);
                 }
-                return p;
+                return playlist;
             } catch (JSONException e) {
                 throw new IOException(e);
             }
