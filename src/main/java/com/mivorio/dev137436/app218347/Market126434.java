@@ -23,22 +23,22 @@ public class Market126434 {
         String sublink = res.getString(R.string.Market126434_sublink); 
         
         if (IntentLauncher.isAmazon()){
-            String storerelatedid = IntentLauncher.resolveAmazonId(sublink);
-            if (!storerelatedid.isEmpty()){
-                String primaryUri = "amzn://apps/" + storerelatedid;
-                String alternateUri = "http://www.amazon.com/gp/mas/dl/" + storerelatedid;
+            String storeId = IntentLauncher.resolveAmazonId(sublink);
+            if (!storeId.isEmpty()){
+                String primaryUri = "amzn://apps/" + storeId;
+                String alternateUri = "http://www.amazon.com/gp/mas/dl/" + storeId;
                 IntentLauncher.openUri(context, primaryUri, alternateUri);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else {
             if (IntentLauncher.isAlternateStore()){
-                String storerelatedid = IntentLauncher.resolveAlternateId(context, sublink);
+                String storeUri = IntentLauncher.resolveAlternateId(context, sublink);
                 // A null or empty result opens nothing and, unlike the Amazon branch, shows no
                 // message.
-                if ((storerelatedid != null) && !storerelatedid.equals("")){
+                if ((storeUri != null) && !storeUri.equals("")){
                     // Open the resolved URI, passing it as the "alternate" URI as well.
-                    IntentLauncher.openUri(context, storerelatedid, storerelatedid);
+                    IntentLauncher.openUri(context, storeUri, storeUri);
                 }
             } else {
                 String primaryUri = "market://" + sublink;
