@@ -17,8 +17,8 @@ public class DetachingRecyclerView extends RecyclerView {
         super(context, attrs);
     }
 
-    public DetachingRecyclerView(Context context, AttributeSet set, int defStyle) {
-        super(context, set, defStyle);
+    public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     @Override public void onDetachedFromWindow() {
