@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -751,7 +752,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			// onServiceConnected once the service arrives.
 			if (!audioServiceBound) {
 				bindRequested = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackUi();
@@ -861,7 +862,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	 * activity's own preferences instead.
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.mivorio.dev137436.app218347.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev137436.app218347.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -881,7 +882,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	 * Defaults to the first row when no position was saved.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -898,7 +899,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstVisible == -1)
 				firstVisible = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -933,7 +934,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	 * Before API 23 this access comes with installation, so it is always true there.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void resetProgress() {
@@ -945,11 +946,11 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A missing TelephonyManager counts as telephony present; a phone type of 0 counts as none.
+	 * A missing TelephonyManager counts as telephony present; a phone type of NONE counts as none.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-		return telephony == null || telephony.getPhoneType() != 0;
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1382,7 +1383,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -1472,7 +1473,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 				startRefreshProgress();
 		}
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1540,9 +1541,9 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		if (shareVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1954,7 +1955,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev137436.app218347.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 3);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218347.broadcast.STATE_CHANGED");
