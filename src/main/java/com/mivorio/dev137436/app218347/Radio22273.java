@@ -210,7 +210,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
             Playlist serviceCurrent = audioService.getPlaylist();
             if (serviceCurrent != null) {
                 Playlist.checkState();
-                if (!serviceCurrent.isIdenticalTo((Object) playlist)) {
+                if (!serviceCurrent.isIdenticalTo(playlist)) {
                     // The service is playing an unrelated playlist, so it is left untouched and
                     // keeps its own list.
                     if (!serviceCurrent.isSamePlaylist(newPlaylist)) {
@@ -1165,7 +1165,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -1741,7 +1741,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
     }

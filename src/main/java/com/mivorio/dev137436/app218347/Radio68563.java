@@ -606,7 +606,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 				// skipped only when the service holds that very list, and only the player state
 				// carries over. When it holds an unrelated playlist, it is left untouched and
 				// nothing is handed over.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -738,7 +738,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistRecyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setPodcast(false);
@@ -974,7 +974,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null)
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		startProgressWhenReady = false;
 	}
 
