@@ -190,8 +190,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus ePlaylistStatus = PlaylistStatus.valueOf(status);
-                    switch (ePlaylistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -1465,8 +1464,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Playlist playlist = builder.build();
-        Radio22273_PlaylistManager.setPlaylist(playlist);
+        Radio22273_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.FILES_RES_ID", R.array.Radio22273_track_files);
         intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio22273_track_titles);
         intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio22273_track_descriptions);
@@ -1945,8 +1943,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem pendingItem = pendingInfoItem;
                     if (pendingItem.type.isLiveStream()) {
                         // Don't hit it twice.
-                        boolean useCache = isNewHtml(pendingItem.uri);
-                        if (useCache) {
+                        if (isNewHtml(pendingItem.uri)) {
                             pendingInfoItem = pendingItem;
 
                             StreamInfoTask.AudioLoadCallback listener = new StreamInfoTask.AudioLoadCallback() {

@@ -324,10 +324,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			// When a rationale is shown, the request is sent only from the dialog's positive
 			// button. Any other button or a cancel drops the pending job.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				String[] infoBody = {
-						getString(R.string.file_save_permission_request),
-				};
-				showPermissionRationale(infoBody[0],
+				showPermissionRationale(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -711,8 +708,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 						startService(intent);
 					}
 				} else {
-					int stringId = R.string.error_could_not_get_selected_item;
-					Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
