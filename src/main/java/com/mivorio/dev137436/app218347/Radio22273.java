@@ -93,7 +93,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
-    int themeColor = -1;
+    int appNameRes = -1;
     private int toolbarColor = -536870913;
     private int toolbarTint = -536870913;
 
@@ -336,8 +336,8 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameId(this);
         }
 
         // True when track info was shown or being fetched before the restart.
@@ -755,10 +755,10 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         // Check to see if we have a specific theme color
         if (color == -1) {
             // No specific theme color, is there a standard toolbar theme?
-            int tt = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (tt != 0) {
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
                 // Toolbar theme overrides toolbar color.
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio22273.this, tt));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio22273.this, toolbarTheme));
             }
         } else {
             toolbarColor = color;
@@ -2288,7 +2288,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2700,7 +2700,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                             String trackAndAlbumInfo = buildNowPlayingText(item);
                             if (trackAndAlbumInfo.length() == 0) {
                                 trackAndAlbumInfo = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppInfo.getAppName(this, appNameRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
