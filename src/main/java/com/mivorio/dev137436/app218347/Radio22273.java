@@ -1059,15 +1059,15 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
      * The text is kept in statusText, so it survives recreation through the "StatusText" key. The
      * view is looked up again after onStop clears it.
      */
-    private void setTrackTitle(String filePath) {
+    private void setTrackTitle(String text) {
         // Cache the status.
-        statusText = filePath;
+        statusText = text;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(filePath);
+            trackTitleView.setText(text);
         }
     }
 
@@ -2904,13 +2904,13 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * tc is -1 when no swatch is available, and the controls background is then left unchanged.
-     * The accent is passed on, and -1 falls back to the toolbar theme.
+     * backgroundColor is -1 when no swatch is available, and the controls background is then left
+     * unchanged. The accent is passed on, and -1 falls back to the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int tc, int accent) {
-        if (tc != -1) {
-            toolbarSwatch = tc;
+    protected void onToolbarSwatchReady(int backgroundColor, int accent) {
+        if (backgroundColor != -1) {
+            toolbarSwatch = backgroundColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarSwatch);
