@@ -118,7 +118,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app218347.Radio22273.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                Playlist playlist2 = null;
+                Playlist newPlaylist = null;
                 // The check runs before the playlist field is replaced, so matches() compares
                 // against the playlist this activity was showing. The service is handed the new
                 // list only if it had no playlist or was playing that one.
@@ -126,13 +126,13 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
 
                 // The current repeat and shuffle modes are carried onto the loaded playlist,
                 // replacing whatever modes it was loaded with.
-                Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
-                playlist2 = Radio22273_PlaylistManager.getPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = loadedRepeatMode;
-                    playlist.shuffleMode = loadedShuffleMode;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                newPlaylist = Radio22273_PlaylistManager.getPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -160,16 +160,16 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                 // Not loaded, expand it.
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app218347.Radio22273.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                Playlist playlist2 = null;
+                Playlist newPlaylist = null;
                 boolean serviceStarted = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
-                playlist2 = Radio22273_PlaylistManager.getPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = loadedRepeatMode;
-                    playlist.shuffleMode = loadedShuffleMode;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                newPlaylist = Radio22273_PlaylistManager.getPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -800,9 +800,9 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
      * Updates the modes on both the activity's playlist and the service's playlist, and stores
      * them under PLAYLIST_MODE. A null or empty toastText gives a silent change.
      */
-    private void setShuffleMode(Playlist.ShuffleMode loadedShuffleMode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
-            playlist.shuffleMode = loadedShuffleMode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist serviceCurrent;
@@ -812,14 +812,14 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
             serviceCurrent = null;
 
         if (serviceCurrent != null) {
-            serviceCurrent.shuffleMode = loadedShuffleMode;
+            serviceCurrent.shuffleMode = mode;
         }
 
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", (loadedShuffleMode.name()));
+                editor.putString("PLAYLIST_MODE", (mode.name()));
                 editor.commit();
             }
         }
@@ -851,20 +851,20 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
     /**
      * The service is told through setRepeatMode, and the mode is stored under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode loadedRepeatMode, String toastText) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (audioService != null) {
-            audioService.setRepeatMode(loadedRepeatMode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
-            playlist.repeatMode = loadedRepeatMode;
+            playlist.repeatMode = mode;
         }
 
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", (loadedRepeatMode.name()));
+                editor.putString("REPEAT_MODE", (mode.name()));
                 editor.commit();
             }
         }
