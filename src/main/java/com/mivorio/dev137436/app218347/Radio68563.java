@@ -521,8 +521,8 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	 * Pause shows and play hides only when the argument is true and the service holds this
 	 * playlist; exactly one of the two is visible.
 	 */
-	private void updatePlayPauseVisibility(boolean fade) {
-		final boolean playing = fade && isPlaylistPlaying();
+	private void updatePlayPauseVisibility(boolean servicePlaying) {
+		final boolean playing = servicePlaying && isPlaylistPlaying();
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
