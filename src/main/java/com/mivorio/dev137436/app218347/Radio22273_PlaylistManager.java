@@ -76,7 +76,7 @@ public class Radio22273_PlaylistManager extends IntentService
 
  /** Preference key of the persisted status. */
   private static final String
-    ACTION_STATUS = "STATUS";
+    PREF_STATUS = "STATUS";
 
   /**
    * 86400000 ms is 24 hours. It applies only when a load intent has no EXTRA_MAX_AGE_MILLISECS.
@@ -405,7 +405,7 @@ public class Radio22273_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    saveStatus(ACTION_STATUS, status);
+    saveStatus(PREF_STATUS, status);
   }
 
  /** Stores the status under the given preference key.
@@ -437,9 +437,9 @@ public class Radio22273_PlaylistManager extends IntentService
           context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null)
       {
-        if (prefs.contains(ACTION_STATUS))
+        if (prefs.contains(PREF_STATUS))
          {
-           status = PlaylistStatus.valueOf(prefs.getString(ACTION_STATUS,
+           status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
                      PlaylistStatus.UNKNOWN.name()));
          } // end 'if' retrieve status from persisted settings
       }   // end 'if' can access stored program settings

@@ -76,7 +76,7 @@ public class Radio68563_PlaylistManager extends IntentService
 
  /** Preference key of the persisted status. */
   private static final String
-    ACTION_STATUS = "STATUS";
+    PREF_STATUS = "STATUS";
 
   /**
    * 86400000 ms is 24 hours. It applies only when a load intent has no EXTRA_MAX_AGE_MILLISECS.
@@ -484,7 +484,7 @@ public class Radio68563_PlaylistManager extends IntentService
   {
     // The field feeds broadcastError. The preference feeds getStatus for other components.
     this.status = status;
-    saveStatus(ACTION_STATUS, status);
+    saveStatus(PREF_STATUS, status);
   }
 
  /** Stores the status under the given preference key.
@@ -521,10 +521,10 @@ public class Radio68563_PlaylistManager extends IntentService
     if (prefs != null)
       {
        // If a persisted status is available?
-        if (prefs.contains(ACTION_STATUS))
+        if (prefs.contains(PREF_STATUS))
          {
           // Get the current status from persisted settings.
-           status = PlaylistStatus.valueOf(prefs.getString(ACTION_STATUS,
+           status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
                      PlaylistStatus.UNKNOWN.name()));
          } // end 'if' retrieve status from persisted settings
       }   // end 'if' can access stored program settings
