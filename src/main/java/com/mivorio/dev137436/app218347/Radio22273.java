@@ -426,8 +426,8 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle config) {
-        super.onRestoreInstanceState(config);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
