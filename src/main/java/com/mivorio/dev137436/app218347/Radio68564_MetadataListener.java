@@ -26,7 +26,7 @@ final class Radio68564_MetadataListener
   public final void onMetadata(MediaMetadata mediaMetadata)
   {
     // Prepare to display metadata information.
-    owner.removeDialog(3);
+    owner.removeDialog(Radio68564.DIALOG_WAITING_NOTICE);
     Radio68564.resetTrackInfo(owner);
     owner.trackInfoTitle = item.title;
     // Without metadata, artist, album and year are cleared so that nothing from a previous item
@@ -50,8 +50,8 @@ final class Radio68564_MetadataListener
     // Display the metadata.
     owner.showingTrackInfo = true;
     owner.updatePlaybackUi();
-    // showingTrackInfo is already true when dialog 2 opens.
-    owner.showDialog(2);
+    // showingTrackInfo is already true when the dialog opens.
+    owner.showDialog(Radio68564.DIALOG_TRACK_INFO);
   }
 
 

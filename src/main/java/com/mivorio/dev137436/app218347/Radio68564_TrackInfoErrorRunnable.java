@@ -19,8 +19,8 @@ final class Radio68564_TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    // Dialog 3, the one the other track info handlers remove, is closed before the toast.
-    owner.removeDialog(3);
+    // The waiting dialog, which the other track info handlers also remove, closes before the toast.
+    owner.removeDialog(Radio68564.DIALOG_WAITING_NOTICE);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 

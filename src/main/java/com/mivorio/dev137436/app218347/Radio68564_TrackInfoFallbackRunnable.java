@@ -26,7 +26,7 @@ final class Radio68564_TrackInfoFallbackRunnable
   public final void run()
   {
     // Prepare to display the item description dialog.
-    owner.removeDialog(3);
+    owner.removeDialog(Radio68564.DIALOG_WAITING_NOTICE);
     Radio68564.resetTrackInfo(owner);
     owner.updatePlaybackUi();
     // Artist, album, year and shoutcast are set to empty on every run, so only the item's own
@@ -41,7 +41,7 @@ final class Radio68564_TrackInfoFallbackRunnable
 
     // Display the item description.
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Radio68564.DIALOG_TRACK_INFO);
   }
 
 
