@@ -60,7 +60,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist playlist;
     private PlaybackMode sourceMode = PlaybackMode.STREAM;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     // UI elements.
     protected RecyclerView trackList;
@@ -752,7 +752,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         if (null != savedInstanceState) {
             // Get saved state elements.
             showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-            lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+            lastFailedUrl = savedInstanceState.getString( "LastBad7Html" );
 
             pendingTrack = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
             // A lookup still in flight when the state was saved is repeated from pendingTrack when
@@ -920,7 +920,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         if (null != pendingTrack) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is open. Otherwise the last stored
         // value is saved.
@@ -1105,9 +1105,9 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.pendingTrack;
             if (null != item) {
                 if (item.type.isLiveStream()) {
-                    // Only a stream whose URI differs from lastBadHtml gets a network lookup. A
+                    // Only a stream whose URI differs from lastFailedUrl gets a network lookup. A
                     // null URI or a repeat shows the dialog with an empty result instead.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewFailedUrl(item.uri)) {
                         // Kick off a new stream info task.
                         this.pendingTrack = item;
                         StreamInfoTask.Listener callback =
@@ -2463,8 +2463,8 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private boolean isNewBadHtml(String html) {
-        return null != html && !html.equals(lastBadHtml);
+    private boolean isNewFailedUrl(String url) {
+        return null != url && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2484,7 +2484,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     // Display the info dialog.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }

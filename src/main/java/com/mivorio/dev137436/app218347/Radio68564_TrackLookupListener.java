@@ -32,7 +32,7 @@ final class Radio68564_TrackLookupListener
 
 
   /**
-   * Only codes -3 and -1 copy the task URL into lastBadHtml. All other codes are ignored, and the
+   * Only codes -3 and -1 copy the task URL into lastFailedUrl. All other codes are ignored, and the
    * field keeps its earlier value.
    */
   @Override
@@ -42,7 +42,7 @@ final class Radio68564_TrackLookupListener
     if ((errorCode == -3)
           || (errorCode == -1))
       {
-        owner.lastBadHtml = taskUrl;
+        owner.lastFailedUrl = taskUrl;
       }
   }
 
