@@ -479,8 +479,8 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                         (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes come from this screen's settings, not from the file, so
                 // a reload never changes the user's modes.
-                Playlist.RepeatMode repeatMode = getSleepPauseRepeat();
-                Playlist.ShuffleMode shuffleMode = getPlaybackMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio68564_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
                     playlist = newPlaylist;
@@ -512,8 +512,8 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app218347.Radio68564.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerWasActive = null != audioService &&
                         (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSleepPauseRepeat();
-                Playlist.ShuffleMode shuffleMode = getPlaybackMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio68564_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
                     playlist = newPlaylist;
@@ -826,7 +826,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                         this, R.array.Radio68564_track_files, R.array.Radio68564_track_titles,
                         R.array.Radio68564_track_descriptions, R.array.Radio68564_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.shuffleMode = getPlaybackMode();
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
@@ -1833,7 +1833,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                         Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffleMode = getPlaybackMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 // Playlist is sequential.
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1842,7 +1842,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = getSleepPauseRepeat();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1867,7 +1867,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 Context.MODE_PRIVATE);
     }
 
-    private Playlist.ShuffleMode getPlaybackMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1881,7 +1881,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         return shuffleMode;
     }
 
-    private Playlist.RepeatMode getSleepPauseRepeat() {
+    private Playlist.RepeatMode getRepeatMode() {
         return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
@@ -2056,7 +2056,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.name = "Radio68564/radio_playlist_2";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode = getPlaybackMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Radio68564_PlaylistManager.setCurrentPlaylist(expander.build());
