@@ -702,11 +702,11 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
 
         // Inflate radio controls.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        // A second inflate of a ViewStub throws, so this runs once per onCreate. -1 is View.NO_ID,
-        // which lets the inflated layout keep the id it declares.
+        // A second inflate of a ViewStub throws, so this runs once per onCreate. View.NO_ID lets the
+        // inflated layout keep the id it declares.
         if (stub != null) {
             stub.setLayoutResource( R.layout.radio_controls );
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (null == inflated) {
                 stub.setVisibility( View.GONE );
