@@ -603,9 +603,9 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int offset) {
-        if (color != -1) {
-            toolbarColor = color;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls =
                     (LinearLayout) findViewById(R.id.music_controls);
             if (null != controls) {
@@ -613,7 +613,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        applyThemeColor(offset);
+        applyThemeColor(foregroundColor);
     }
 
     /**

@@ -376,19 +376,19 @@ public class Radio68565 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int rgbSwatchColor, int palette)
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
 	{
-		// -1 means no swatch, but the palette is still applied.
-		if (rgbSwatchColor != -1)
+		// -1 means no background color, but the foreground color is still applied.
+		if (backgroundColor != -1)
 		{
-			toolbarColor = rgbSwatchColor;
-			final LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
-			if (v != null)
+			toolbarColor = backgroundColor;
+			final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			if (controls != null)
 			{
-				v.setBackgroundColor(toolbarColor);
+				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColor(palette);
+		applyThemeColor(foregroundColor);
 	}
 
 	@Override
