@@ -56,7 +56,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
-    int accentId = -1;
+    int appNameId = -1;
 
     private Playlist playlist;
     private PlaybackMode sourceMode = PlaybackMode.STREAM;
@@ -741,8 +741,8 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         trackLayoutManager = new LinearLayoutManager( this );
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (accentId == -1) {
-            accentId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // See if we are restoring from saved instance.
@@ -1264,7 +1264,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (sharedMessage.length() == 0) {
                     sharedMessage = getString(R.string.listening_to, AppInfo.getAppName(this,
-                            accentId));
+                            appNameId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1511,7 +1511,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                                 String message = getNowPlayingText(newItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                            accentId));
+                                            appNameId));
                                 }
                                 sharingIntent = new Intent("android.intent.action.SEND");
                                 sharingIntent.setType("text/plain");

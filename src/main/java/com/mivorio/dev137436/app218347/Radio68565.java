@@ -105,7 +105,7 @@ public class Radio68565 extends MivorioActivity
 	/**
 	 * -1 marks a value not yet resolved; onCreate fills it from AppInfo.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * Both are -1 when no ringtone request is pending.
 	 */
@@ -446,9 +446,9 @@ public class Radio68565 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appNameId == -1)
 		{
-			accentColor = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1776,7 +1776,7 @@ public class Radio68565 extends MivorioActivity
 							String tweetTxt = buildTrackLabel(audioItem);
 							if (tweetTxt.length() == 0)
 							{
-								tweetTxt = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								tweetTxt = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2248,7 +2248,7 @@ public class Radio68565 extends MivorioActivity
 
 				if (tweetTxt.length() == 0)
 				{
-					tweetTxt = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					tweetTxt = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
