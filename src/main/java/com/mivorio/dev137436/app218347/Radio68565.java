@@ -95,7 +95,7 @@ public class Radio68565 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheBinding metadataLoader;
+	private CacheBinding cacheBinding;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -222,7 +222,7 @@ public class Radio68565 extends MivorioActivity
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			metadataLoader = null;
+			cacheBinding = null;
 			isPodcast();
 		}
 	};
