@@ -1773,14 +1773,14 @@ public class Radio68565 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							String tweetTxt = buildTrackLabel(audioItem);
-							if (tweetTxt.length() == 0)
+							String shareText = buildTrackLabel(audioItem);
+							if (shareText.length() == 0)
 							{
-								tweetTxt = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, tweetTxt);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else
 						{
@@ -2221,39 +2221,39 @@ public class Radio68565 extends MivorioActivity
 			// the app name.
 			case R.id.share:
 			{
-				String tweetTxt = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String temp = audioService.getNowPlayingText();
-					if (temp != null && temp.length() > 0
-							&& !temp.equals(getString(R.string.no_track)))
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0
+							&& !nowPlayingText.equals(getString(R.string.no_track)))
 					{
-						tweetTxt = getString(R.string.listening_to, temp);
+						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote())
 					{
-						if (tweetTxt.length() > 0)
+						if (shareText.length() > 0)
 						{
-							tweetTxt += " ";
+							shareText += " ";
 						}
-						tweetTxt += currentItem.uri;
+						shareText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					tweetTxt = buildTrackLabel(playlist.getCurrentItem());
+					shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
 
-				if (tweetTxt.length() == 0)
+				if (shareText.length() == 0)
 				{
-					tweetTxt = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, tweetTxt);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 
 				handled = true;
@@ -3021,12 +3021,12 @@ public class Radio68565 extends MivorioActivity
 			if (!"com.mivorio.dev137436.app218347.Radio68565.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)
 					&& "com.mivorio.dev137436.app218347.Radio68565.PlaylistManager.broadcast.ERROR".equals(intentAction))
 			{
-				String temp = intent.getStringExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.STATUS");
-				if (temp != null)
+				String statusName = intent.getStringExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// valueOf throws IllegalArgumentException if the status extra is not the name
 					// of a PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(temp);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
