@@ -1326,23 +1326,23 @@ public class Radio68565 extends MivorioActivity
 
 	private Playlist.ShuffleMode getCurrentShuffleMode()
 	{
-		Playlist.ShuffleMode sm = null;
-		if (sm == null)
+		Playlist.ShuffleMode shuffleMode = null;
+		if (shuffleMode == null)
 		{
 			if (playlist != null)
 			{
-				sm = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				sm = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
-				sm = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return sm;
+		return shuffleMode;
 	}
 
 	private void restoreScrollPosition()
@@ -1687,8 +1687,8 @@ public class Radio68565 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode rm = getDefaultRepeatMode();
-				switch (rm)
+				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				switch (repeatMode)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2939,32 +2939,32 @@ public class Radio68565 extends MivorioActivity
 			if ("com.mivorio.dev137436.app218347.Radio68565.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(intentAction))
 			{
-				boolean newPlaylist = true;
-				// newPlaylist stays true only when the service is bound and holds no playlist or
-				// the one being replaced, so the setPlaylist below is never reached with a null
+				boolean playerWasActive = true;
+				// playerWasActive stays true only when the service is bound and holds no playlist
+				// or the one being replaced, so the setPlaylist below is never reached with a null
 				// service.
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
-					newPlaylist = false;
+					playerWasActive = false;
 				}
-				Playlist.RepeatMode rm = getDefaultRepeatMode();
-				Playlist.ShuffleMode sm = getCurrentShuffleMode();
-				Playlist tempPlaylist = Radio68565_PlaylistManager.getCurrentPlaylist();
-				if (tempPlaylist != null)
+				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
+				Playlist newPlaylist = Radio68565_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					playlist = tempPlaylist;
+					playlist = newPlaylist;
 					// A loaded playlist gets the current repeat and shuffle modes, not what the
 					// file held.
-					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					adoptPlaylist(playlist);
 
 					refreshList();
 					// The loaded playlist is saved straight back through the manager.
 					savePlaylist();
 
-					if (newPlaylist)
+					if (playerWasActive)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -2991,24 +2991,24 @@ public class Radio68565 extends MivorioActivity
 			if ("com.mivorio.dev137436.app218347.Radio68565.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(intentAction))
 			{
-				boolean newPlaylist = true;
+				boolean playerWasActive = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
-					newPlaylist = false;
+					playerWasActive = false;
 				}
-				Playlist.RepeatMode rm = getDefaultRepeatMode();
-				Playlist.ShuffleMode sm = getCurrentShuffleMode();
-				Playlist tempPlaylist = Radio68565_PlaylistManager.getCurrentPlaylist();
-				if (tempPlaylist != null)
+				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
+				Playlist newPlaylist = Radio68565_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					playlist = tempPlaylist;
-					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+					playlist = newPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					adoptPlaylist(playlist);
 
 					refreshList();
-					if (newPlaylist)
+					if (playerWasActive)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
