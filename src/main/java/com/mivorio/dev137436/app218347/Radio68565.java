@@ -2858,11 +2858,11 @@ public class Radio68565 extends MivorioActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.year;
+				String year = item.year;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
-				boolean haveGenre = genre != null && genre.length() > 0;
-				if (haveAlbum || haveArtist || haveGenre)
+				boolean haveYear = year != null && year.length() > 0;
+				if (haveAlbum || haveArtist || haveYear)
 				{
 					trackLabel += " (";
 					if (haveAlbum)
@@ -2873,24 +2873,24 @@ public class Radio68565 extends MivorioActivity
 							trackLabel += ", ";
 							trackLabel += artist;
 						}
-						if (haveGenre)
+						if (haveYear)
 						{
 							trackLabel += ", ";
-							trackLabel += genre;
+							trackLabel += year;
 						}
 					}
 					else if (haveArtist)
 					{
 						trackLabel += artist;
-						if (haveGenre)
+						if (haveYear)
 						{
 							trackLabel += ", ";
-							trackLabel += genre;
+							trackLabel += year;
 						}
 					}
-					else if (haveGenre)
+					else if (haveYear)
 					{
-						trackLabel += genre;
+						trackLabel += year;
 					}
 					trackLabel += ")";
 				}
