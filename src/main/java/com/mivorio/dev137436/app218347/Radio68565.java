@@ -1185,11 +1185,11 @@ public class Radio68565 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setPodcast(false);
-			Intent nextIntent =
+			Intent playIntent =
 					new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
-			nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX", index);
-			startService(nextIntent);
+			playIntent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX", index);
+			startService(playIntent);
 
 			// Clearing the cached view makes updateNowPlayingUi write the new title, since it sets
 			// the title only while this field is null.
@@ -1200,7 +1200,7 @@ public class Radio68565 extends MivorioActivity
 			if (!serviceConnected)
 			{
 				serviceBindRequested = true;
-				bindService(nextIntent, playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateNowPlayingUi();
@@ -1600,15 +1600,15 @@ public class Radio68565 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					Intent nextIntent =
+					Intent playIntent =
 							new Intent(audioService.getPlayAction(),
 									null, this, audioService.getClass());
 					// The current index is sent, or 0 when there is no playlist. Player type 3
 					// matches the value this activity assigns to playerType.
-					nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX",
+					playIntent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 3);
-					startService(nextIntent);
+					playIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 3);
+					startService(playIntent);
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
