@@ -1813,7 +1813,7 @@ public class Radio68565 extends MivorioActivity
 
 			default:
 			{
-				Intent nextIntent;
+				Intent intent;
 				switch (action)
 				{
 					// Groups 11 to 19 are handled in this inner switch; any other group goes to
@@ -1837,32 +1837,32 @@ public class Radio68565 extends MivorioActivity
 								final int id = RequestCodes.next();
 								final Playlist selectedPlaylist = playlist;
 								String title = audioItem.title;
-								nextIntent = new Intent("com.mivorio.dev137436.app218347.audio.action.PLAY",
+								intent = new Intent("com.mivorio.dev137436.app218347.audio.action.PLAY",
 										null, this, AudioService.class);
-								nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX", position);
-								nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 3);
+								intent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX", position);
+								intent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 3);
 
 								if (selectedPlaylist != null)
 								{
-									nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_ID",
+									intent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_ID",
 											selectedPlaylist.id);
 								}
-								nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_MANAGER_PREFIX",
+								intent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio68565_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 								{
-									nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.TITLE", title);
+									intent.putExtra("com.mivorio.dev137436.app218347.extra.TITLE", title);
 								}
 								// The play intent carries a PendingIntent that reloads the saved
 								// playlist file. The service can then rebuild the playlist when
 								// the cache service fires it after the download.
 								Intent managerIntent = Radio68565_PlaylistManager
 										.createLoadIntent(this, "Radio68565_playlist.json");
-								nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_LOAD_INTENT",
+								intent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this,
 												RequestCodes.next(), managerIntent, 0));
 								final PendingIntent pendingIntent =
-										PendingIntent.getService(this, id, nextIntent, 0);
+										PendingIntent.getService(this, id, intent, 0);
 								if (pendingIntent != null)
 								{
 									// If the cache service is not bound, the same
@@ -1874,15 +1874,15 @@ public class Radio68565 extends MivorioActivity
 									}
 									else
 									{
-										nextIntent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD",
+										intent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI",
+										intent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI",
 												audioItem.uri);
-										nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY",
+										intent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY",
 												true);
-										nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY_INTENT",
+										intent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY_INTENT",
 												pendingIntent);
-										startService(nextIntent);
+										startService(intent);
 									}
 									getAnalyticsEventName();
 									getActivityTitleForAnalytics();
@@ -1910,13 +1910,13 @@ public class Radio68565 extends MivorioActivity
 								}
 								else
 								{
-									nextIntent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD",
+									intent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI",
+									intent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI",
 											audioItem.uri);
-									nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY",
+									intent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY",
 											false);
-									startService(nextIntent);
+									startService(intent);
 								}
 							}
 						}
@@ -1943,9 +1943,9 @@ public class Radio68565 extends MivorioActivity
 						{
 							audioService.playerType = 3;
 							audioService.setPodcast(false);
-							nextIntent = new Intent(audioService.getPauseAction(),
+							intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
-							startService(nextIntent);
+							startService(intent);
 						}
 						break;
 					case 17:
@@ -1955,9 +1955,9 @@ public class Radio68565 extends MivorioActivity
 						{
 							audioService.playerType = 3;
 							audioService.setPodcast(false);
-							nextIntent = new Intent(audioService.getStopAction(),
+							intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
-							startService(nextIntent);
+							startService(intent);
 						}
 						break;
 
@@ -2007,11 +2007,11 @@ public class Radio68565 extends MivorioActivity
 								}
 								else
 								{
-									nextIntent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DELETE",
+									intent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
-									nextIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI",
+									intent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI",
 											audioItem.uri);
-									startService(nextIntent);
+									startService(intent);
 								}
 							}
 						}
