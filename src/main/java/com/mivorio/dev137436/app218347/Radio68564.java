@@ -2140,7 +2140,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 Playlist.checkState();
                 // Compared against the playlist field. Callers assign it the new list first, so an
                 // identical list skips the index lookup.
-                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!currentPlaylist.isIdenticalTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2184,7 +2184,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (null != adapter) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);

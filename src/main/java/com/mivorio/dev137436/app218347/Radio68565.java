@@ -1180,7 +1180,7 @@ public class Radio68565 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Nothing is sent unless the adapter has an item at index and the service is bound. The
 		// local index has moved either way.
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
