@@ -960,10 +960,10 @@ public class Radio68565 extends MivorioActivity
 		}
 	}
 
-	private void showConfirmDialog(String title, DialogInterface.OnClickListener
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener
 			clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -3335,9 +3335,9 @@ public class Radio68565 extends MivorioActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object o)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean recyclerChanged = (Boolean) o;
+			Boolean recyclerChanged = (Boolean) result;
 			// The redraw runs on the UI thread and is skipped after cancellation.
 			if (!isCancelled() && recyclerChanged && activity.recyclerView != null)
 			{

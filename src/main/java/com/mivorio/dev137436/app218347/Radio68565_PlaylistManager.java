@@ -100,7 +100,7 @@ public class Radio68565_PlaylistManager extends IntentService {
 
         if (mLoader != null) {
             try {
-                long ms = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 mLoader.load(this, filePath);
                 if (mLoader.hasFailed()) setStatus(ERROR_LOADING);
@@ -109,7 +109,7 @@ public class Radio68565_PlaylistManager extends IntentService {
                     // A negative age, meaning a timestamp later than now, counts as stale unless
                     // maxAge <= 0. Example: maxAge 86,400,000 and a file saved two hours ago gives
                     // age 7,200,000, which is FRESH.
-                    long age = ms - mLoader.timestamp;
+                    long age = now - mLoader.timestamp;
 
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
                         playlist = mLoader.toPlaylist(this);
