@@ -1431,7 +1431,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Radio68564_PlaylistManager.MILLISECS_PER_DAY);
             }
         }
     }

@@ -93,7 +93,7 @@ public class Radio68564_PlaylistManager extends IntentService
      * 86,400,000 ms, which still fits in an int, so the int multiplication does not overflow. Used
      * when a LOAD intent has no max-age extra.
      */
-    private static final long MILLISECS_PER_DAY = 24 * 60 * 60 * 1000;
+    static final long MILLISECS_PER_DAY = 24 * 60 * 60 * 1000;
 
     /**
      * Returns UNKNOWN if nothing was stored. valueOf throws IllegalArgumentException if the stored
