@@ -568,9 +568,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames =
-                getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
