@@ -856,10 +856,10 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         Dialog dialog;
         switch (id) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater li = LayoutInflater.from(Radio68564.this);
+                LayoutInflater inflater = LayoutInflater.from(Radio68564.this);
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Radio68564.this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
