@@ -15,11 +15,11 @@ final class AudioItemLoadListener implements StreamInfoTask.AudioLoadCallback {
     }
 
     @Override
-    public final void onError(String content, int code) {
-        // The response body is kept only for codes -3 and -1. Any other code leaves lastBadHtml
+    public final void onError(String url, int code) {
+        // The URL is kept only for codes -3 and -1. Any other code leaves lastBadHtml
         // unchanged.
         if (code == -3 || code == -1) {
-            radio.lastBadHtml = content;
+            radio.lastBadHtml = url;
         }
     }
 }

@@ -4,22 +4,22 @@ final class MetadataCallback implements MetadataListener {
     final Radio68566 radio;
     final AudioItem item;
 
-    MetadataCallback(final Radio68566 r, final AudioItem item) {
-        radio = r;
+    MetadataCallback(final Radio68566 radio, final AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(final MediaMetadata m) {
+    public final void onMetadata(final MediaMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown. With null metadata, artist, album and year
         // are set to empty strings so values from an earlier track are not shown.
         radio.removeDialog(3);
         radio.clearTrackInfo();
         radio.trackTitle = item.title;
-        if (m != null) {
-            radio.trackArtist = m.artist;
-            radio.trackAlbum = m.album;
-            radio.trackYear = m.year;
+        if (metadata != null) {
+            radio.trackArtist = metadata.artist;
+            radio.trackAlbum = metadata.album;
+            radio.trackYear = metadata.year;
         } else {
             radio.trackArtist = "";
             radio.trackAlbum = "";

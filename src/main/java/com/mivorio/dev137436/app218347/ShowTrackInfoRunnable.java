@@ -5,8 +5,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Radio68569 radio69;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(final Radio68566 r, final AudioItem item) {
-        radio = r;
+    ShowTrackInfoRunnable(final Radio68566 radio, final AudioItem item) {
+        this.radio = radio;
         radio69 = null;
         this.item = item;
     }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoFailureRunnable implements Runnable {
     final Radio68566 radio;
 
-    TrackInfoFailureRunnable(final Radio68566 r) {
-        radio = r;
+    TrackInfoFailureRunnable(final Radio68566 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class TrackLookupListener implements StreamInfoTask.AudioLoadCallback {
     final Radio68566 radio;
     final AudioItem item;
 
-    TrackLookupListener(final Radio68566 r, final AudioItem d) {
-        radio = r;
-        item = d;
+    TrackLookupListener(final Radio68566 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -15,11 +15,11 @@ final class TrackLookupListener implements StreamInfoTask.AudioLoadCallback {
     }
 
     @Override
-    public final void onError(String responseText, int responseCode) {
-        // Only codes -3 and -1 keep the response text in lastBadHtml. All other error codes are
+    public final void onError(String url, int responseCode) {
+        // Only codes -3 and -1 keep the URL in lastBadHtml. All other error codes are
         // ignored.
         if ((responseCode == -3) || (responseCode == -1)) {
-            radio.lastBadHtml = responseText;
+            radio.lastBadHtml = url;
         }
     }
 }
