@@ -84,8 +84,8 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
   private static final String INFO_TRACK_DESCRIPTION = "TrackInfoDescription";
   private static final String INFO_TRACK_SCROLL_Y = "TrackInfoScrollY";
   private static final String STATUS_TEXT = "StatusText";
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_TRACK_LOADING = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_LOADING = 3;
 
   private static boolean enabled = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();

@@ -40,7 +40,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     }
 
     private void run(Radio68569 radio) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio68569.DIALOG_TRACK_LOADING);
         radio.clearTrackInfoState();
         radio.updatePlaybackUi();
         radio.infoTitle = item.title;
@@ -51,6 +51,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.infoDescription = item.description;
         radio.refreshTrackInfoViews();
         radio.infoShowing = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio68569.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class TrackInfoReadyCallback implements MetadataListener {
 
     @Override
     public final void onMetadata(MediaMetadata metadata) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio68569.DIALOG_TRACK_LOADING);
         radio.clearTrackInfoState();
         radio.infoTitle = item.title;
 
@@ -33,6 +33,6 @@ final class TrackInfoReadyCallback implements MetadataListener {
         // This is set before the dialog is updated and shown.
         radio.infoShowing = true;
         radio.updatePlaybackUi();
-        radio.showDialog(2);
+        radio.showDialog(Radio68569.DIALOG_TRACK_INFO);
     }
 }
