@@ -57,9 +57,9 @@ import java.io.IOException;
 public class Radio68566 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean DEBUG = true;
     /**
-     * -1 means not yet resolved; onCreate replaces it with the app's accent colour.
+     * -1 means not yet resolved; onCreate replaces it with the id of the app's name.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -718,7 +718,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                                 String text = buildNowPlayingText(item2);
                                 // A share text of length zero falls back to "listening to" plus
                                 // the app name.
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1060,8 +1060,8 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingFromConfigChange = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1237,7 +1237,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackTitle2 = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String trackTitle4 = trackTitle2.length() != 0 ? trackTitle2 : getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                String trackTitle4 = trackTitle2.length() != 0 ? trackTitle2 : getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", trackTitle4);

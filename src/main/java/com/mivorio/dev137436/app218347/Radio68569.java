@@ -479,7 +479,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
   AudioItem gettingInfo;
   TrackInfoTask infoTask;
   volatile String lastBadHtml;
-  private int themeId = -1;
+  private int appNameId = -1;
 
   /**
    * This may be called from a background task, so the UI work is posted to the handler. infoTask
@@ -1609,7 +1609,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
               if (track != null) {
                 String message = nowPlayingText(track);
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                  message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1829,8 +1829,8 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     boolean showingInfo = false;
-    if (themeId == -1) {
-      themeId = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
 
     // Saved state is restored before the playlist load below, because an open or pending info
@@ -2110,7 +2110,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
           message = nowPlayingText(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+          message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
