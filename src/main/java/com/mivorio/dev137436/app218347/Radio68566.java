@@ -2030,10 +2030,10 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 }
                 return false;
             }
-            boolean hasDownloaded = false;
+            boolean changed = false;
             // With an unusable cache, every downloaded record is treated as missing its file.
-            boolean hasMetadata = ConnectivityUtils.isStorageReady();
-            boolean needMetadata = ConnectivityUtils.isConnected();
+            boolean storageReady = ConnectivityUtils.isStorageReady();
+            boolean connected = ConnectivityUtils.isConnected();
             if (this.activity.audioService != null) {
                 boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 if (samePlaylist) {
@@ -2055,17 +2055,17 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                         if (this.activity.audioCacheService.isCached(trackFile)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackFile);
                             if (cacheItem.cached) {
-                                if (hasMetadata) {
+                                if (storageReady) {
                                     hasFileCached = this.activity.isCachedFilePresent(cacheItem.fileName);
                                 } else {
                                     hasFileCached = false;
                                 }
                                 if (!hasFileCached) {
                                     this.activity.audioCacheService.setPinned(trackFile, false);
-                                    hasDownloaded = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasMetadata) {
+                                if (storageReady) {
                                     hasFileCached = this.activity.isCachedFilePresent(cacheItem.fileName);
                                 } else {
                                     hasFileCached = false;
@@ -2075,18 +2075,18 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     this.activity.audioCacheService.setState(trackFile, CacheItem.CacheState.NONE);
                                 }
-                                hasDownloaded = true;
+                                changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads resume only while downloading is allowed, and never
                             // for live streams or non-downloadable items.
-                            if (needMetadata && state == CacheItem.CacheState.QUEUED) {
+                            if (connected && state == CacheItem.CacheState.QUEUED) {
                                 if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                     this.activity.audioCacheService.download(item2.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !trackIsCurrent)) {
                                 this.activity.audioCacheService.setState(trackFile, CacheItem.CacheState.STOPPED);
-                                hasDownloaded = true;
+                                changed = true;
                             }
                         }
                         // The current track's record follows the live service state: STREAMING or
@@ -2098,10 +2098,10 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     this.activity.audioCacheService.setState(trackFile, CacheItem.CacheState.PLAYING);
                                 }
-                                hasDownloaded = true;
+                                changed = true;
                             } else if (this.activity.audioService.isPaused()) {
                                 this.activity.audioCacheService.setState(trackFile, CacheItem.CacheState.PAUSED);
-                                hasDownloaded = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2115,23 +2115,23 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                         if (this.activity.audioCacheService.isCached(trackFile2)) {
                             CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(trackFile2);
                             if (cacheItem2.cached) {
-                                if (!hasMetadata || !this.activity.isCachedFilePresent(cacheItem2.fileName)) {
+                                if (!storageReady || !this.activity.isCachedFilePresent(cacheItem2.fileName)) {
                                     this.activity.audioCacheService.setPinned(trackFile2, false);
-                                    hasDownloaded = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!hasMetadata || !this.activity.isCachedFilePresent(cacheItem2.fileName)) {
+                                if (!storageReady || !this.activity.isCachedFilePresent(cacheItem2.fileName)) {
                                     this.activity.audioCacheService.setState(trackFile2, CacheItem.CacheState.NONE);
                                 } else {
                                     this.activity.audioCacheService.setPinned(trackFile2, true);
                                 }
-                                hasDownloaded = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return hasDownloaded;
+            return changed;
         }
 
         @Override

@@ -1059,7 +1059,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       Playlist currentPlaylist = radio.playlist;
       boolean updated = false;
       if (currentPlaylist != null && radio.audioCacheService != null) {
-        boolean wifi = ConnectivityUtils.isStorageReady();
+        boolean storageReady = ConnectivityUtils.isStorageReady();
         boolean connected = ConnectivityUtils.isConnected();
         if (radio.audioService != null) {
           boolean thisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -1075,16 +1075,16 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
               boolean currentItem = item.isSameItem(playingItem);
               if (radio.audioCacheService.isCached(uri)) {
                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                // A kept entry whose file is not present, or any kept entry off Wi-Fi, is switched
-                // out of the kept cache.
+                // A kept entry whose file is not present, or any kept entry while storage is not
+                // ready, is switched out of the kept cache.
                 if (cacheItem.cached) {
-                  if (!(wifi && radio.hasCachedFile(cacheItem.fileName))) {
+                  if (!(storageReady && radio.hasCachedFile(cacheItem.fileName))) {
                     radio.audioCacheService.setPinned(uri, false);
                     updated = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
+                  if (storageReady && radio.hasCachedFile(cacheItem.fileName)) {
                     radio.audioCacheService.setPinned(uri, true);
                   }
                   else {
@@ -1139,7 +1139,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
               if (radio.audioCacheService.isCached(uri)) {
                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
-                  if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
+                  if (storageReady && radio.hasCachedFile(cacheItem.fileName)) {
                     continue;
                   }
                   radio.audioCacheService.setPinned(uri, false);
@@ -1148,7 +1148,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (wifi && radio.hasCachedFile(cacheItem.fileName)) {
+                  if (storageReady && radio.hasCachedFile(cacheItem.fileName)) {
                     radio.audioCacheService.setPinned(uri, true);
                   }
                   else {
