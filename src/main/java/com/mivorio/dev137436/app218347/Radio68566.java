@@ -2021,7 +2021,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         Radio68566 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             AudioItem currentCacheItem;
             boolean hasFileCached;
             if (this.activity.playlist == null || this.activity.audioCacheService == null) {
@@ -2045,10 +2045,10 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 // isCancelled is checked on every iteration, so onStop's cancel(true) ends the
                 // loop at the next track.
                 for (int index = 0; index < n && !isCancelled(); index++) {
-                    AudioItem item2 = this.activity.playlist.getItem(index);
-                    if (item2 != null) {
-                        String trackFile = item2.uri;
-                        boolean trackIsCurrent = item2.isSameItem(currentCacheItem);
+                    AudioItem item = this.activity.playlist.getItem(index);
+                    if (item != null) {
+                        String trackFile = item.uri;
+                        boolean trackIsCurrent = item.isSameItem(currentCacheItem);
                         // A record flagged downloaded whose file is gone is cleared. A record in
                         // state DOWNLOADED without the flag is promoted when its file exists and
                         // reset to NONE when it does not.
@@ -2081,8 +2081,8 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                             // Queued downloads resume only while downloading is allowed, and never
                             // for live streams or non-downloadable items.
                             if (connected && state == CacheItem.CacheState.QUEUED) {
-                                if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                    this.activity.audioCacheService.download(item2.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    this.activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !trackIsCurrent)) {
                                 this.activity.audioCacheService.setState(trackFile, CacheItem.CacheState.STOPPED);
@@ -2107,23 +2107,23 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                int n2 = this.activity.playlist.size();
-                for (int index2 = 0; index2 < n2 && !isCancelled(); index2++) {
-                    AudioItem item3 = this.activity.playlist.getItem(index2);
-                    if (item3 != null) {
-                        String trackFile2 = item3.uri;
-                        if (this.activity.audioCacheService.isCached(trackFile2)) {
-                            CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(trackFile2);
-                            if (cacheItem2.cached) {
-                                if (!storageReady || !this.activity.isCachedFilePresent(cacheItem2.fileName)) {
-                                    this.activity.audioCacheService.setPinned(trackFile2, false);
+                int n = this.activity.playlist.size();
+                for (int index = 0; index < n && !isCancelled(); index++) {
+                    AudioItem item = this.activity.playlist.getItem(index);
+                    if (item != null) {
+                        String trackFile = item.uri;
+                        if (this.activity.audioCacheService.isCached(trackFile)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackFile);
+                            if (cacheItem.cached) {
+                                if (!storageReady || !this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    this.activity.audioCacheService.setPinned(trackFile, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!storageReady || !this.activity.isCachedFilePresent(cacheItem2.fileName)) {
-                                    this.activity.audioCacheService.setState(trackFile2, CacheItem.CacheState.NONE);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (!storageReady || !this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    this.activity.audioCacheService.setState(trackFile, CacheItem.CacheState.NONE);
                                 } else {
-                                    this.activity.audioCacheService.setPinned(trackFile2, true);
+                                    this.activity.audioCacheService.setPinned(trackFile, true);
                                 }
                                 changed = true;
                             }
