@@ -159,7 +159,6 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPhoneAvailable() {
-        boolean availble;
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone being present. Only PHONE_TYPE_NONE reports
         // no phone.
@@ -167,11 +166,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             return true;
         }
         if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-            availble = false;
-            return availble;
+            return false;
         }
-        availble = true;
-        return availble;
+        return true;
     }
 
     /**
