@@ -589,7 +589,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 // An empty grantResults means the request was interrupted and is treated as a
@@ -609,7 +609,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, strArr, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending state is cleared for every request code, including those passed to the parent.
@@ -925,12 +925,12 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
      * request so onCreateOptionsMenu can replay it once the item is created.
      */
     private void showRefreshAction() {
-        boolean z = true;
+        boolean startWhenReady = true;
         if (refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-            z = false;
+            startWhenReady = false;
         }
-        this.refreshSpinning = z;
+        this.refreshSpinning = startWhenReady;
     }
 
     private void hideRefreshAction() {
@@ -945,17 +945,17 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
      * 0 is VISIBLE.
      */
     private void updateControls(boolean playing) {
-        boolean z;
+        boolean showPause;
         if (playing && isPlayingPlaylist()) {
-            z = true;
+            showPause = true;
         } else {
-            z = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z) {
+            if (showPause) {
                 playButton.setVisibility(8);
             } else {
                 playButton.setVisibility(0);
@@ -965,7 +965,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z) {
+            if (showPause) {
                 pauseButton.setVisibility(0);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1427,17 +1427,17 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        String status;
+        String title;
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackTitle == null || this.trackTitle.length() <= 0) {
-                        status = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     } else {
-                        status = this.trackTitle;
+                        title = this.trackTitle;
                     }
-                    titleText.setText(status);
+                    titleText.setText(title);
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View bar = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1603,9 +1603,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.gettingTrackInfo = item;
-                MetadataListener listener2 = new MetadataCallback(this, item);
+                MetadataListener listener = new MetadataCallback(this, item);
                 if (item.isAsset()) {
-                    MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener2);
+                    MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener);
                     this.trackInfoTask = metadataLoadTask;
                     try {
                         String trackName = item.uri;
@@ -1627,7 +1627,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener2);
+                    RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
                     this.trackInfoTask = remoteTrackInfoTask;
                     remoteTrackInfoTask.execute(new String[]{item.uri});
                 }
@@ -1653,12 +1653,12 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             this.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String moreInfoHtml;
+                    String shoutcastInfo;
                     Radio68566.this.removeDialog(3);
                     // Without stream data only the station title is shown. Otherwise the song
                     // title follows after a blank line, e.g. "Station" + nl + nl + "Song".
                     if (result == null || result == LoadResult.empty()) {
-                        moreInfoHtml = "";
+                        shoutcastInfo = "";
                         Radio68566.this.trackTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
@@ -1669,9 +1669,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                             Radio68566.this.trackTitle = item.title;
                         }
                         // A status of 0 reads as offline, anything else as online.
-                        moreInfoHtml = (result.status != 0 ? Radio68566.this.getString(R.string.metadata_status_online) : Radio68566.this.getString(R.string.metadata_status_offline)) + nl + Radio68566.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + nl + Radio68566.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + nl + Radio68566.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + nl + Radio68566.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        shoutcastInfo = (result.status != 0 ? Radio68566.this.getString(R.string.metadata_status_online) : Radio68566.this.getString(R.string.metadata_status_offline)) + nl + Radio68566.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + nl + Radio68566.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + nl + Radio68566.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + nl + Radio68566.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     }
-                    Radio68566.this.trackShoutcast = moreInfoHtml;
+                    Radio68566.this.trackShoutcast = shoutcastInfo;
                     Radio68566.this.trackArtist = "";
                     Radio68566.this.trackAlbum = "";
                     Radio68566.this.trackYear = "";
@@ -1940,8 +1940,8 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     /**
      * False for null, and for the URI last stored in lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean isCachedFilePresent(String path) {
