@@ -323,9 +323,9 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
    * request code. The request code equals the type (1 to 3), which is how
    * onRequestPermissionsResult maps the result back. Any refusal or cancel clears both fields.
    */
-  private void setSoundWithPermission(final int type, final int resId) {
+  private void setSoundWithPermission(final int type, final int position) {
     permissionRequestCode = type;
-    permissionSaveArg = resId;
+    permissionSaveArg = position;
     int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permission != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -360,13 +360,13 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       // are cleared afterwards.
       switch (type) {
         case REQUEST_RINGTONE:
-          setSoundFromItem(resId, RingtoneManager.TYPE_RINGTONE);
+          setSoundFromItem(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case REQUEST_NOTIFICATION_SOUND:
-          setSoundFromItem(resId, RingtoneManager.TYPE_NOTIFICATION);
+          setSoundFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case REQUEST_ALARM_SOUND:
-          setSoundFromItem(resId, RingtoneManager.TYPE_ALARM);
+          setSoundFromItem(position, RingtoneManager.TYPE_ALARM);
           break;
       }
       permissionRequestCode = -1;
@@ -432,9 +432,9 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
    * result returns in onActivityResult under REQUEST_WRITE_SOUND_SETTINGS, which reruns
    * setSoundWithPermission with the stored type and position.
    */
-  private void requestWriteSettingsThenSave(final int type, final int resId) {
+  private void requestWriteSettingsThenSave(final int type, final int position) {
     permissionRequestCode = type;
-    permissionSaveArg = resId;
+    permissionSaveArg = position;
     DialogInterface.OnClickListener writeSettingsListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -460,10 +460,10 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
     showConfirmDialog(getString(R.string.write_settings_permission_request), writeSettingsListener, writeSettingsCancelListener);
   }
 
-  private void loadPlaylist(long interval) {
+  private void loadPlaylist(long maxAgeMillis) {
     Intent intent = new Intent("com.mivorio.dev137436.app218347.Radio68569.PlaylistManager.action.LOAD", null, this, Radio68569_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-    intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.MAX_AGE_MILLISECS", interval);
+    intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
@@ -866,8 +866,8 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
    * This is true only for a non-null URI that differs from lastBadHtml. A null URI therefore
    * counts as already known.
    */
-  private boolean isDifferentFromLastHtml(String html) {
-    return html != null && !html.equals(lastBadHtml);
+  private boolean isDifferentFromLastHtml(String uri) {
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /**
