@@ -941,8 +941,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Pause is shown, and play hidden, only while playing this activity's own list. 8 is GONE and
-     * 0 is VISIBLE.
+     * Pause is shown, and play hidden, only while playing this activity's own list.
      */
     private void updateControls(boolean playing) {
         boolean showPause;
@@ -956,9 +955,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -966,7 +965,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
             }
@@ -1442,28 +1441,28 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View bar = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each section (heading, rule and text) is hidden with GONE (8) when its value is
-                // null or empty, and shown with VISIBLE (0) otherwise.
+                // Each section (heading, rule and text) is hidden with GONE when its value is
+                // null or empty, and shown with VISIBLE otherwise.
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (bar != null) {
-                        bar.setVisibility(8);
+                        bar.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (bar != null) {
-                        bar.setVisibility(0);
+                        bar.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1471,24 +1470,24 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
                     if (heading2 != null) {
-                        heading2.setVisibility(8);
+                        heading2.setVisibility(View.GONE);
                     }
                     if (bar2 != null) {
-                        bar2.setVisibility(8);
+                        bar2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading2 != null) {
-                        heading2.setVisibility(0);
+                        heading2.setVisibility(View.VISIBLE);
                     }
                     if (bar2 != null) {
-                        bar2.setVisibility(0);
+                        bar2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackAlbum);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1496,24 +1495,24 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
                     if (heading3 != null) {
-                        heading3.setVisibility(8);
+                        heading3.setVisibility(View.GONE);
                     }
                     if (bar3 != null) {
-                        bar3.setVisibility(8);
+                        bar3.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading3 != null) {
-                        heading3.setVisibility(0);
+                        heading3.setVisibility(View.VISIBLE);
                     }
                     if (bar3 != null) {
-                        bar3.setVisibility(0);
+                        bar3.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackYear);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1521,24 +1520,24 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
                     if (heading4 != null) {
-                        heading4.setVisibility(8);
+                        heading4.setVisibility(View.GONE);
                     }
                     if (bar4 != null) {
-                        bar4.setVisibility(8);
+                        bar4.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading4 != null) {
-                        heading4.setVisibility(0);
+                        heading4.setVisibility(View.VISIBLE);
                     }
                     if (bar4 != null) {
-                        bar4.setVisibility(0);
+                        bar4.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackShoutcast);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1546,24 +1545,24 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
                     if (heading5 != null) {
-                        heading5.setVisibility(8);
+                        heading5.setVisibility(View.GONE);
                     }
                     if (bar5 != null) {
-                        bar5.setVisibility(8);
+                        bar5.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading5 != null) {
-                        heading5.setVisibility(0);
+                        heading5.setVisibility(View.VISIBLE);
                     }
                     if (bar5 != null) {
-                        bar5.setVisibility(0);
+                        bar5.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackDescription);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied in a post so it runs after the new
                         // text has been laid out. It only happens when the description section is
                         // shown.
@@ -1988,7 +1987,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinkTask != null && this.timeCurrentView != null) {
             this.blinkTask.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2329,10 +2328,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (Radio68566.this.timeCurrentView != null) {
                 TextView textView = Radio68566.this.timeCurrentView;
-                // The time label toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+                // The time label toggles between VISIBLE and INVISIBLE. INVISIBLE keeps
                 // its space, so the control bar does not shift while blinking.
-                int i = Radio68566.this.blinkVisible ? 0 : 4;
-                textView.setVisibility(i);
+                textView.setVisibility(Radio68566.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Radio68566.this.blinkVisible = !Radio68566.this.blinkVisible;
             }
         }
