@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -152,7 +154,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
      * needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -182,14 +184,14 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int id) {
-                        // -1 is the positive button and -2 the negative one. Any other id, and a
-                        // cancel, drop the pending request.
+                        // Any other id than the positive button, and a cancel, drop the pending
+                        // request.
                         switch (id) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package URI must name this app's own package, or the
                                 // settings screen opens for another app.
@@ -453,10 +455,10 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             trackTitleView = null;
             // When not yet bound, the service is bound instead of refreshing the UI, and
             // onServiceConnected does the refresh. serviceStarted stops onStart from binding a
-            // second time. Flag 1 is BIND_AUTO_CREATE.
+            // second time.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -486,11 +488,8 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         return getString(resourceId);
     }
 
-    /**
-     * "mounted" is the value of Environment.MEDIA_MOUNTED.
-     */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -534,18 +533,17 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     private void ensureStoragePermission(final int permissionCode, final int trackIndex) {
         this.pendingPermissionCode = permissionCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int id) {
                         switch (id) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Reads pendingPermissionCode at click time rather than the
                                 // captured argument; both hold the same value unless another
                                 // request replaced it meanwhile.
@@ -594,17 +592,17 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 // An empty grantResults means the request was interrupted and is treated as a
                 // denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 4);
                 }
                 break;
@@ -982,7 +980,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -998,7 +996,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1024,12 +1022,12 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio68566_activity_title);
         // The control bar comes from a ViewStub, so the play, pause and stop buttons can only be
-        // found after it inflates. -1 (View.NO_ID) keeps the id declared by the inflated layout's
+        // found after it inflates. View.NO_ID keeps the id declared by the inflated layout's
         // root.
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -1122,8 +1120,8 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
-        setVolumeControlStream(3);
+        // The volume keys control media volume here.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1154,10 +1152,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1337,7 +1334,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             this.serviceStarted = true;
             Intent intent = new Intent("com.mivorio.dev137436.app218347.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on the LocalBroadcastManager, so only broadcasts sent inside
         // this process arrive.
@@ -1840,7 +1837,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
      * that opens the same name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev137436.app218347.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app218347.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
