@@ -1517,7 +1517,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       AudioItem selectedTrack = playlist.getItem(position);
       if (selectedTrack != null) {
         menu.setHeaderTitle(selectedTrack.title);
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(GROUP_TRACK_INFO_DIALOG, position, 0, R.string.audio_context_menu_track_info);
       }
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1984,10 +1984,10 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
     if (showShareMenu) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItem itemMenu = shareItem;
         if (itemMenu != null) {
-          itemMenu.setShowAsAction(2);
+          itemMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           itemMenu.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
