@@ -441,7 +441,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -933,7 +933,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -1061,7 +1061,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             showingFromConfigChange = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingFromConfigChange;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup still running when the activity was recreated counts as showing
             // from a config change.
             if (gettingTrackInfo != null) {
@@ -1192,21 +1192,21 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumed = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumed = true;
                     break;
                 }
@@ -1238,10 +1238,10 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 consumed = true;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1951,7 +1951,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -609,7 +609,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -857,7 +857,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressWhenReady = false;
   }
@@ -1839,7 +1839,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       boolean restoreInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
       infoShowing = restoreInfo;
       lastBadHtml = savedInstanceState.getString(LAST_HTML_7);
-      gettingInfo = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+      gettingInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
       showingInfo = gettingInfo != null;
       infoTitle = savedInstanceState.getString(INFO_TRACK_TITLE);
       infoAlbum = savedInstanceState.getString(INFO_TRACK_ALBUM);
