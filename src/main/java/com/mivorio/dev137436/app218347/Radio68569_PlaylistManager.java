@@ -118,17 +118,17 @@ public class Radio68569_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as loading here.
 	 */
-	static boolean isLoading(android.content.ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isLoading(android.content.ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isExpanding(android.content.ContextWrapper c) {
-		return (readStatus(c) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(android.content.ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(android.content.ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
@@ -136,9 +136,9 @@ public class Radio68569_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored. A stored string that is not an enum constant
 	 * name makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(android.content.ContextWrapper c) {
+	static PlaylistStatus readStatus(android.content.ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = c.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains(STATUS_PREF_NAME)) {
 			result = PlaylistStatus.valueOf(preferences.getString(STATUS_PREF_NAME, PlaylistStatus.UNKNOWN.name()));
 		}
