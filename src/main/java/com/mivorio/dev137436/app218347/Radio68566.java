@@ -270,9 +270,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     return;
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 } else {
@@ -400,10 +400,10 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList2 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
-                } else if (audioService.isPaused() && !sameList2) {
+                } else if (audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -2180,17 +2180,17 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app218347.Radio68566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED: it must run before the expanded list replaces
                 // the current one.
-                boolean wasPlaying2 = Radio68566.this.audioService != null && (Radio68566.this.audioService.getPlaylist() == null || Radio68566.this.audioService.getPlaylist().isSamePlaylist(Radio68566.this.playlist));
-                Playlist.RepeatMode repeat2 = Radio68566.this.playlist != null ? Radio68566.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Radio68566.this.getPlaylistMode();
-                Playlist loadedPlaylist2 = Radio68566_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Radio68566.this.playlist = loadedPlaylist2;
-                    Radio68566.this.playlist.repeatMode = repeat2;
-                    Radio68566.this.playlist.shuffleMode = shuffleMode2;
+                boolean wasPlaying = Radio68566.this.audioService != null && (Radio68566.this.audioService.getPlaylist() == null || Radio68566.this.audioService.getPlaylist().isSamePlaylist(Radio68566.this.playlist));
+                Playlist.RepeatMode repeat = Radio68566.this.playlist != null ? Radio68566.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio68566.this.getPlaylistMode();
+                Playlist loadedPlaylist = Radio68566_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Radio68566.this.playlist = loadedPlaylist;
+                    Radio68566.this.playlist.repeatMode = repeat;
+                    Radio68566.this.playlist.shuffleMode = shuffleMode;
                     Radio68566.this.syncWithServicePlaylist(Radio68566.this.playlist);
                     Radio68566.this.refreshList();
-                    if (wasPlaying2) {
+                    if (wasPlaying) {
                         Radio68566.this.audioService.setPlaylist(Radio68566.this.playlist);
                         Radio68566.this.audioService.playerType = 3;
                     }
@@ -2240,7 +2240,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             if (!Radio68566.this.isPlayingPlaylist()) {
                 return;
             }
-            String text2;
+            String text;
             if ("com.mivorio.dev137436.app218347.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 0);
@@ -2291,27 +2291,27 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     Radio68566.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int i = intent.getIntExtra("com.mivorio.dev137436.app218347.extra.SEEK_POSITION", 0);
-                Radio68566.this.setTimeText(TimeFormatter.format(i));
+                int position = intent.getIntExtra("com.mivorio.dev137436.app218347.extra.SEEK_POSITION", 0);
+                Radio68566.this.setTimeText(TimeFormatter.format(position));
                 return;
             } else if ("com.mivorio.dev137436.app218347.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                text2 = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.NOW_PLAYING_TEXT");
+                text = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the placeholder. Fresh text that arrives while the service is
                 // stopped clears the title instead, unless the placeholder is already shown.
-                if (text2 == null || text2.length() == 0) {
-                    text2 = Radio68566.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Radio68566.this.getString(R.string.no_track);
                 } else if (Radio68566.this.audioService != null && Radio68566.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio68566.this.statusText != null && !Radio68566.this.statusText.equals(Radio68566.this.getString(R.string.no_track))) {
-                    text2 = "";
+                    text = "";
                 }
-                Radio68566.this.setTrackTitle(text2);
+                Radio68566.this.setTrackTitle(text);
                 return;
             } else if ("com.mivorio.dev137436.app218347.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             } else {
                 if ("com.mivorio.dev137436.app218347.broadcast.ERROR".equals(action)) {
-                    text2 = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.ERROR_MESSAGE");
-                    if (text2 != null) {
-                        Radio68566.this.setTrackTitle(text2);
+                    text = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.ERROR_MESSAGE");
+                    if (text != null) {
+                        Radio68566.this.setTrackTitle(text);
                     }
                 }
                 return;
@@ -2429,9 +2429,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int playPos2 = Radio68566.this.audioService.getPosition();
-                if (playPos2 != -1) {
-                    Radio68566.this.setTimeText(TimeFormatter.format(playPos2));
+                int playPos = Radio68566.this.audioService.getPosition();
+                if (playPos != -1) {
+                    Radio68566.this.setTimeText(TimeFormatter.format(playPos));
                 } else {
                     Radio68566.this.setTimeText("0:00");
                 }
