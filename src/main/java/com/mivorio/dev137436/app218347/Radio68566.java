@@ -1212,28 +1212,28 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.share:
-                String trackTitle2 = "";
+                String message = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle3 = this.audioService.getNowPlayingText();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not shared as a title. For a remote
                     // current item its URI is appended after a space.
-                    if (trackTitle3 != null && trackTitle3.length() > 0 && !trackTitle3.equals(getString(R.string.no_track))) {
-                        trackTitle2 = getString(R.string.listening_to, new Object[]{trackTitle3});
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isRemote()) {
-                        if (trackTitle2.length() > 0) {
-                            trackTitle2 = trackTitle2 + " ";
+                        if (message.length() > 0) {
+                            message = message + " ";
                         }
-                        trackTitle2 = trackTitle2 + currentTrack.uri;
+                        message = message + currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackTitle2 = buildNowPlayingText(playlist.getCurrentItem());
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String trackTitle4 = trackTitle2.length() != 0 ? trackTitle2 : getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                String shareText = message.length() != 0 ? message : getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", trackTitle4);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 consumed = true;
                 break;
