@@ -1876,8 +1876,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
         refreshNeeded = true;
         // The maximum age is 86400000 ms, which is 24 hours. A restored info dialog passes 0
         // instead.
-        long interval = showingInfo || infoShowing ? 0 : 86400000;
-        loadPlaylist(interval);
+        loadPlaylist(showingInfo || infoShowing ? 0 : 86400000);
       }
       else {
         // A playlist that cannot expand is built directly from the resource arrays, using the same
@@ -1985,10 +1984,9 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItem itemMenu = shareItem;
-        if (itemMenu != null) {
-          itemMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          itemMenu.setIcon(R.drawable.ic_share_black_24dp);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -2319,8 +2317,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
             // A stream whose URI equals lastBadHtml is not fetched again and shows the dialog
             // without metadata.
             if (!isDifferentFromLastHtml(item.uri)) {
-              LoadResult info = LoadResult.empty();
-              showTrackInfo(item, info);
+              showTrackInfo(item, LoadResult.empty());
               return;
             }
             gettingInfo = item;
@@ -2336,8 +2333,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
               MetadataLoadTask resultTask = new MetadataLoadTask(callback);
               infoTask = resultTask;
               try {
-                AudioItem itemToLoad = item;
-                String filename = itemToLoad.uri;
+                String filename = item.uri;
                 String playlistFolder = playlist != null ? playlist.folder : null;
                 // An asset path gets the playlist folder prefixed. For example, folder "audio" and
                 // URI "a.mp3" give "audio/a.mp3". An empty folder leaves the URI as it is.
