@@ -56,7 +56,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
-    int appNameId = -1;
+    int appNameRes = -1;
 
     private Playlist playlist;
     private PlaybackMode sourceMode = PlaybackMode.STREAM;
@@ -739,8 +739,8 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
         trackLayoutManager = new LinearLayoutManager( this );
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameId(this);
         }
 
         // See if we are restoring from saved instance.
@@ -1262,7 +1262,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (sharedMessage.length() == 0) {
                     sharedMessage = getString(R.string.listening_to, AppInfo.getAppName(this,
-                            appNameId));
+                            appNameRes));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1509,7 +1509,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                                 String message = getNowPlayingText(newItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                            appNameId));
+                                            appNameRes));
                                 }
                                 sharingIntent = new Intent("android.intent.action.SEND");
                                 sharingIntent.setType("text/plain");

@@ -105,7 +105,7 @@ public class Radio68565 extends MivorioActivity
 	/**
 	 * -1 marks a value not yet resolved; onCreate fills it from AppInfo.
 	 */
-	int appNameId = -1;
+	int appNameRes = -1;
 	/**
 	 * Both are -1 when no ringtone request is pending.
 	 */
@@ -446,9 +446,9 @@ public class Radio68565 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameId == -1)
+		if (appNameRes == -1)
 		{
-			appNameId = AppInfo.getAppNameId(this);
+			appNameRes = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1776,7 +1776,7 @@ public class Radio68565 extends MivorioActivity
 							String shareText = buildTrackLabel(audioItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2248,7 +2248,7 @@ public class Radio68565 extends MivorioActivity
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

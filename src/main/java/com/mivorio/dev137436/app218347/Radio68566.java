@@ -61,7 +61,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means not yet resolved; onCreate replaces it with the id of the app's name.
      */
-    int appNameId = -1;
+    int appNameRes = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -713,7 +713,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                                 String text = buildNowPlayingText(item2);
                                 // A share text of length zero falls back to "listening to" plus
                                 // the app name.
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1054,8 +1054,8 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getAppNameId(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingFromConfigChange = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1230,7 +1230,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = message.length() != 0 ? message : getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                String shareText = message.length() != 0 ? message : getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -479,7 +479,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
   AudioItem gettingInfo;
   TrackInfoTask infoTask;
   volatile String lastBadHtml;
-  private int appNameId = -1;
+  private int appNameRes = -1;
 
   /**
    * This may be called from a background task, so the UI work is posted to the handler. infoTask
@@ -1609,7 +1609,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
               if (track != null) {
                 String message = nowPlayingText(track);
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                  message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1829,8 +1829,8 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     boolean showingInfo = false;
-    if (appNameId == -1) {
-      appNameId = AppInfo.getAppNameId(this);
+    if (appNameRes == -1) {
+      appNameRes = AppInfo.getAppNameId(this);
     }
 
     // Saved state is restored before the playlist load below, because an open or pending info
@@ -2108,7 +2108,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
           message = nowPlayingText(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+          message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
