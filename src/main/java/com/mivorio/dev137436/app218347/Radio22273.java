@@ -2401,7 +2401,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev137436.app218347.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev137436.app218347.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev137436.app218347.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 // Receivers go through LocalBroadcastManager, so only broadcasts from this process
@@ -2413,7 +2413,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218347.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev137436.app218347.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2426,7 +2426,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev137436.app218347.Radio22273.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev137436.app218347.Radio22273.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev137436.app218347.Radio22273.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);

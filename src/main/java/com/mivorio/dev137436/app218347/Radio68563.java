@@ -571,7 +571,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.mivorio.dev137436.app218347"));
 							startActivityForResult(intent, 50);
 							break;
@@ -945,12 +945,12 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	 * A missing TelephonyManager counts as telephony present; a phone type of NONE counts as none.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1228,9 +1228,9 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 					if (selected != null) {
 						String text = buildNowPlayingText(selected);
 						String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : text;
-						intent = new Intent("android.intent.action.SEND");
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", shareText);
+						intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1472,7 +1472,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
 		// -1 requests the theme's text color.
@@ -1634,9 +1634,9 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : text;
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", shareText);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			handled = true;
 			break;
@@ -1959,7 +1959,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev137436.app218347.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app218347.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app218347.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1967,7 +1967,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218347.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev137436.app218347.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -1978,7 +1978,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev137436.app218347.Radio68563.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev137436.app218347.Radio68563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev137436.app218347.Radio68563.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 				broadcastManager.registerReceiver(playlistReceiver, filter);

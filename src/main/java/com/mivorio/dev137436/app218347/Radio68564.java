@@ -1264,9 +1264,9 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                     sharedMessage = getString(R.string.listening_to, AppInfo.getAppName(this,
                             appNameRes));
                 }
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", sharedMessage);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, sharedMessage);
                 startActivity(sendIntent);
                 handled = true;
                 break;
@@ -1511,9 +1511,9 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
                                     message = getString(R.string.listening_to, AppInfo.getAppName(this,
                                             appNameRes));
                                 }
-                                sharingIntent = new Intent("android.intent.action.SEND");
+                                sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
-                                sharingIntent.putExtra("android.intent.extra.TEXT", message);
+                                sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app218347;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -192,7 +193,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                                 pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI must name this app's own package, or the
                                 // settings screen opens for another app.
                                 intent.setData(Uri.parse("package:com.mivorio.dev137436.app218347"));
@@ -533,8 +534,8 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     private void ensureStoragePermission(final int permissionCode, final int trackIndex) {
         this.pendingPermissionCode = permissionCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int id) {
@@ -547,7 +548,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                                 // Reads pendingPermissionCode at click time rather than the
                                 // captured argument; both hold the same value unless another
                                 // request replaced it meanwhile.
-                                ActivityCompat.requestPermissions(Radio68566.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionCode);
+                                ActivityCompat.requestPermissions(Radio68566.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionCode);
                                 return;
                             default:
                                 pendingPermissionCode = -1;
@@ -564,7 +565,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCode);
             return;
         }
         // Already granted: act at once. Menu code 3 (alarm) maps to ringtone type 4, codes 1 and 2
@@ -714,9 +715,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                                 // A share text of length zero falls back to "listening to" plus
                                 // the app name.
                                 String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : text;
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1231,9 +1232,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = message.length() != 0 ? message : getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 consumed = true;
                 break;
@@ -1344,7 +1345,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev137436.app218347.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev137436.app218347.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev137436.app218347.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -1353,7 +1354,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218347.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev137436.app218347.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1365,7 +1366,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev137436.app218347.Radio68566.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev137436.app218347.Radio68566.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev137436.app218347.Radio68566.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);

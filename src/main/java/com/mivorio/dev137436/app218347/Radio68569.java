@@ -1611,7 +1611,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
                 if (message.length() == 0) {
                   message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
               }
@@ -2110,7 +2110,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
         if (message.length() == 0) {
           message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
         }
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, message);
         startActivity(intent);
