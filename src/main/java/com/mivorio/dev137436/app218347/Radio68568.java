@@ -212,11 +212,10 @@ public class Radio68568 extends MivorioActivity
                     case Playing:
                         updatePlaybackUi();
                         updateControlVisibility(true);
-                        // setVisibility(0) is VISIBLE. It undoes a blink that may have left the
-                        // label hidden.
+                        // It undoes a blink that may have left the label hidden.
                         if (blinkHelper != null && currentTimeView != null) {
                             blinkHelper.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Stopped:
@@ -232,7 +231,7 @@ public class Radio68568 extends MivorioActivity
                         updateControlVisibility(false);
                         if (blinkHelper != null && currentTimeView != null) {
                             blinkHelper.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -253,7 +252,7 @@ public class Radio68568 extends MivorioActivity
                         updateControlVisibility(true);
                         if (blinkHelper != null && currentTimeView != null) {
                             blinkHelper.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -555,9 +554,9 @@ public class Radio68568 extends MivorioActivity
         @Override
         public final void run() {
             if (Radio68568.this.currentTimeView != null) {
-                // 4 is INVISIBLE rather than GONE, so the label keeps its space and the controls
+                // INVISIBLE rather than GONE, so the label keeps its space and the controls
                 // beside it do not shift on each blink.
-                Radio68568.this.currentTimeView.setVisibility(Radio68568.this.blinkOn ? 0 : 4);
+                Radio68568.this.currentTimeView.setVisibility(Radio68568.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                 Radio68568.this.blinkOn = !Radio68568.this.blinkOn;
             }
         }
@@ -696,7 +695,7 @@ public class Radio68568 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -709,7 +708,7 @@ public class Radio68568 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -793,11 +792,11 @@ public class Radio68568 extends MivorioActivity
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 intent = null;
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             intent = null;
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -859,7 +858,7 @@ public class Radio68568 extends MivorioActivity
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -988,7 +987,7 @@ public class Radio68568 extends MivorioActivity
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1201,7 +1200,7 @@ public class Radio68568 extends MivorioActivity
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 savePlaylistState();
@@ -1295,7 +1294,7 @@ public class Radio68568 extends MivorioActivity
 
     /**
      * For dialog 2, each optional field (artist, album, year, stream status, description) shows
-     * its heading, divider and text only when it is non-empty; 8 is GONE. For dialog 3 the fetch
+     * its heading, divider and text only when it is non-empty. For dialog 3 the fetch
      * task is started here, so it runs every time the progress dialog is shown.
      */
     @Override
@@ -1313,24 +1312,24 @@ public class Radio68568 extends MivorioActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1338,24 +1337,24 @@ public class Radio68568 extends MivorioActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1363,24 +1362,24 @@ public class Radio68568 extends MivorioActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1388,24 +1387,24 @@ public class Radio68568 extends MivorioActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1413,26 +1412,26 @@ public class Radio68568 extends MivorioActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoDescription);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the saved offset is applied after the dialog lays out, when
@@ -1906,8 +1905,7 @@ public class Radio68568 extends MivorioActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                // 0 is LENGTH_SHORT.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2189,7 +2187,7 @@ public class Radio68568 extends MivorioActivity
                     // alarm sound.
                     if (item.type.isLiveStream()) {
                         typeName = getRingtoneTypeName(type);
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != 1) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app218347.SetRingtoneService.AUDIO_ITEM", item);
@@ -2197,16 +2195,16 @@ public class Radio68568 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev137436.app218347.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2407,9 +2405,9 @@ public class Radio68568 extends MivorioActivity
         }
         if (this.playButton != null) {
             if (isCurrent) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2417,9 +2415,9 @@ public class Radio68568 extends MivorioActivity
         }
         if (this.pauseButton != null) {
             if (isCurrent) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
