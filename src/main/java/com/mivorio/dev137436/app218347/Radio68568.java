@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -984,8 +985,8 @@ public class Radio68568 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1085,8 +1086,8 @@ public class Radio68568 extends MivorioActivity
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1151,11 +1152,10 @@ public class Radio68568 extends MivorioActivity
         if (showShareAction) {
             share = menu.findItem(R.id.share);
             if (share != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1614,8 +1614,7 @@ public class Radio68568 extends MivorioActivity
             this.serviceBinding = true;
             Intent three = new Intent("com.mivorio.dev137436.app218347.audio.action.START", null, this, AudioService.class);
             three.putExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 3);
-            // 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
-            bindService(three, this.playbackConnection, 1);
+            bindService(three, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next start registers it again.
@@ -1842,7 +1841,7 @@ public class Radio68568 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev137436.app218347.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app218347.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1961,11 +1960,11 @@ public class Radio68568 extends MivorioActivity
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int firstVisibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (no fully visible row) is stored as 0.
-            if (firstVisibleIndex == -1) {
+            // NO_POSITION (no fully visible row) is stored as 0.
+            if (firstVisibleIndex == RecyclerView.NO_POSITION) {
                 firstVisibleIndex = 0;
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -1981,7 +1980,7 @@ public class Radio68568 extends MivorioActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
         if (sp != null) {
             int listIndex = sp.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2044,13 +2043,12 @@ public class Radio68568 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE.
-        if (tm == null || tm.getPhoneType() != 0) {
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -2144,7 +2142,7 @@ public class Radio68568 extends MivorioActivity
                 // If not yet bound, the play intent doubles as the bind intent, and the UI update
                 // waits for onServiceConnected.
                 this.serviceBinding = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
