@@ -403,10 +403,10 @@ public class Radio68568 extends MivorioActivity
     int accentColor = -1;
     /**
      * -1 in both means no ringtone request is waiting. pendingRequestCode holds the menu group and
-     * pendingRingtoneType the track index.
+     * pendingTrackIndex the track index.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlaybackMode sourceType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
@@ -644,12 +644,12 @@ public class Radio68568 extends MivorioActivity
         // access is now granted the pending ringtone request is retried; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1510,24 +1510,24 @@ public class Radio68568 extends MivorioActivity
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes here are the menu groups 1 to 3 passed by setRingtoneWithPermission. Group
-        // 3 maps to type 4 (alarm). pendingRingtoneType holds the track index, and a grantResults
+        // 3 maps to type 4 (alarm). pendingTrackIndex holds the track index, and a grantResults
         // value of 0 is PERMISSION_GRANTED. The pending values are cleared on every outcome.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingTrackIndex, 1);
                     break;
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingTrackIndex, 2);
                     break;
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingTrackIndex, 4);
                     break;
                 }
                 break;
@@ -1536,7 +1536,7 @@ public class Radio68568 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2225,13 +2225,13 @@ public class Radio68568 extends MivorioActivity
 
     /**
      * type is the menu group (1 to 3) and itemIndex the track position, stored as
-     * pendingRequestCode and pendingRingtoneType so an asynchronous permission flow can resume.
+     * pendingRequestCode and pendingTrackIndex so an asynchronous permission flow can resume.
      * The storage request uses the group as its request code, which lets
      * onRequestPermissionsResult map it back.
      */
     private void setRingtoneWithPermission(int type, int itemIndex) {
         this.pendingRequestCode = type;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
         // When the system says a rationale is due, it is explained first. Otherwise the permission
         // is requested directly.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -2245,7 +2245,7 @@ public class Radio68568 extends MivorioActivity
                                     // outcome drops the pending request.
                                     case -2:
                                         Radio68568.this.pendingRequestCode = -1;
-                                        Radio68568.this.pendingRingtoneType = -1;
+                                        Radio68568.this.pendingTrackIndex = -1;
                                         return;
                                     case -1:
                                         ActivityCompat.requestPermissions(Radio68568.this,
@@ -2254,7 +2254,7 @@ public class Radio68568 extends MivorioActivity
                                         return;
                                     default:
                                         Radio68568.this.pendingRequestCode = -1;
-                                        Radio68568.this.pendingRingtoneType = -1;
+                                        Radio68568.this.pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -2262,7 +2262,7 @@ public class Radio68568 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio68568.this.pendingRequestCode = -1;
-                        Radio68568.this.pendingRingtoneType = -1;
+                        Radio68568.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -2285,7 +2285,7 @@ public class Radio68568 extends MivorioActivity
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2294,7 +2294,7 @@ public class Radio68568 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int type, int itemIndex) {
         this.pendingRequestCode = type;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
         preparePermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2302,7 +2302,7 @@ public class Radio68568 extends MivorioActivity
                         switch (which) {
                             case -2:
                                 Radio68568.this.pendingRequestCode = -1;
-                                Radio68568.this.pendingRingtoneType = -1;
+                                Radio68568.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2311,7 +2311,7 @@ public class Radio68568 extends MivorioActivity
                                 return;
                             default:
                                 Radio68568.this.pendingRequestCode = -1;
-                                Radio68568.this.pendingRingtoneType = -1;
+                                Radio68568.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2319,7 +2319,7 @@ public class Radio68568 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 Radio68568.this.pendingRequestCode = -1;
-                Radio68568.this.pendingRingtoneType = -1;
+                Radio68568.this.pendingTrackIndex = -1;
             }
         });
     }
