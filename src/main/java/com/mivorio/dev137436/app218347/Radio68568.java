@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1510,24 +1512,23 @@ public class Radio68568 extends MivorioActivity
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes here are the menu groups 1 to 3 passed by setRingtoneWithPermission. Group
-        // 3 maps to type 4 (alarm). pendingTrackIndex holds the track index, and a grantResults
-        // value of 0 is PERMISSION_GRANTED. The pending values are cleared on every outcome.
+        // 3 maps to TYPE_ALARM. The pending values are cleared on every outcome.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2167,8 +2168,8 @@ public class Radio68568 extends MivorioActivity
     }
 
     /**
-     * type must be 1, 2 or 4, the values getRingtoneTypeName accepts. This needs mounted external
-     * storage, a valid index and an item that is not a live stream, and a ringtone (type 1) also
+     * type must be a RingtoneManager type that getRingtoneTypeName accepts. This needs mounted
+     * external storage, a valid index and an item that is not a live stream, and a ringtone also
      * needs telephony.
      */
     private void setRingtone(int itemIndex, int type) {
@@ -2186,7 +2187,7 @@ public class Radio68568 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app218347.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev137436.app218347.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2207,16 +2208,16 @@ public class Radio68568 extends MivorioActivity
     }
 
     /**
-     * Any value other than 1, 2 or 4 throws IllegalArgumentException. Here it is only called while
-     * building error toasts.
+     * Any value other than TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws
+     * IllegalArgumentException. Here it is only called while building error toasts.
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2234,20 +2235,19 @@ public class Radio68568 extends MivorioActivity
         this.pendingTrackIndex = itemIndex;
         // When the system says a rationale is due, it is explained first. Otherwise the permission
         // is requested directly.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 preparePermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is the negative button and -1 the positive one. Any other
-                                    // outcome drops the pending request.
-                                    case -2:
+                                    // Any other outcome drops the pending request.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Radio68568.this.pendingRequestCode = -1;
                                         Radio68568.this.pendingTrackIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio68568.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 Radio68568.this.pendingRequestCode);
@@ -2272,14 +2272,14 @@ public class Radio68568 extends MivorioActivity
         }
         switch (type) {
             case 1:
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            // Group 3 is passed on as type 4, the alarm value that getRingtoneTypeName accepts.
+            // Group 3 is passed on as TYPE_ALARM.
             case 3:
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2300,11 +2300,11 @@ public class Radio68568 extends MivorioActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio68568.this.pendingRequestCode = -1;
                                 Radio68568.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.mivorio.dev137436.app218347"));
                                 Radio68568.this.startActivityForResult(intent, 50);
