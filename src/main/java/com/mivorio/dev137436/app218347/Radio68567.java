@@ -128,8 +128,8 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
      * Ids for managed dialogs shown with showDialog. onCreateDialog builds each one once, and
      * onPrepareDialog fills it in every time it is shown.
      */
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GET_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GET_TRACK_INFO = 3;
 
     /**
      * Player type handed to the service whenever it is given this playlist.

@@ -14,7 +14,7 @@ final class Radio68567_MetadataListener
 	public final void onMetadata(MediaMetadata metadata) {
 		// The metadata fields are filled before the views are refreshed, so the dialog shows the
 		// new values.
-		activity.removeDialog(3);
+		activity.removeDialog(Radio68567.DLG_GET_TRACK_INFO);
 		activity.resetTrackInfo();
 
 		activity.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class Radio68567_MetadataListener
 
 		activity.showingTrackInfo = true;
 		activity.updatePlayerUi();
-		activity.showDialog(2);
+		activity.showDialog(Radio68567.DLG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Radio68567_TrackInfoErrorRunnable
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Radio68567.DLG_GET_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

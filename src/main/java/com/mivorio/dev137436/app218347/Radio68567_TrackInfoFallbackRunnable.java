@@ -12,7 +12,7 @@ final class Radio68567_TrackInfoFallbackRunnable
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Radio68567.DLG_GET_TRACK_INFO);
 		activity.resetTrackInfo();
 		activity.updatePlayerUi();
 
@@ -25,6 +25,6 @@ final class Radio68567_TrackInfoFallbackRunnable
 
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Radio68567.DLG_TRACK_INFO);
 	}
 }
