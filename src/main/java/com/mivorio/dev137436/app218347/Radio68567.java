@@ -193,9 +193,9 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     private boolean retainingInstance;
     private int toolbarColor;
     /**
-     * -1 means not resolved yet; onCreate fetches the app accent color on first use.
+     * -1 means not resolved yet; onCreate fetches the app name resource on first use.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
     private int iconColor = -536870913;
 
     /**
@@ -682,9 +682,9 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameRes == -1)
         {
-            accentColor = AppInfo.getAppNameId(this);
+            appNameRes = AppInfo.getAppNameId(this);
         }
 
         // Restore state
@@ -1002,7 +1002,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2330,7 +2330,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                         String nowPlaying = buildNowPlayingText(sharedItem);
                         if (nowPlaying.length() == 0)
                         {
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);

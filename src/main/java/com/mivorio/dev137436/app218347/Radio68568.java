@@ -402,7 +402,7 @@ public class Radio68568 extends MivorioActivity
     /**
      * -1 means not set yet. onCreate fills it in.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
     /**
      * -1 in both means no ringtone request is waiting. pendingRequestCode holds the menu group and
      * pendingTrackIndex the track index.
@@ -787,7 +787,7 @@ public class Radio68568 extends MivorioActivity
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            AppInfo.getAppName(this, this.accentColor));
+                                            AppInfo.getAppName(this, this.appNameRes));
                                 }
                                 shareText = text;
                                 intent = new Intent("android.intent.action.SEND");
@@ -1017,8 +1017,8 @@ public class Radio68568 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameId(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getAppNameId(this);
         }
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -1269,7 +1269,7 @@ public class Radio68568 extends MivorioActivity
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
