@@ -3714,16 +3714,16 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.iconColor);
         }
 
-        ImageView controlView1 = (ImageView) findViewById(R.id.play);
-        if (controlView1 != null)
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null)
         {
-            controlView1.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView controlView2 = (ImageView) findViewById(R.id.pause);
-        if (controlView2 != null)
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null)
         {
-            controlView2.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitleView = (TextView) findViewById(R.id.track_title);
@@ -3738,10 +3738,10 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             timeCurrentView.setTextColor(this.iconColor);
         }
 
-        ImageView controlView3 = (ImageView) findViewById(R.id.stop);
-        if (controlView3 != null)
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null)
         {
-            controlView3.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+            stopView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
     }
 }
