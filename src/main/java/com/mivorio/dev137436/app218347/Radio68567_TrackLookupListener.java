@@ -16,11 +16,11 @@ final class Radio68567_TrackLookupListener
 	}
 
 	@Override
-	public final void onError(String filename, int errorCode) {
-		// Only error codes -3 and -1 record the filename on the activity. Other codes are ignored.
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 record the url on the activity. Other codes are ignored.
 		if (errorCode == -3 ||
 				errorCode == -1) {
-			activity.lastBadHtml = filename;
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -20,10 +20,10 @@ final class TrackInfoAudioLoadCallback implements
     }
 
     @Override
-    public final void onError(String lastLoadedHtml, int errNo) {
-        // keep the last loaded page for these two error codes
+    public final void onError(String url, int errNo) {
+        // keep the url for these two error codes
         if(errNo == -3 || errNo == -1) {
-            radio.lastBadHtml = lastLoadedHtml;
+            radio.lastBadHtml = url;
         }
     }
 
