@@ -1400,7 +1400,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     {
         // From API 23 writing system settings needs a grant from the settings screen. Older
         // versions need no runtime grant, so the check counts as passed.
-        return ((Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true);
+        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true);
     }
 
     private void requestWriteSettingsPermission(int type, int trackIndex)
