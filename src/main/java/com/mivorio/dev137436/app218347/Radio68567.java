@@ -698,7 +698,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
 
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingInfoItem != null)
             {
                 trackInfoPending = true;
@@ -1126,9 +1126,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String playing = getString(R.string.listening_to, nowPlaying);
-
-        return playing;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -1494,7 +1492,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null)
         {
             return;

@@ -59,7 +59,7 @@ public class Radio68567_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a saved file of any age
 		// is accepted.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) (0));
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 	

@@ -1025,7 +1025,7 @@ public class Radio68568 extends MivorioActivity
             z = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = z;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info request counts like an open dialog when choosing the max age
             // below.
             if (this.pendingTrackItem != null) {
@@ -2126,7 +2126,7 @@ public class Radio68568 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2334,7 +2334,7 @@ public class Radio68568 extends MivorioActivity
                 // playlist object or the same playlist as updatedPlaylist. Otherwise the new list
                 // keeps its own index, but playerState is still copied and the list is still
                 // handed to the service.
-                if (!serviceList.isIdenticalTo((Object) this.playlist)) {
+                if (!serviceList.isIdenticalTo(this.playlist)) {
                     if (!serviceList.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }

@@ -42,7 +42,7 @@ public class Radio68568_PlaylistManager extends IntentService {
         intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check. An intent without this extra gets the
         // one-day default instead.
-        intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.mivorio.dev137436.app218347.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
