@@ -65,7 +65,7 @@ public class Radio68568 extends MivorioActivity
         Radio68568 activity;
 
         @Override
-        protected final Object doInBackground(Object[] armParams) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             // Without a playlist or a bound cache service nothing is checked and false is
@@ -176,9 +176,9 @@ public class Radio68568 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object armVal) {
+        protected final void onPostExecute(Object result) {
             // A cancelled pass or an unchanged cache causes no redraw.
-            if (!isCancelled() && (Boolean) armVal && activity.recyclerView != null) {
+            if (!isCancelled() && (Boolean) result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -208,10 +208,10 @@ public class Radio68568 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev137436.app218347.broadcast.STATE_CHANGED".equals(act)) {
-                String s1 = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
-                switch (AudioService.PlaybackState.valueOf(s1)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Playing:
                         updatePlaybackUi();
                         updateControlVisibility(true);
@@ -273,12 +273,12 @@ public class Radio68568 extends MivorioActivity
                 }
             } else if ("com.mivorio.dev137436.app218347.broadcast.POSITION_CHANGED".equals(act)) {
                 // A missing position extra counts as 0.
-                int m2 = intent.getIntExtra("com.mivorio.dev137436.app218347.extra.SEEK_POSITION", 0);
+                int position = intent.getIntExtra("com.mivorio.dev137436.app218347.extra.SEEK_POSITION", 0);
                 if (seekBar != null) {
-                    seekBar.setProgress(m2);
-                    setCurrentTime(TimeFormatter.format(m2));
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    setCurrentTime(TimeFormatter.format(m2));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev137436.app218347.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(act)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev137436.app218347.extra.NOW_PLAYING_TEXT");
@@ -308,10 +308,10 @@ public class Radio68568 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String act = intent.getAction();
             if ("com.mivorio.dev137436.app218347.Radio68568.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(act)) {
-                // comp is taken before playlist is replaced. It asks whether the service was idle
-                // or on the old list, and that decides below whether the service is moved onto the
-                // newly loaded one.
-                boolean comp = audioService != null
+                // moveService is taken before playlist is replaced. It asks whether the service was
+                // idle or on the old list, and that decides below whether the service is moved onto
+                // the newly loaded one.
+                boolean moveService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loading keeps the current repeat mode. Shuffle comes from getPlaylistMode.
@@ -326,7 +326,7 @@ public class Radio68568 extends MivorioActivity
                     refreshPlaylistView();
                     // The freshly loaded list is written back through the manager.
                     savePlaylist();
-                    if (comp) {
+                    if (moveService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -342,7 +342,7 @@ public class Radio68568 extends MivorioActivity
                 // Loading failed, so the playlist is rebuilt from the resource arrays instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app218347.Radio68568.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(act)) {
-                boolean comp = audioService != null
+                boolean moveService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -356,7 +356,7 @@ public class Radio68568 extends MivorioActivity
                     // expandPlaylist already asks the manager to save after expanding.
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if (comp) {
+                    if (moveService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -983,7 +983,7 @@ public class Radio68568 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio68568_activity_title);
-        boolean z = false;
+        boolean trackInfoPending = false;
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -1022,14 +1022,14 @@ public class Radio68568 extends MivorioActivity
         }
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
-            z = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info request counts like an open dialog when choosing the max age
             // below.
             if (this.pendingTrackItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1052,7 +1052,7 @@ public class Radio68568 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         this.playFirstOnConnect = false;
-        boolean playlistLoaded = false;
+        boolean expandable = false;
         // While the manager is loading, its broadcast will deliver the playlist. Only a fresh
         // start recomputes expandability, since saved state has already restored those flags.
         if (!Radio68568_PlaylistManager.isLoading(this)) {
@@ -1061,7 +1061,7 @@ public class Radio68568 extends MivorioActivity
                 this.needRefreshAction = true;
                 // The max age is 0 while a track-info dialog is open or pending, and otherwise
                 // 86,400,000 ms (24 hours).
-                loadPlaylist((this.showingTrackInfo || z) ? 0L : 86400000L);
+                loadPlaylist((this.showingTrackInfo || trackInfoPending) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
                 // Same name and settings as the build in expandPlaylist.
@@ -1080,9 +1080,9 @@ public class Radio68568 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistLoaded = Playlist.isExpandable(this, R.array.Radio68568_track_types, R.array.Radio68568_track_files);
-                this.playlistExpandable = playlistLoaded;
-                this.needRefreshAction = playlistLoaded;
+                expandable = Playlist.isExpandable(this, R.array.Radio68568_track_types, R.array.Radio68568_track_files);
+                this.playlistExpandable = expandable;
+                this.needRefreshAction = expandable;
             }
             if (Radio68568_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1469,9 +1469,9 @@ public class Radio68568 extends MivorioActivity
                     return;
                 }
                 this.pendingTrackItem = pendingItem;
-                MetadataListener anonTrackInfoTask = new TrackInfoMetadataCallback(this, pendingItem);
+                MetadataListener metadataListener = new TrackInfoMetadataCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
-                    MetadataLoadTask metadataTask = new MetadataLoadTask(anonTrackInfoTask);
+                    MetadataLoadTask metadataTask = new MetadataLoadTask(metadataListener);
                     this.trackInfoTask = metadataTask;
                     try {
                         String assetName = pendingItem.uri;
@@ -1494,7 +1494,7 @@ public class Radio68568 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(anonTrackInfoTask);
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{pendingItem.uri});
                 return;
@@ -1613,9 +1613,9 @@ public class Radio68568 extends MivorioActivity
         // serviceBinding blocks a second bindService while the first connection is still pending.
         if (!(this.serviceBound || this.serviceBinding)) {
             this.serviceBinding = true;
-            Intent three = new Intent("com.mivorio.dev137436.app218347.audio.action.START", null, this, AudioService.class);
-            three.putExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 3);
-            bindService(three, this.playbackConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev137436.app218347.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYER_TYPE", 3);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next start registers it again.
@@ -2490,23 +2490,23 @@ public class Radio68568 extends MivorioActivity
      * Returns false for null or for the value last stored by onError. After onError records a
      * stream's URI, that stream is not fetched again until another value replaces it.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    final class AnonTrackInfoTask implements StreamInfoTask.AudioLoadCallback, MetadataListener {
+    final class TrackInfoCallback implements StreamInfoTask.AudioLoadCallback, MetadataListener {
         final AudioItem item;
 
-        AnonTrackInfoTask(AudioItem i) {
-            this.item = i;
+        TrackInfoCallback(AudioItem item) {
+            this.item = item;
         }
 
         @Override
-        public void onError(String html, int errorCode) {
+        public void onError(String url, int errorCode) {
             Radio68568.this.trackInfoTask = null;
             Radio68568.this.pendingTrackItem = null;
             // The stored value is what hasNewHtml compares item URIs against.
-            Radio68568.this.lastBadHtml = html;
+            Radio68568.this.lastBadHtml = url;
         }
 
         @Override
