@@ -1713,26 +1713,26 @@ public class Radio68568 extends MivorioActivity
     }
 
     /**
-     * title is a colour, and -1 means read it from the toolbar theme. If that theme attribute is
-     * missing, textColor keeps its previous value.
+     * -1 means read the text colour from the toolbar theme. If that theme attribute is missing,
+     * the textColor field keeps its previous value.
      */
-    private void applyToolbarColors(int title) {
-        int rsrc;
-        if (title == -1) {
-            rsrc = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (rsrc != 0) {
-                title = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, rsrc));
-                this.textColor = title;
+    private void applyToolbarColors(int textColor) {
+        int theme;
+        if (textColor == -1) {
+            theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (theme != 0) {
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                this.textColor = textColor;
             }
         } else {
-            this.textColor = title;
+            this.textColor = textColor;
         }
 
         // secondaryColor falls back to the text colour when the theme gives none.
         this.secondaryColor = this.textColor;
-        rsrc = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (rsrc != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, rsrc), this.textColor);
+        theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1766,8 +1766,8 @@ public class Radio68568 extends MivorioActivity
         return "Radio".toLowerCase() + "_event";
     }
     /**
-     * Builds "title (composer, author, source)" and skips empty parts, so title "News" with only
-     * source "FM" gives "News (FM)". Web links get their URI appended after a space. Without a
+     * Builds "title (artist, album, year)" and skips empty parts, so title "News" with only
+     * year "2024" gives "News (2024)". Web links get their URI appended after a space. Without a
      * title the URI is used instead. The result always goes through the listening_to format.
      */
     private String getNowPlayingText(AudioItem audioItem) {
@@ -1776,30 +1776,30 @@ public class Radio68568 extends MivorioActivity
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
 
-                String composer = audioItem.artist;
-                String author = audioItem.album;
-                String source = audioItem.year;
-                boolean hasComposer = composer != null && composer.length() > 0;
-                boolean hasAuthor = author != null && author.length() > 0;
-                boolean hasSource = source != null && source.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 String fields = title;
-                if (hasComposer || hasAuthor || hasSource) {
+                if (hasArtist || hasAlbum || hasYear) {
                     fields = title + " (";
-                    if (hasComposer) {
-                        fields = fields + composer;
-                        if (hasAuthor) {
-                            fields = fields + ", " + author;
+                    if (hasArtist) {
+                        fields = fields + artist;
+                        if (hasAlbum) {
+                            fields = fields + ", " + album;
                         }
-                        if (hasSource) {
-                            fields = fields + ", " + source;
+                        if (hasYear) {
+                            fields = fields + ", " + year;
                         }
-                    } else if (hasAuthor) {
-                        fields = fields + author;
-                        if (hasSource) {
-                            fields = fields + ", " + source;
+                    } else if (hasAlbum) {
+                        fields = fields + album;
+                        if (hasYear) {
+                            fields = fields + ", " + year;
                         }
-                    } else if (hasSource) {
-                        fields = fields + source;
+                    } else if (hasYear) {
+                        fields = fields + year;
                     }
                     fields = fields + ")";
                 }
