@@ -781,9 +781,9 @@ public class Radio68568 extends MivorioActivity
                 case 4:
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(menuId);
-                            if (item2 != null) {
-                                String text = getNowPlayingText(item2);
+                            AudioItem sharedItem = this.playlist.getItem(menuId);
+                            if (sharedItem != null) {
+                                String text = getNowPlayingText(sharedItem);
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
@@ -808,9 +808,9 @@ public class Radio68568 extends MivorioActivity
                     return true;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItem(menuId);
-                        if (item3 != null) {
-                            this.pendingTrackItem = item3;
+                        AudioItem infoItem = this.playlist.getItem(menuId);
+                        if (infoItem != null) {
+                            this.pendingTrackItem = infoItem;
                             showDialog(3);
                         }
                     }
@@ -820,13 +820,13 @@ public class Radio68568 extends MivorioActivity
                 // skipped.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(menuId);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(menuId);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodeGenerator.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev137436.app218347.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev137436.app218347.extra.TRACK_INDEX", menuId);
@@ -844,18 +844,18 @@ public class Radio68568 extends MivorioActivity
                                     "Radio68568_playlist.json");
                             playIntent.putExtra("com.mivorio.dev137436.app218347.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (service != null) {
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 // Without a bound cache service the same download is requested by
                                 // intent, and the autoplay PendingIntent travels as an extra.
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(item1.uri, false, true, service);
+                                    this.cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
                                 }
                                 getAnalyticsEvent();
@@ -868,20 +868,18 @@ public class Radio68568 extends MivorioActivity
                     return true;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item4 = this.playlist.getItem(menuId);
-                        if (item4 != null && item4.isRemote()) {
-                            AudioCacheService audioCacheService2;
+                        AudioItem audioItem = this.playlist.getItem(menuId);
+                        if (audioItem != null && audioItem.isRemote()) {
                             // Live streams cannot be downloaded, so nothing happens for them.
-                            if (!item4.type.isLiveStream()) {
-                                audioCacheService2 = this.cacheService;
-                                if (audioCacheService2 == null) {
+                            if (!audioItem.type.isLiveStream()) {
+                                if (this.cacheService == null) {
                                     intent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", item4.uri);
+                                    intent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService2.download(item4.uri);
+                                    this.cacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -889,9 +887,9 @@ public class Radio68568 extends MivorioActivity
                     return true;
                 case 13:
                     if (!(this.playlist == null || this.cacheService == null)) {
-                        AudioItem item5 = this.playlist.getItem(menuId);
-                        if (item5 != null) {
-                            this.cacheService.cancelDownload(item5.uri);
+                        AudioItem audioItem = this.playlist.getItem(menuId);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -926,7 +924,7 @@ public class Radio68568 extends MivorioActivity
                     return true;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b2 = false;
+                        boolean changed = false;
                         // The player is reset only for the service's current track. Cache sizes go
                         // to 0 whenever the cache service is bound, and the list redraws only if
                         // one of these happened.
@@ -937,12 +935,12 @@ public class Radio68568 extends MivorioActivity
                             if (this.cacheService != null) {
                                 this.cacheService.setSize(this.playlist.getUri(menuId), 0);
                             }
-                            b2 = true;
+                            changed = true;
                         } else if (this.cacheService != null) {
                             this.cacheService.setSize(this.playlist.getUri(menuId), 0);
-                            b2 = true;
+                            changed = true;
                         }
-                        if (b2) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -952,17 +950,16 @@ public class Radio68568 extends MivorioActivity
                     return true;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item6 = this.playlist.getItem(menuId);
-                        if (item6 != null) {
-                            AudioCacheService audioCacheService3 = this.cacheService;
+                        AudioItem audioItem = this.playlist.getItem(menuId);
+                        if (audioItem != null) {
                             // With no bound cache service the delete is sent as an intent instead.
-                            if (audioCacheService3 == null) {
-                                Intent intent2 = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DELETE",
+                            if (this.cacheService == null) {
+                                Intent deleteIntent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", item6.uri);
-                                startService(intent2);
+                                deleteIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             } else {
-                                audioCacheService3.deleteCache(item6.uri);
+                                this.cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
