@@ -55,12 +55,12 @@ public class Radio68567_PlaylistManager extends IntentService {
 	private volatile PlaylistBuilder playlistExpander;
 
 	static Intent createLoadIntent(Context context, String playlistFilename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Radio68567_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, playlistFilename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio68567_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a saved file of any age
 		// is accepted.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 	
 	/**
