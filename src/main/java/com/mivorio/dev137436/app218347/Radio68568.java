@@ -530,12 +530,12 @@ public class Radio68568 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Radio68568.this.cacheBound = false;
-            // cachedTrackInfo is dropped together with the connection.
-            Radio68568.this.cachedTrackInfo = null;
+            // cacheBinding is dropped together with the connection.
+            Radio68568.this.cacheBinding = null;
         }
     };
 
-    private CacheBinding cachedTrackInfo;
+    private CacheBinding cacheBinding;
     private boolean cacheBound;
     private CacheSyncTask syncTask;
     private LocalBroadcastManager broadcastManager;
@@ -2453,14 +2453,14 @@ public class Radio68568 extends MivorioActivity
         @Override
         public final void run() {
             if (Radio68568.this.audioService != null) {
-                int m;
+                int position;
                 if (Radio68568.this.seekBar != null) {
-                    m = Radio68568.this.audioService.getPosition();
-                    if (m != -1) {
-                        Radio68568.this.seekBar.setProgress(m);
-                        Radio68568.this.setCurrentTime(TimeFormatter.format(m));
+                    position = Radio68568.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio68568.this.seekBar.setProgress(position);
+                        Radio68568.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        Radio68568.this.seekBar.setProgress(m);
+                        Radio68568.this.seekBar.setProgress(position);
                         Radio68568.this.setCurrentTime("0:00");
                     }
                     // The runnable reposts itself only while playing, so a pause or stop ends the
@@ -2469,9 +2469,9 @@ public class Radio68568 extends MivorioActivity
                         Radio68568.this.seekBar.postDelayed(Radio68568.this.progressUpdater, 1000);
                     }
                 } else {
-                    m = Radio68568.this.audioService.getPosition();
-                    if (m != -1) {
-                        Radio68568.this.setCurrentTime(TimeFormatter.format(m));
+                    position = Radio68568.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio68568.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Radio68568.this.setCurrentTime("0:00");
                     }
