@@ -176,7 +176,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     /**
      * Uri compared by isNewHtml. It is written and read on more than one thread, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     private String statusText;
 
@@ -696,7 +696,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
 
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastFailedUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
             pendingInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingInfoItem != null)
@@ -2654,12 +2654,12 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True when html is non-null and differs from lastBadHtml. While lastBadHtml is null, every
+     * True when uri is non-null and differs from lastFailedUrl. While lastFailedUrl is null, every
      * non-null value counts as new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastFailedUrl));
     }
 
     @Override
@@ -2678,7 +2678,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingInfoItem);
         }
 
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastFailedUrl);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read from the live view only while the dialog shows. Otherwise
@@ -3582,7 +3582,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (item.type.isLiveStream())
                     {
-                        // A live uri equal to lastBadHtml skips the stream lookup and shows only
+                        // A live uri equal to lastFailedUrl skips the stream lookup and shows only
                         // the item's own data.
                         if (isNewHtml(item.uri))
                         {

@@ -20,7 +20,7 @@ final class Radio68567_TrackLookupListener
 		// Only error codes -3 and -1 record the url on the activity. Other codes are ignored.
 		if (errorCode == -3 ||
 				errorCode == -1) {
-			activity.lastBadHtml = url;
+			activity.lastFailedUrl = url;
 		}
 	}
 }

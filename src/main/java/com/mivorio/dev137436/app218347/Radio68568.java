@@ -450,7 +450,7 @@ public class Radio68568 extends MivorioActivity
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private int toolbarColor;
 
@@ -1021,7 +1021,7 @@ public class Radio68568 extends MivorioActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info request counts like an open dialog when choosing the max age
             // below.
@@ -1580,7 +1580,7 @@ public class Radio68568 extends MivorioActivity
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is written only while the dialog is shown. Otherwise the key is
         // omitted and onCreate falls back to 0.
@@ -2488,7 +2488,7 @@ public class Radio68568 extends MivorioActivity
      * stream's URI, that stream is not fetched again until another value replaces it.
      */
     private boolean hasNewHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastFailedUrl);
     }
 
     final class TrackInfoCallback implements StreamInfoTask.AudioLoadCallback, MetadataListener {
@@ -2503,7 +2503,7 @@ public class Radio68568 extends MivorioActivity
             Radio68568.this.trackInfoTask = null;
             Radio68568.this.pendingTrackItem = null;
             // The stored value is what hasNewHtml compares item URIs against.
-            Radio68568.this.lastBadHtml = url;
+            Radio68568.this.lastFailedUrl = url;
         }
 
         @Override

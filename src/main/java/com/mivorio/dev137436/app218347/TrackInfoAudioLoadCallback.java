@@ -23,7 +23,7 @@ final class TrackInfoAudioLoadCallback implements
     public final void onError(String url, int errNo) {
         // keep the url for these two error codes
         if(errNo == -3 || errNo == -1) {
-            radio.lastBadHtml = url;
+            radio.lastFailedUrl = url;
         }
     }
 
