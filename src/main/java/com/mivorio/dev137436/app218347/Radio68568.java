@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app218347;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -790,9 +791,9 @@ public class Radio68568 extends MivorioActivity
                                             AppInfo.getAppName(this, this.appNameRes));
                                 }
                                 shareText = text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 intent = null;
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1089,7 +1090,7 @@ public class Radio68568 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1268,9 +1269,9 @@ public class Radio68568 extends MivorioActivity
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(intent);
                 break;
             default:
@@ -1622,7 +1623,7 @@ public class Radio68568 extends MivorioActivity
             filter.addAction("com.mivorio.dev137436.app218347.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev137436.app218347.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev137436.app218347.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -1631,7 +1632,7 @@ public class Radio68568 extends MivorioActivity
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218347.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev137436.app218347.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1643,7 +1644,7 @@ public class Radio68568 extends MivorioActivity
             filter.addAction("com.mivorio.dev137436.app218347.Radio68568.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev137436.app218347.Radio68568.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev137436.app218347.Radio68568.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1820,8 +1821,8 @@ public class Radio68568 extends MivorioActivity
         return getString(R.string.listening_to, playing);
     }
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED, so read-only storage does not count.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // Read-only storage does not count.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2045,7 +2046,7 @@ public class Radio68568 extends MivorioActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
@@ -2232,8 +2233,8 @@ public class Radio68568 extends MivorioActivity
         this.pendingTrackIndex = itemIndex;
         // When the system says a rationale is due, it is explained first. Otherwise the permission
         // is requested directly.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 preparePermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -2246,7 +2247,7 @@ public class Radio68568 extends MivorioActivity
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio68568.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Radio68568.this.pendingRequestCode);
                                         return;
                                     default:
@@ -2264,7 +2265,7 @@ public class Radio68568 extends MivorioActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         switch (type) {
@@ -2302,7 +2303,7 @@ public class Radio68568 extends MivorioActivity
                                 Radio68568.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev137436.app218347"));
                                 Radio68568.this.startActivityForResult(intent, 50);
                                 return;
