@@ -16,10 +16,10 @@ final class AudioItemLoadListener implements StreamInfoTask.AudioLoadCallback {
 
     @Override
     public final void onError(String url, int code) {
-        // The URL is kept only for codes -3 and -1. Any other code leaves lastBadHtml
+        // The URL is kept only for codes -3 and -1. Any other code leaves lastFailedUrl
         // unchanged.
         if (code == -3 || code == -1) {
-            radio.lastBadHtml = url;
+            radio.lastFailedUrl = url;
         }
     }
 }

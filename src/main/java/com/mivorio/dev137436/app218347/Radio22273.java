@@ -91,7 +91,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
     AudioItem pendingInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     int appNameRes = -1;
     private int toolbarColor = -536870913;
@@ -347,7 +347,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             pendingInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 trackInfoPending = true;
@@ -1943,7 +1943,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem pendingItem = pendingInfoItem;
                     if (pendingItem.type.isLiveStream()) {
                         // Don't hit it twice.
-                        if (isNewHtml(pendingItem.uri)) {
+                        if (isNewFailedUrl(pendingItem.uri)) {
                             pendingInfoItem = pendingItem;
 
                             StreamInfoTask.AudioLoadCallback listener = new StreamInfoTask.AudioLoadCallback() {
@@ -1956,7 +1956,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                                 public void onError(String itemUrl, int errorCode) {
                                     // The failed URL is recorded so the next request for it skips
                                     // the lookup.
-                                    lastBadHtml = itemUrl;
+                                    lastFailedUrl = itemUrl;
                                 }
                             };
 
@@ -2046,11 +2046,11 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
     /**
      * False for a null URL or for the URL whose last lookup failed. True otherwise.
      */
-    private boolean isNewHtml(String pItemUrl) {
+    private boolean isNewFailedUrl(String pItemUrl) {
         boolean bOut = false;
 
         if (pItemUrl != null) {
-            bOut = !pItemUrl.equals(lastBadHtml);
+            bOut = !pItemUrl.equals(lastFailedUrl);
         }
 
         return bOut;
@@ -2109,7 +2109,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2350,7 +2350,7 @@ public class Radio22273 extends MivorioActivity implements View.OnClickListener,
         if (pendingInfoItem != null) {
             state.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the last stored
         // value is kept.

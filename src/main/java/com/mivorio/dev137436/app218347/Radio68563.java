@@ -103,7 +103,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	boolean trackInfoShowing;
 	private int textColor = 0xdfffffff;
 	private int alternateColor = 0xdfffffff;
@@ -436,7 +436,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 					// onPrepareDialog fills the dialog from the trackInfo fields, so they must be
 					// set before showDialog.
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewFailedUrl(item.uri);
 				}
 			});
 	}
@@ -551,11 +551,11 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * True for any non-null url that differs from lastBadHtml, including when lastBadHtml is still
+	 * True for any non-null url that differs from lastFailedUrl, including when lastFailedUrl is still
 	 * null.
 	 */
-	private boolean isNewBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewFailedUrl(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1411,7 +1411,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				trackInfoPending = true;
@@ -1796,12 +1796,12 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == 3) {
 			// Dialog 3 starts the fetch that suits the item. For a stream it uses a Shoutcast
-			// query, unless its uri equals lastBadHtml, in which case an empty result is shown at
+			// query, unless its uri equals lastFailedUrl, in which case an empty result is shown at
 			// once. For an asset it reads the file, and otherwise it fetches the URL.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewBadHtml(item.uri)) {
+					if (isNewFailedUrl(item.uri)) {
 						trackInfoItem = item;
 						StreamInfoTask.Listener listener = new Radio68563_TrackLookupListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -1921,7 +1921,7 @@ public class Radio68563 extends MivorioActivity implements View.OnClickListener,
 		super.onSaveInstanceState(outState);
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		if (trackInfoShowing && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -30,7 +30,7 @@ final class Radio68563_TrackLookupListener implements StreamInfoTask.AudioLoadCa
 
 
   /**
-   * Only error codes -3 and -1 store the task URL in lastBadHtml. Any other code is ignored and
+   * Only error codes -3 and -1 store the task URL in lastFailedUrl. Any other code is ignored and
    * leaves the earlier value in place.
    */
   @Override
@@ -40,7 +40,7 @@ final class Radio68563_TrackLookupListener implements StreamInfoTask.AudioLoadCa
     if ((errorCode == -3)
           || (errorCode == -1))
       {
-        owner.lastBadHtml = taskUrl;
+        owner.lastFailedUrl = taskUrl;
       }
   }
 

@@ -1061,7 +1061,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingFromConfigChange = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingFromConfigChange;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup still running when the activity was recreated counts as showing
             // from a config change.
@@ -1303,7 +1303,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         }
         // These keys must match the ones onCreate reads back, including the spelling of
         // "LastBad7Html".
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The track-info scroll offset is read live only while the dialog is shown. Otherwise the
         // last stored value is kept.
@@ -1586,9 +1586,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is queried only when its URI differs from lastBadHtml.
+                    // A live stream is queried only when its URI differs from lastFailedUrl.
                     // Otherwise an empty result is shown at once.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewFailedUrl(item.uri)) {
                         this.gettingTrackInfo = item;
                         StreamInfoTask.Listener listener = new TrackLookupListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1676,7 +1676,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     Radio68566.this.trackInfoScrollY = 0;
                     Radio68566.this.showingTrackInfo = true;
                     Radio68566.this.showDialog(2);
-                    Radio68566.this.isNewBadHtml(item.uri);
+                    Radio68566.this.isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -1935,10 +1935,10 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * False for null, and for the URI last stored in lastBadHtml.
+     * False for null, and for the URI last stored in lastFailedUrl.
      */
-    private boolean isNewBadHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean isNewFailedUrl(String uri) {
+        return uri != null && !uri.equals(this.lastFailedUrl);
     }
 
     private boolean isCachedFilePresent(String path) {
@@ -2405,7 +2405,7 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
     /**
      * volatile so that writes from worker threads are seen on the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     /**
      * Refreshes the seek bar and time label once a second and reposts itself only while the
      * service is playing, so it stops on pause or stop. It posts on the seek bar when present,

@@ -174,7 +174,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     AudioItem pendingInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Uri compared by isNewHtml. It is written and read on more than one thread, hence volatile.
+     * Uri compared by isNewFailedUrl. It is written and read on more than one thread, hence volatile.
      */
     volatile String lastFailedUrl;
     boolean showingTrackInfo;
@@ -2604,7 +2604,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2657,7 +2657,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
      * True when uri is non-null and differs from lastFailedUrl. While lastFailedUrl is null, every
      * non-null value counts as new.
      */
-    private boolean isNewHtml(String uri)
+    private boolean isNewFailedUrl(String uri)
     {
         return (uri != null && !uri.equals(lastFailedUrl));
     }
@@ -3584,7 +3584,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
                     {
                         // A live uri equal to lastFailedUrl skips the stream lookup and shows only
                         // the item's own data.
-                        if (isNewHtml(item.uri))
+                        if (isNewFailedUrl(item.uri))
                         {
                             pendingInfoItem = item;
 

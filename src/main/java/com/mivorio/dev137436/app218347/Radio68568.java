@@ -1455,7 +1455,7 @@ public class Radio68568 extends MivorioActivity
                 // A live stream is fetched only if its URI differs from the last value that gave
                 // unusable HTML. Otherwise the dialog goes straight to the item's own info.
                 if (pendingItem.type.isLiveStream()) {
-                    if (hasNewHtml(pendingItem.uri)) {
+                    if (isNewFailedUrl(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
                         StreamInfoTask.Listener streamListener = new TrackInfoAudioLoadCallback(this, pendingItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2106,7 +2106,7 @@ public class Radio68568 extends MivorioActivity
                     Radio68568.this.showingTrackInfo = true;
                     // All fields are set before showDialog(2), because onPrepareDialog reads them.
                     Radio68568.this.showDialog(2);
-                    Radio68568.this.hasNewHtml(audioItem.uri);
+                    Radio68568.this.isNewFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -2488,7 +2488,7 @@ public class Radio68568 extends MivorioActivity
      * Returns false for null or for the value last stored by onError. After onError records a
      * stream's URI, that stream is not fetched again until another value replaces it.
      */
-    private boolean hasNewHtml(String uri) {
+    private boolean isNewFailedUrl(String uri) {
         return uri != null && !uri.equals(this.lastFailedUrl);
     }
 
@@ -2503,7 +2503,7 @@ public class Radio68568 extends MivorioActivity
         public void onError(String url, int errorCode) {
             Radio68568.this.trackInfoTask = null;
             Radio68568.this.pendingTrackItem = null;
-            // The stored value is what hasNewHtml compares item URIs against.
+            // The stored value is what isNewFailedUrl compares item URIs against.
             Radio68568.this.lastFailedUrl = url;
         }
 

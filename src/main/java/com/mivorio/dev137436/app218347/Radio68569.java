@@ -478,7 +478,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
   String infoDescription;
   AudioItem gettingInfo;
   TrackInfoTask infoTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   private int appNameRes = -1;
 
   /**
@@ -528,7 +528,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
 
           infoShowing = true;
           showDialog(DIALOG_TRACK_INFO);
-          isDifferentFromLastHtml(item.uri);
+          isNewFailedUrl(item.uri);
         }
       });
     }
@@ -863,11 +863,11 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * This is true only for a non-null URI that differs from lastBadHtml. A null URI therefore
+   * This is true only for a non-null URI that differs from lastFailedUrl. A null URI therefore
    * counts as already known.
    */
-  private boolean isDifferentFromLastHtml(String uri) {
-    return uri != null && !uri.equals(lastBadHtml);
+  private boolean isNewFailedUrl(String uri) {
+    return uri != null && !uri.equals(lastFailedUrl);
   }
 
   /**
@@ -1838,7 +1838,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
     if (savedInstanceState != null) {
       boolean restoreInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
       infoShowing = restoreInfo;
-      lastBadHtml = savedInstanceState.getString(LAST_HTML_7);
+      lastFailedUrl = savedInstanceState.getString(LAST_HTML_7);
       gettingInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
       showingInfo = gettingInfo != null;
       infoTitle = savedInstanceState.getString(INFO_TRACK_TITLE);
@@ -2314,9 +2314,9 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
         final AudioItem item = gettingInfo;
         if (item != null) {
           if (item.type.isLiveStream()) {
-            // A stream whose URI equals lastBadHtml is not fetched again and shows the dialog
+            // A stream whose URI equals lastFailedUrl is not fetched again and shows the dialog
             // without metadata.
-            if (!isDifferentFromLastHtml(item.uri)) {
+            if (!isNewFailedUrl(item.uri)) {
               showTrackInfo(item, LoadResult.empty());
               return;
             }
@@ -2452,7 +2452,7 @@ public class Radio68569 extends MivorioActivity implements View.OnClickListener,
     if (gettingInfo != null) {
       bundle.putParcelable(GETTING_TRACK_INFO, gettingInfo);
     }
-    bundle.putString(LAST_HTML_7, lastBadHtml);
+    bundle.putString(LAST_HTML_7, lastFailedUrl);
     bundle.putBoolean(SHOWING_TRACK_INFO, infoShowing);
     if (infoShowing && infoView != null) {
       View scrollView = infoView.findViewById(R.id.scrollview);

@@ -16,10 +16,10 @@ final class TrackLookupListener implements StreamInfoTask.AudioLoadCallback {
 
     @Override
     public final void onError(String url, int responseCode) {
-        // Only codes -3 and -1 keep the URL in lastBadHtml. All other error codes are
+        // Only codes -3 and -1 keep the URL in lastFailedUrl. All other error codes are
         // ignored.
         if ((responseCode == -3) || (responseCode == -1)) {
-            radio.lastBadHtml = url;
+            radio.lastFailedUrl = url;
         }
     }
 }
