@@ -342,7 +342,7 @@ public class Custompage461381 extends MivorioActivity {
 	    public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
             if (refreshItem != null)
-			    MenuItemCompat.setActionView(refreshItem, (View) null);
+			    MenuItemCompat.setActionView(refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the blank placeholder makes canGoBack() false, so Back then
 			// reaches the activity instead of returning to the failed page.
@@ -367,7 +367,7 @@ public class Custompage461381 extends MivorioActivity {
 			// never finishes, so its spinner is stopped here.
 			loadingPage = false;
 			if (refreshItem != null)
-			    MenuItemCompat.setActionView(refreshItem, (View) null);
+			    MenuItemCompat.setActionView(refreshItem, null);
 			if (webView != null) {
 				webView.destroy();
 				webView = null;

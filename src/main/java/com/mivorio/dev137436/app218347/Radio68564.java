@@ -2707,7 +2707,7 @@ public class Radio68564 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshItem() {
         if (null != refreshItem) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -1446,7 +1446,7 @@ public class Radio68565 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressStartPending = false;
 	}

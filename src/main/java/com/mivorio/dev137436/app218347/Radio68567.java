@@ -1659,7 +1659,7 @@ public class Radio68567 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
