@@ -1927,7 +1927,7 @@ public class Radio68568 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         // This also cancels any request that has not yet been applied.
         this.progressWhenReady = false;
