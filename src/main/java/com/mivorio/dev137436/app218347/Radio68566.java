@@ -709,9 +709,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String text = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String text = buildNowPlayingText(audioItem);
                                 // A share text of length zero falls back to "listening to" plus
                                 // the app name.
                                 String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : text;
@@ -734,9 +734,9 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     return super.onContextItemSelected(item);
                 case 6:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(trackIndex);
-                        if (item3 != null) {
-                            gettingTrackInfo = item3;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            gettingTrackInfo = audioItem;
                             showDialog(3);
                             break;
                         }
@@ -744,11 +744,11 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(trackIndex);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item4.title;
+                            String title = audioItem.title;
                             // This play intent is not started here. It is handed to the cache
                             // service as the autoplay intent, so it carries the playlist id, the
                             // manager prefix and a pending load intent instead of depending on
@@ -772,10 +772,10 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item4.uri, false, true, service);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", item4.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
@@ -790,26 +790,26 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item5 = playlist.getItem(trackIndex);
-                        if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service the download is requested by starting
                             // the service with the URI and autoplay off.
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", item5.uri);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app218347.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(item5.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item6 = playlist.getItem(trackIndex);
-                        if (item6 != null) {
-                            audioCacheService.cancelDownload(item6.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -862,14 +862,14 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item7 = playlist.getItem(trackIndex);
-                        if (item7 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev137436.app218347.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", item7.uri);
+                                deleteIntent.putExtra("com.mivorio.dev137436.app218347.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCache(item7.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1436,131 +1436,131 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                     }
                     titleText.setText(title);
                 }
-                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View bar = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, rule and text) is hidden with GONE when its value is
                 // null or empty, and shown with VISIBLE otherwise.
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (bar != null) {
-                        bar.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (bar != null) {
-                        bar.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackArtist);
-                        textView.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View bar2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (bar2 != null) {
-                        bar2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (bar2 != null) {
-                        bar2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-                View bar3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (bar3 != null) {
-                        bar3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (bar3 != null) {
-                        bar3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackYear);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View bar4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (bar4 != null) {
-                        bar4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (bar4 != null) {
-                        bar4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackShoutcast);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
-                View bar5 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
-                    if (heading5 != null) {
-                        heading5.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (bar5 != null) {
-                        bar5.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading5 != null) {
-                        heading5.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (bar5 != null) {
-                        bar5.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackDescription);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied in a post so it runs after the new
                         // text has been laid out. It only happens when the description section is
                         // shown.
