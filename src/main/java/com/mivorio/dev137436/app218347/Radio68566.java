@@ -1695,32 +1695,32 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
                 String fallback = item.uri;
                 itemText = (fallback == null || fallback.length() <= 0) ? "" : item.uri;
             } else {
-                String trackArtist2 = item.artist;
-                String trackAlbum2 = item.album;
-                String trackYear2 = item.year;
-                boolean hasArtist = trackArtist2 != null && trackArtist2.length() > 0;
-                boolean hasAlbum = trackAlbum2 != null && trackAlbum2.length() > 0;
-                boolean includeYear = trackYear2 != null && trackYear2.length() > 0;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean includeYear = year != null && year.length() > 0;
                 itemText = title;
                 if (hasArtist || hasAlbum || includeYear) {
-                    String itemText2 = itemText + " (";
+                    String tagsText = itemText + " (";
                     if (hasArtist) {
-                        itemText2 = itemText2 + trackArtist2;
+                        tagsText = tagsText + artist;
                         if (hasAlbum) {
-                            itemText2 = itemText2 + ", " + trackAlbum2;
+                            tagsText = tagsText + ", " + album;
                         }
                         if (includeYear) {
-                            itemText2 = itemText2 + ", " + trackYear2;
+                            tagsText = tagsText + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        itemText2 = itemText2 + trackAlbum2;
+                        tagsText = tagsText + album;
                         if (includeYear) {
-                            itemText2 = itemText2 + ", " + trackYear2;
+                            tagsText = tagsText + ", " + year;
                         }
                     } else if (includeYear) {
-                        itemText2 = itemText2 + trackYear2;
+                        tagsText = tagsText + year;
                     }
-                    itemText = itemText2 + ")";
+                    itemText = tagsText + ")";
                 }
                 if (item.isRemote()) {
                     if (itemText.length() > 0) {
