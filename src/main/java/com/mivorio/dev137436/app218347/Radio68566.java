@@ -1740,20 +1740,20 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
      * -1 means derive the icon colour from the toolbar theme. The active colour is then derived
      * from the icon colour whenever the theme exists.
      */
-    private void applyToolbarTheme(int toolbarIconColor2) {
-        if (toolbarIconColor2 == -1) {
+    private void applyToolbarTheme(int iconColor) {
+        if (iconColor == -1) {
             int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarIconColor2 = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
-                this.toolbarIconColor = toolbarIconColor2;
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                this.toolbarIconColor = iconColor;
             }
         } else {
-            this.toolbarIconColor = toolbarIconColor2;
+            this.toolbarIconColor = iconColor;
         }
         this.toolbarActiveColor = this.toolbarIconColor;
-        int theme2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (theme2 != 0) {
-            this.toolbarActiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme2), this.toolbarIconColor);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            this.toolbarActiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.toolbarIconColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -1763,13 +1763,13 @@ public class Radio68566 extends MivorioActivity implements View.OnClickListener,
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView2 = (TextView) findViewById(R.id.track_title);
-        if (trackTitleView2 != null) {
-            trackTitleView2.setTextColor(this.toolbarIconColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.toolbarIconColor);
         }
-        TextView timeCurrentView2 = (TextView) findViewById(R.id.time_current);
-        if (timeCurrentView2 != null) {
-            timeCurrentView2.setTextColor(this.toolbarIconColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.toolbarIconColor);
         }
         ImageView stopImageView = (ImageView) findViewById(R.id.stop);
         if (stopImageView != null) {
